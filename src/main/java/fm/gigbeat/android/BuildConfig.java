@@ -1,0 +1,5 @@
+package fm.gigbeat.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
