@@ -208,12 +208,6 @@ final class Services {
                 return json(200, obj("meta", obj("code", 200), "notifications", new ArrayList<>(),
                         "response", obj("checkin", checkin)));
             }
-            case "/v2/users/self/checkins":
-                if (!user) return foursquareError(401, "invalid_auth", "Missing access credentials");
-                synchronized (CHECKINS) {
-                    return json(200, obj("meta", obj("code", 200), "response",
-                            obj("checkins", obj("count", CHECKINS.size(), "items", new ArrayList<>(CHECKINS)))));
-                }
             default:
                 if (venuePath.matches() && venues.containsKey(venuePath.group(1))) {
                     return json(200, obj("meta", obj("code", 200), "response", obj("venue", venue(venuePath.group(1), venues))));
