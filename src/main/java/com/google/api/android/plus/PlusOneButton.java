@@ -522,7 +522,7 @@ public final class PlusOneButton extends LinearLayout {
 
     @Override
     protected PlusOneStatus doInBackground(Uri... uris) {
-      PlusOneAuthorizer authorizer = GooglePlus.getSingleton().createAuthorizer(
+      PlusOneQuery authorizer = GooglePlus.getSingleton().createAuthorizer(
           this.appContext, new HashSet<Uri>(Arrays.asList(uris)));
 
       // Only the first URI's status is returned, though all passed URIs go to the authorizer.

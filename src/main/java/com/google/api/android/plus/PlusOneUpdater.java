@@ -22,7 +22,7 @@ class PlusOneUpdater  {
       if (button.response == null) {
         button.cancelFetch();
         button.resetToBlank();
-        button.setText(null);
+        button.setCountText(null);
       } else {
         switch (button.response.state) {
           case PENDING:
@@ -30,25 +30,25 @@ class PlusOneUpdater  {
             break;
           case OK:
             if (Boolean.TRUE.equals(button.response.plusOned)) {
-              button.setPlusedOverride();
+              button.showOn();
             } else {
-              button.setUnPlusedOverride();
+              button.showOff();
             }
-            button.setText(formatCount(button.getContext(), button.response.count));
+            button.setCountText(formatCount(button.getContext(), button.response.count));
             break;
           case UNKNOWN:
-            button.setUnPlusedOverride();
-            button.setText(null);
+            button.showOff();
+            button.setCountText(null);
             break;
           case RETRY:
-            button.setPlusOneOverride();
-            button.setText(null);
+            button.showError();
+            button.setCountText(null);
             break;
           // FAILED also removes the click listener, so the button stays inert until it is set up
           // again.
           case FAILED:
-            button.setPlusOneOverride();
-            button.setText(null);
+            button.showError();
+            button.setCountText(null);
             button.setOnClickListener(null);
             break;
           default:

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps), which a phone provides through
+ * <uses-library android:name="com.google.android.maps"/> and which is not available here. Only the
+ * members the app calls are present.
+ */
+package com.google.android.maps;
+
+/**
+ * Something drawn over a MapView.
+ */
+public abstract class Overlay {
+}
