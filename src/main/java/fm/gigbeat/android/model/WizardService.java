@@ -1,0 +1,29 @@
+package fm.gigbeat.android.model;
+
+/**
+ * One row of the welcome wizard's list of services: a title, which the pages match rows by, a
+ * description, and whether the service is already connected.
+ */
+public class WizardService {
+
+	private String mTitle;
+	private String mDescription;
+	private boolean mActive;
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public void setTitle(String title) {
+		mTitle = title;
+	}
+
+	public void setDescription(String description) {
+		mDescription = description;
+	}
+
+	/** Sets, despite its name, whether the service is connected. */
+	public void isActive(boolean active) {
+		mActive = active;
+	}
+}

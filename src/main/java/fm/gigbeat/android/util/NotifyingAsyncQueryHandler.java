@@ -1,0 +1,39 @@
+package fm.gigbeat.android.util;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * An AsyncQueryHandler that hands each finished query to a listener, usually the fragment or
+ * activity that started it.
+ */
+public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
+
+	/**
+	 * Held weakly, so a query still running does not keep a closed screen alive; its cursor is
+	 * closed instead.
+	 */
+	private WeakReference<AsyncQueryListener> mListener;
+
+	public interface AsyncQueryListener {
+		void onQueryComplete(int token, Object cookie, Cursor cursor);
+	}
+
+	public NotifyingAsyncQueryHandler(ContentResolver resolver, AsyncQueryListener listener) {
+		super(resolver);
+		mListener = new WeakReference<AsyncQueryListener>(listener);
+	}
+
+	@Override
+	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+		AsyncQueryListener listener = mListener.get();
+		if (listener != null) {
+			listener.onQueryComplete(token, cookie, cursor);
+		} else if (cursor != null) {
+			cursor.close();
+		}
+	}
+}
