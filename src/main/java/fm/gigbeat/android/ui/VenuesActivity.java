@@ -33,8 +33,8 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
 	private LastLocationFinder mFinder;
 	
 	/**
-	 * Result code 3 means the search is done. This only closes the progress dialog and does
-	 * nothing with the fragment it looks up.
+	 * Result code 3 means the search is done: the fragment lists the result and the progress
+	 * dialog closes.
 	 */
 	protected ResultReceiver mReceiver = new ResultReceiver(new Handler()) {
 	  	@Override
@@ -44,6 +44,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
 	        	if(resultCode == 3) {
 	        		
 	        		VenuesFragment fragment = (VenuesFragment) getSupportFragmentManager().findFragmentById(R.id.venues_fragment);
+	        		fragment.setSearchResult(resultData.getString(LocationSearchService.EXTRA_SEARCH_RESULT));
                     
                     dismissDialog();
 	        		

@@ -27,13 +27,22 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
 		mListener = new WeakReference<AsyncQueryListener>(listener);
 	}
 
+	/**
+	 * Hands the result on from this handler's looper, never from inside startQuery, so a screen
+	 * that starts its query in onCreate gets the result once its views exist.
+	 */
 	@Override
-	protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		AsyncQueryListener listener = mListener.get();
-		if (listener != null) {
-			listener.onQueryComplete(token, cookie, cursor);
-		} else if (cursor != null) {
-			cursor.close();
-		}
+	protected void onQueryComplete(final int token, final Object cookie, final Cursor cursor) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				AsyncQueryListener listener = mListener.get();
+				if (listener != null) {
+					listener.onQueryComplete(token, cookie, cursor);
+				} else if (cursor != null) {
+					cursor.close();
+				}
+			}
+		});
 	}
 }
