@@ -144,7 +144,7 @@ public class MetroEventListActivity extends BaseActivity implements DatePickerFr
 	 * Adds (param true) or removes (param false) a metro in the favorite cities table off the main
 	 * thread. The result is true only when a row was inserted or deleted.
 	 */
-	static class StarAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
+	public static class StarAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
 		
 		private Metro mMetro;
 		private Context mContext;

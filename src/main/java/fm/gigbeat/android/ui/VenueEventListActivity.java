@@ -137,7 +137,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
      * Adds (true) or removes (false) the venue in favorite venues off the main thread; returns
      * whether a row was inserted or at least one deleted.
      */
-    static class StarAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
+    public static class StarAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
         private Context mContext;
         private Venue mVenue;
         private CursorListener mListener;

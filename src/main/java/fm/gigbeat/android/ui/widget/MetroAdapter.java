@@ -1,8 +1,6 @@
 package fm.gigbeat.android.ui.widget;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fm.gigbeat.android.R;
-import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Metro;
+import fm.gigbeat.android.ui.MetroEventListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +96,7 @@ public class MetroAdapter extends BaseAdapter {
             ((ImageView)v).setImageResource(favorite
                     ? R.drawable.ic_list_star_active_dark : R.drawable.ic_list_star_inactive_dark);
 
-            new StarAsyncTask(mContext, metro, mListener).execute(favorite);
+            new MetroEventListActivity.StarAsyncTask(mContext, metro, mListener).execute(favorite);
         }
     };
 
@@ -106,47 +104,6 @@ public class MetroAdapter extends BaseAdapter {
         TextView cityView;
         TextView countryView;
         ImageView starView;
-    }
-
-    /**
-     * Adds (true) or removes (false) the metro in the favourite cities off the main thread.
-     */
-    static class StarAsyncTask extends AsyncTask<Boolean, Void, Void> {
-
-        private Context mContext;
-        private Metro mMetro;
-        private CursorListener mListener;
-
-        public StarAsyncTask(Context context, Metro metro, CursorListener listener) {
-            mContext = context;
-            mMetro = metro;
-            mListener = listener;
-        }
-
-        @Override
-        protected Void doInBackground(Boolean... favorite) {
-            if (favorite[0]) {
-                ContentValues values = new ContentValues();
-                values.put("display_name", mMetro.getDisplayName());
-                values.put("country", mMetro.getCountry());
-                values.put("latitude", mMetro.getLatitude());
-                values.put("longitude", mMetro.getLongitude());
-                values.put("metro_id", mMetro.getMetroId());
-                mContext.getContentResolver().insert(GigbeatContract.FavoriteCities.CONTENT_URI, values);
-            } else {
-                mContext.getContentResolver().delete(GigbeatContract.FavoriteCities.CONTENT_URI,
-                        "metro_id=?", new String[] {mMetro.getMetroId()});
-            }
-            mContext.getContentResolver().notifyChange(GigbeatContract.FavoriteCities.CONTENT_URI, null);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            if (mListener != null) {
-                mListener.onNeedsRefresh();
-            }
-        }
     }
 
 }

@@ -1,8 +1,6 @@
 package fm.gigbeat.android.ui.widget;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fm.gigbeat.android.R;
-import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Venue;
+import fm.gigbeat.android.ui.VenueEventListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +104,7 @@ public class VenueAdapter extends BaseAdapter {
             ((ImageView)v).setImageResource(favorite
                     ? R.drawable.ic_list_star_active_dark : R.drawable.ic_list_star_inactive_dark);
 
-            new StarAsyncTask(mContext, venue, mListener).execute(favorite);
+            new VenueEventListActivity.StarAsyncTask(mContext, venue, mListener).execute(favorite);
         }
     };
 
@@ -114,48 +112,6 @@ public class VenueAdapter extends BaseAdapter {
         TextView nameView;
         TextView cityView;
         ImageView starView;
-    }
-
-    /**
-     * Adds (true) or removes (false) the venue in the favourite venues off the main thread.
-     */
-    static class StarAsyncTask extends AsyncTask<Boolean, Void, Void> {
-
-        private Context mContext;
-        private Venue mVenue;
-        private CursorListener mListener;
-
-        public StarAsyncTask(Context context, Venue venue, CursorListener listener) {
-            mContext = context;
-            mVenue = venue;
-            mListener = listener;
-        }
-
-        @Override
-        protected Void doInBackground(Boolean... favorite) {
-            if (favorite[0]) {
-                ContentValues values = new ContentValues();
-                values.put("display_name", mVenue.getDisplayName());
-                values.put("city", mVenue.getCity());
-                values.put("latitude", mVenue.getLatitude());
-                values.put("longitude", mVenue.getLongitude());
-                values.put("metro_id", mVenue.getMetroId());
-                values.put("venue_id", mVenue.getVenueId());
-                mContext.getContentResolver().insert(GigbeatContract.FavoriteVenues.CONTENT_URI, values);
-            } else {
-                mContext.getContentResolver().delete(GigbeatContract.FavoriteVenues.CONTENT_URI,
-                        "venue_id=?", new String[] {mVenue.getVenueId()});
-            }
-            mContext.getContentResolver().notifyChange(GigbeatContract.FavoriteVenues.CONTENT_URI, null);
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            if (mListener != null) {
-                mListener.onNeedsRefresh();
-            }
-        }
     }
 
 }
