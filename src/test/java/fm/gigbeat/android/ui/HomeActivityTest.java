@@ -84,10 +84,17 @@ public class HomeActivityTest {
         assertEquals(WhatsNewActivity.class.getName(),
                 shadowOf(whatsNew.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // The notice opens what's new, whose button goes back home.
+        WhatsNewActivity page = Robolectric.buildActivity(WhatsNewActivity.class,
+                shadowOf(whatsNew.contentIntent).getSavedIntent()).setup().get();
+        assertNull(shadowOf(notifications()).getNotification(4));
+        page.findViewById(R.id.welcome_button).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(page.isFinishing());
+
         home.findViewById(R.id.dashboard_top_left).performClick();
         assertEquals(ArtistsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        notifications().cancelAll();
         launch();
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         assertNull(shadowOf(notifications()).getNotification(4));
