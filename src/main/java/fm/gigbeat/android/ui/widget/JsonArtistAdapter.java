@@ -45,9 +45,15 @@ public class JsonArtistAdapter extends BaseAdapter {
         notifyCountChanged();
     }
 
-    public void addArtist(JSONObject artist) {
-        mArtists.put(artist);
+    /**
+     * Appends a page of artists, as the paging adapters fetch them.
+     */
+    public void addArtists(JSONArray artists) {
+        for (int i = 0; i < artists.length(); i++) {
+            mArtists.put(artists.opt(i));
+        }
         notifyCountChanged();
+        notifyDataSetChanged();
     }
 
     public void setImageLoader(ImageLoader loader) {

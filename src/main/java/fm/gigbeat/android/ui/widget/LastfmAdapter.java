@@ -72,11 +72,7 @@ public class LastfmAdapter extends EndlessAdapter {
 
     @Override
     protected void appendCachedData() {
-        JsonArtistAdapter adapter = (JsonArtistAdapter)getWrappedAdapter();
-        for (int i = 0; i < mArtists.length(); i++) {
-            adapter.addArtist(mArtists.optJSONObject(i));
-        }
-        adapter.notifyDataSetChanged();
+        ((JsonArtistAdapter)getWrappedAdapter()).addArtists(mArtists);
     }
 
 }

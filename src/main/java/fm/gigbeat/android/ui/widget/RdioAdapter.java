@@ -66,11 +66,7 @@ public class RdioAdapter extends EndlessAdapter {
 
     @Override
     protected void appendCachedData() {
-        JsonArtistAdapter adapter = (JsonArtistAdapter)getWrappedAdapter();
-        for (int i = 0; i < mArtists.length(); i++) {
-            adapter.addArtist(mArtists.optJSONObject(i));
-        }
-        adapter.notifyDataSetChanged();
+        ((JsonArtistAdapter)getWrappedAdapter()).addArtists(mArtists);
     }
 
 }
