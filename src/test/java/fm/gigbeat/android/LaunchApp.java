@@ -3,6 +3,7 @@ package fm.gigbeat.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -11,16 +12,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.Device;
 import stubs.server.StandInServers;
@@ -28,7 +33,12 @@ import stubs.server.StandInServers;
 /**
  * The start of the program: does the host's part. It starts the stand-ins, then the manifest's
  * launcher activity (or -Dactivity=class), lets the main looper run, prints the texts on screen
- * and writes target/screens/<Activity>.png. -Dqualifiers=xlarge-land gives a tablet.
+ * and writes target/screens/<Activity>.png. -Dqualifiers=xlarge-land gives a tablet;
+ * -Dextras=type=2 gives the intent the extras a caller would (numbers as ints); a dialog the
+ * screen shows is pictured instead of the screen under it. Robolectric's WebView loads nothing, so
+ * for a web view on screen it does the WebView's part afterwards: it loads the page from the
+ * stand-in, hands the redirect the page answers with to the view's client, and prints the screens
+ * the app then starts.
  * Run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GigbeatTestRunner.class)
@@ -53,6 +63,12 @@ public class LaunchApp {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length < 2) continue;
+            if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            else intent.putExtra(pair[0], pair[1]);
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -66,6 +82,12 @@ public class LaunchApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+            System.out.println("[dialog]");
+            printTexts(root);
+        }
 
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -78,6 +100,37 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+
+        if (followWebViews(root)) {
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("started " + next.getComponent().getClassName() + " " + next.getExtras());
+            }
+            System.out.println(activity.isFinishing() ? "finished" : "still open");
+        }
+    }
+
+    private static boolean followWebViews(View view) throws Exception {
+        boolean followed = false;
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null
+                && shadowOf((WebView) view).getLastLoadedUrl().startsWith("http")) {
+            WebView web = (WebView) view;
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String next = page.getHeaderField("Location");
+            System.out.println("[web view] " + shadowOf(web).getLastLoadedUrl() + " -> " + page.getResponseCode() + " " + next);
+            if (next != null) shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
+            followed = true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                followed |= followWebViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return followed;
     }
 
     private static void printTexts(View view) {
