@@ -710,8 +710,8 @@ public class GigbeatBackupAgent extends BackupAgent {
 		int _ID = 0;
 		int DISPLAY_NAME = 1;
 		int EVENT_ID = 2;
-		int EVENT_URI = 3;
-		int EVENT_TYPE = 4;
+		int EVENT_URI = 4;
+		int EVENT_TYPE = 3;
 		int EVENT_DATE = 5;
 		int PERFORMERS = 6;
 		int VENUE = 7;
@@ -752,10 +752,10 @@ public class GigbeatBackupAgent extends BackupAgent {
 	interface VenueQuery {
 		int _ID = 0;
 		int DISPLAY_NAME = 1;
-		int VENUE_ID = 2;
-		int CITY = 3;
-		int LATITUDE = 4;
-		int LONGITUDE = 5;
+		int VENUE_ID = 5;
+		int CITY = 4;
+		int LATITUDE = 2;
+		int LONGITUDE = 3;
 		int METRO_ID = 6;
 	}
 }
