@@ -257,9 +257,9 @@ public class GigbeatBackupAgent extends BackupAgent {
 				
 				ContentValues values = new ContentValues();
 				values.put("name", artist.getString("name"));
-				values.put("on_tour_until", artist.getString("on_tour_until"));
+				values.put("on_tour_until", artist.optString("on_tour_until", null));
 				values.put("songkick_id", artist.getString("songkick_id"));
-				values.put("thumbnail", artist.getString("thumbnail"));
+				values.put("thumbnail", artist.optString("thumbnail", null));
 				values.put("sync_account", artist.getString("sync_account"));
 				values.put("in_metro_area", artist.getString("in_metro_area"));
 				values.put("is_recommendation", artist.getString("is_recommendation"));
