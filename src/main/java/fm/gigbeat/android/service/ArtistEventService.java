@@ -9,6 +9,9 @@ import fm.gigbeat.android.io.LocalArtistEventSync;
 import fm.gigbeat.android.io.RemoteArtistEventSync;
 import fm.gigbeat.android.util.NetworkUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Intent service that handles syncing of events for an artist.
  */
@@ -60,5 +63,21 @@ public class ArtistEventService extends IntentService {
         if(!isConnected && receiver != null) {
             receiver.send(STATUS_ERROR, Bundle.EMPTY);
         }
+        if (!isConnected) return;
+
+        // The artist's calendar is stored as event rows; no calendar adds none.
+        final String artistId = intent.getStringExtra(EXTRA_ARTIST_ID);
+        mRemoteSync.execute(artistId);
+        final JSONArray events = mRemoteSync.getEvents();
+        try {
+            for (int i = 0; events != null && i < events.length(); i++) {
+                mLocalSync.addBatch(artistId, events.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            if (receiver != null) receiver.send(STATUS_ERROR, Bundle.EMPTY);
+            return;
+        }
+        mLocalSync.executeBatch();
+        if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
     }
 }

@@ -215,16 +215,17 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         super.onActivityCreated(savedInstanceState);
         getListView().setCacheColorHint(0);
         getListView().setDivider(getActivity().getResources().getDrawable(R.drawable.list_divider));
+        registerForContextMenu(getListView());
     }
     
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+        mAdapter.getCursor().moveToPosition(info.position);
         /* Get this Artists name from the cursor */
         menu.setHeaderTitle(mAdapter.getCursor().getString(mAdapter.getCursor().getColumnIndex("name")));
         // The artist's songkick_id is carried as the menu item's group id; onContextItemSelected
-        // reads it back from getGroupId to choose what to delete. This relies on the adapter
-        // cursor still being on the long-pressed row.
+        // reads it back from getGroupId to choose what to delete.
         menu.add(
                 mAdapter.getCursor().getInt(mAdapter.getCursor().getColumnIndex("songkick_id")),
                 MENU_DELETE, 0, getActivity().getString(R.string.menu_artist_delete));

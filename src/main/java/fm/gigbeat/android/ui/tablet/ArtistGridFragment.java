@@ -55,9 +55,8 @@ public class ArtistGridFragment extends Fragment implements NotifyingAsyncQueryH
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// The adapter cursor is assumed to already sit on the clicked row. position is never
-			// used to move it.
 			final Cursor cursor = mAdapter.getCursor();
+			cursor.moveToPosition(position);
 			final Artist artist = new Artist();
 			artist.setAvatarUrl(cursor.getString(cursor.getColumnIndex("thumbnail")));
 			artist.setDisplayName(cursor.getString(cursor.getColumnIndex("name")));
