@@ -234,6 +234,10 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean ret = true;
+        // Each page of the pager is asked in turn; only the page whose list was long-pressed acts.
+        if (((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getParent() != getListView()) {
+            return false;
+        }
         
         switch (item.getItemId()) {
         case MENU_DELETE:
