@@ -1,6 +1,7 @@
 package fm.gigbeat.android.ui.artist;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.gigbeat.android.R;
+import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Artist;
 import fm.gigbeat.android.songkick.Event;
 import fm.gigbeat.android.ui.ArtistDetailActivity;
@@ -32,6 +34,8 @@ import fm.gigbeat.android.ui.widget.ImageLoader;
 import fm.gigbeat.android.ui.widget.RemoteImageLoader;
 import fm.gigbeat.android.util.NetworkUtils;
 import fm.gigbeat.android.util.UIUtils;
+
+import java.util.ArrayList;
 
 /**
  * An artist detail fragment handling tour dates.
@@ -125,6 +129,17 @@ public class ArtistDetailTourFragment extends ListFragment implements ViewOverla
         mAdapter = new EndlessEventAdapter(getActivity(), adapter,
                 R.layout.list_item_pending);
         mAdapter.setArtistId(mArtist.getId());
+        // Opened from the near page ("filterNear"), the tour keeps to the starred cities, as the
+        // event lists do.
+        if (getActivity().getIntent().hasExtra("filterNear")) {
+            ArrayList<String> metros = new ArrayList<String>();
+            Cursor cur = getActivity().getContentResolver().query(GigbeatContract.FavoriteCities.CONTENT_URI,
+                    new String[] { "metro_id" }, null, null, null);
+            while (cur != null && cur.moveToNext()) metros.add(cur.getString(0));
+            if (cur != null) cur.close();
+            mAdapter.setFilterLocation(true);
+            mAdapter.setFavoriteMetros(metros);
+        }
 
         if (getArguments()!=null && getArguments().containsKey("color")) {
             getListView().setBackgroundColor(Color.parseColor(getArguments().getString("color")));
