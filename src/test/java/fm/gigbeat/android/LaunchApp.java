@@ -3,6 +3,7 @@ package fm.gigbeat.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,17 +13,21 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.Device;
 import stubs.server.StandInServers;
@@ -31,8 +36,13 @@ import stubs.server.StandInServers;
  * The start of the program: does the host's part. It starts the stand-ins, then the manifest's
  * launcher activity (or -Dactivity=class), lets the main looper run, prints the texts on screen
  * and writes target/screens/<Activity>.png. -Dqualifiers=xlarge-land gives a tablet;
- * -Daction=... and -Dextras=name=value,... go on the intent; -Dtap=N taps row N of the screen's
- * first list and shows the screen that opens.
+ * -Dextras=type=2 gives the intent the extras a caller would (numbers as ints); a dialog the
+ * screen shows is pictured instead of the screen under it. Robolectric's WebView loads nothing, so
+ * for a web view on screen it does the WebView's part afterwards: it loads the page from the
+ * stand-in, hands the redirect the page answers with to the view's client, and prints the screens
+ * the app then starts. -Daction=... sets the intent's action, and a quoted extra stays a string
+ * (-Dextras=id='1001'); -Dtap=N taps row N of the screen's first list and shows the screen that
+ * opens; the IntentServices a screen starts run as on a phone.
  * Run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GigbeatTestRunner.class)
@@ -57,10 +67,17 @@ public class LaunchApp {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
-        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
         for (String extra : System.getProperty("extras", "").split(",")) {
-            if (extra.indexOf('=') > 0) intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            String[] pair = extra.split("=", 2);
+            if (pair.length < 2) continue;
+            if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            else intent.putExtra(pair[0], pair[1]);
         }
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length == 2 && pair[1].matches("'.*'")) intent.putExtra(pair[0], pair[1].substring(1, pair[1].length() - 1));
+        }
+        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
         Activity activity = show(intent);
         if (!System.getProperty("tap", "").isEmpty()) {
             // A person's tap on that row of the screen's first list, then the screen it opens.
@@ -79,6 +96,12 @@ public class LaunchApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+            System.out.println("[dialog]");
+            printTexts(root);
+        }
 
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
@@ -91,6 +114,17 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+
+        if (followWebViews(root)) {
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("started " + next.getComponent().getClassName() + " " + next.getExtras());
+            }
+            System.out.println(activity.isFinishing() ? "finished" : "still open");
+        }
     }
 
     /** Starts the activity and lets it settle, running the IntentServices it starts as a phone would. */
@@ -128,6 +162,26 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    private static boolean followWebViews(View view) throws Exception {
+        boolean followed = false;
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null
+                && shadowOf((WebView) view).getLastLoadedUrl().startsWith("http")) {
+            WebView web = (WebView) view;
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String next = page.getHeaderField("Location");
+            System.out.println("[web view] " + shadowOf(web).getLastLoadedUrl() + " -> " + page.getResponseCode() + " " + next);
+            if (next != null) shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
+            followed = true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                followed |= followWebViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return followed;
     }
 
     private static void printTexts(View view) {
