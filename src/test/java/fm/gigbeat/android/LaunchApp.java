@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,7 +40,9 @@ import stubs.server.StandInServers;
  * screen shows is pictured instead of the screen under it. Robolectric's WebView loads nothing, so
  * for a web view on screen it does the WebView's part afterwards: it loads the page from the
  * stand-in, hands the redirect the page answers with to the view's client, and prints the screens
- * the app then starts.
+ * the app then starts. -Daction=... sets the intent's action, and a quoted extra stays a string
+ * (-Dextras=id='1001'); -Dtap=N taps row N of the screen's first list and shows the screen that
+ * opens; the IntentServices a screen starts run as on a phone.
  * Run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GigbeatTestRunner.class)
@@ -69,13 +73,23 @@ public class LaunchApp {
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
             else intent.putExtra(pair[0], pair[1]);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            String[] pair = extra.split("=", 2);
+            if (pair.length == 2 && pair[1].matches("'.*'")) intent.putExtra(pair[0], pair[1].substring(1, pair[1].length() - 1));
         }
+        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+        Activity activity = show(intent);
+        if (!System.getProperty("tap", "").isEmpty()) {
+            // A person's tap on that row of the screen's first list, then the screen it opens.
+            int row = Integer.parseInt(System.getProperty("tap"));
+            AdapterView<?> list = firstList(activity.getWindow().getDecorView(), row);
+            while (shadowOf(activity).getNextStartedActivity() != null) { }
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) activity = show(next);
+        }
+        name = activity.getClass().getName();
+        Class<?> type = activity.getClass();
         System.out.println("== " + name + (qualifiers.isEmpty() ? "" : " [" + qualifiers + "]"));
         if (activity.getActionBar() != null && activity.getActionBar().getTitle() != null) {
             System.out.println("[action bar] " + activity.getActionBar().getTitle());
@@ -111,6 +125,43 @@ public class LaunchApp {
             }
             System.out.println(activity.isFinishing() ? "finished" : "still open");
         }
+    }
+
+    /** Starts the activity and lets it settle, running the IntentServices it starts as a phone would. */
+    private static Activity show(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                Class<?> serviceType = Class.forName(service.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(serviceType)) continue;
+                System.out.println("[service] " + serviceType.getName());
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends IntentService> intentService = (Class<? extends IntentService>) serviceType;
+                    Robolectric.buildIntentService(intentService, service).create().handleIntent().destroy();
+                } catch (Throwable t) {
+                    System.out.println("[service] " + serviceType.getName() + " failed: " + t);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return activity;
+    }
+
+    private static AdapterView<?> firstList(View view, int row) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null
+                && ((AdapterView<?>) view).getAdapter().getCount() > row) return (AdapterView<?>) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i), row);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static boolean followWebViews(View view) throws Exception {
