@@ -57,6 +57,9 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     private int mNum = 0;
     private NotifyingAsyncQueryHandler mQueryHandler;
     private ArrayList<String> mFavorites = new ArrayList<String>();
+    /** A search result that came before the favorites list was built; it is added with that list. */
+    private int mPendingAction;
+    private String mPendingArgument, mPendingMetroId;
 
     /**
      * When creating, retrieve this instance's number from its arguments.
@@ -201,11 +204,16 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     }
     
     /**
-     * Does nothing until the first favorites query has created mAdapter, so results arriving
-     * earlier are dropped. Each call adds a nearby section under the same title.
+     * Results arriving before the first favorites query has created mAdapter are kept until it
+     * has. Each call adds a nearby section under the same title.
      */
     public void setSearchResults(int action, String argument, String metroId) {
-    	if (mAdapter == null || getActivity() == null) return;
+    	if (mAdapter == null || getActivity() == null) {
+    		mPendingAction = action;
+    		mPendingArgument = argument;
+    		mPendingMetroId = metroId;
+    		return;
+    	}
     	// Only geo requests (action 2) with a metro id are tracked.
     	if (metroId != null && action == 2) {
     		AnalyticsUtils.getInstance(getActivity()).trackVariable(4, "geoRequest", metroId);
@@ -298,6 +306,10 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
 			adapter.setType(mNum);
 			adapter.setCursorListener(this);
 			mAdapter.addSection(getString(R.string.favorites), adapter);
+			if (mPendingArgument != null) {
+				setSearchResults(mPendingAction, mPendingArgument, mPendingMetroId);
+				mPendingArgument = null;
+			}
 		}
 		
 		// Gives the nearby adapters the fresh favorite ids so their marks match the stored
