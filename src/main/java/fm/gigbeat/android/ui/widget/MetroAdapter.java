@@ -30,8 +30,14 @@ public class MetroAdapter extends BaseAdapter {
         mContext = context;
     }
 
+    /**
+     * A metro already listed (Metro.equals, by id) is skipped: when a page fails, the endless
+     * adapter hands the last page again.
+     */
     public void addMetro(Metro metro) {
-        mMetros.add(metro);
+        if (!mMetros.contains(metro)) {
+            mMetros.add(metro);
+        }
     }
 
     /**
