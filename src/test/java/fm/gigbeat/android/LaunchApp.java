@@ -39,6 +39,9 @@ public class LaunchApp {
     public void launch() throws Exception {
         StandInServers.start();
         Device.install();
+        // The native graphics' JNI constants are set up on first use; from an image loader's
+        // thread that fails (Robolectric aborts the JVM), so the main thread uses them first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + qualifiers);
