@@ -26,8 +26,10 @@ public class SeparatedListAdapterTest {
         Context context = RuntimeEnvironment.getApplication();
         Metro london = new Metro();
         london.setDisplayName("London");
+        london.setMetroId("24426");
         Metro paris = new Metro();
         paris.setDisplayName("Paris");
+        paris.setMetroId("28909");
         MetroAdapter metros = new MetroAdapter(context);
         metros.addMetro(london);
         metros.addMetro(paris);
