@@ -74,11 +74,8 @@ public class LaunchApp {
             String[] pair = extra.split("=", 2);
             if (pair.length < 2) continue;
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            else if (pair[1].matches("'.*'")) intent.putExtra(pair[0], pair[1].substring(1, pair[1].length() - 1));
             else intent.putExtra(pair[0], pair[1]);
-        }
-        for (String extra : System.getProperty("extras", "").split(",")) {
-            String[] pair = extra.split("=", 2);
-            if (pair.length == 2 && pair[1].matches("'.*'")) intent.putExtra(pair[0], pair[1].substring(1, pair[1].length() - 1));
         }
         if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
         Activity activity = show(intent);
@@ -89,7 +86,8 @@ public class LaunchApp {
             while (shadowOf(activity).getNextStartedActivity() != null) { }
             list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) activity = show(next);
+            // A tablet pane shows the row in the same screen.
+            activity = next != null ? show(next) : settle(activity);
         }
         name = activity.getClass().getName();
         Class<?> type = activity.getClass();
@@ -134,7 +132,11 @@ public class LaunchApp {
     private static Activity show(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        return settle(Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    /** Lets the main looper run, running the IntentServices the screen starts as a phone would. */
+    private static Activity settle(Activity activity) throws Exception {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {

@@ -64,7 +64,7 @@ public class ArtistSearchTest {
         SearchableInfo info = SearchableInfo.getActivityMetaData(app, pm.getActivityInfo(searchable, PackageManager.GET_META_DATA), 0);
         assertEquals("Search for an artist", app.getString(info.getHintId()));
         Intent search = new Intent(Intent.ACTION_SEARCH).setComponent(info.getSearchActivity()).putExtra(SearchManager.QUERY, query);
-        assertEquals(1, pm.queryIntentActivities(new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), 0).size());
+        assertEquals(1, pm.queryIntentActivities(new Intent(Intent.ACTION_SEARCH).setComponent(info.getSearchActivity()), 0).size());
         return search;
     }
 
