@@ -206,9 +206,9 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
         }
 
         String sortOrder;
-        // Only events whose date is at or after the current time in milliseconds are returned, so
-        // both pages drop events that have already started.
-        String selection = "event_date >= ?";
+        // Upcoming gigs are those dated at or after the current time in milliseconds; past gigs,
+        // the check-ins, those dated before it.
+        String selection = mNum == PAGE_RIGHT ? "event_date >= ?" : "event_date < ?";
         sortOrder = "event_date ASC";
 
         final Uri queryUri;
