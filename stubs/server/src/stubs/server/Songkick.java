@@ -32,6 +32,7 @@ import stubs.server.StandInServers.Resp;
 
 final class Songkick {
 
+    private static final Pattern EVENT = Pattern.compile("/api/3\\.0/events/(\\d+)\\.json");
     private static final Pattern CALENDAR = Pattern.compile("/api/3\\.0/(artists|metro_areas|venues)/(\\d+)/calendar\\.json");
     private static final Pattern USER = Pattern.compile(
             "/api/3\\.0/users/([^/]+)/(artists/tracked|calendar|metro_areas/tracked)\\.json");
@@ -83,7 +84,13 @@ final class Songkick {
             return page(r, "event", events(r, e -> performers(e).stream().anyMatch(a -> norm(name(a)).equals(name))),
                     Songkick::event);
         }
-        Matcher m = CALENDAR.matcher(path);
+        Matcher m = EVENT.matcher(path);
+        if (m.matches()) {
+            found(EVENTS, Long.parseLong(m.group(1)), "Event");
+            return StandInServers.json(200, obj("resultsPage", obj("status", "ok",
+                    "results", obj("event", event(EVENTS.get(Long.parseLong(m.group(1))))))));
+        }
+        m = CALENDAR.matcher(path);
         if (m.matches()) {
             long id = Long.parseLong(m.group(2));
             switch (m.group(1)) {
