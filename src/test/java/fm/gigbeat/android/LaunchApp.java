@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,18 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import fm.gigbeat.android.jni.NativeKeys;
+import fm.gigbeat.android.net.HttpUtils;
+import fm.gigbeat.android.parser.SongkickParser;
+import fm.gigbeat.android.songkick.Event;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,7 +76,7 @@ public class LaunchApp {
             name = intent.getComponent().getClassName();
         } else {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name).putExtras(eventExtras());
         }
         for (String extra : System.getProperty("extras", "").split(",")) {
             String[] pair = extra.split("=", 2);
@@ -203,5 +211,28 @@ public class LaunchApp {
                 printTexts(group.getChildAt(i));
             }
         }
+    }
+
+    /**
+     * -Devent=<Songkick event id>: the event's screens get that event from the stand-in, with its
+     * venue ("event", "venue"), as an event list hands them on.
+     */
+    private static Bundle eventExtras() throws Exception {
+        Bundle extras = new Bundle();
+        if (!System.getProperty("event", "").isEmpty()) {
+            Event event = songkickEvent(System.getProperty("event"));
+            extras.putParcelable("event", event);
+            extras.putParcelable("venue", event.getVenue());
+        }
+        return extras;
+    }
+
+    /** A Songkick event from the stand-in, parsed as the app parses its event lists. */
+    public static Event songkickEvent(String id) throws Exception {
+        Bundle params = new Bundle();
+        params.putString("apikey", NativeKeys.getSongkickKey());
+        JSONObject results = new JSONObject(HttpUtils.openUrl("https://api.songkick.com/api/3.0/events/" + id + ".json",
+                1, params)).getJSONObject("resultsPage").getJSONObject("results");
+        return SongkickParser.parseEvents(new JSONArray().put(results.getJSONObject("event")))[0];
     }
 }
