@@ -619,15 +619,16 @@ public class AllArtistSyncService extends IntentService {
 
                 int size = images.length();
 
+                // extralarge URLs fill slots 1 and 2 across images. The inner check stops at
+                // index 3, which keeps writes within the array of length 3.
+                int largeIndex = 1;
+
                 for(int i = 0; i < size; i++) {
                     JSONArray sizes = images.getJSONObject(i).getJSONObject("sizes").getJSONArray("size");
 
                     // isFirst is never cleared, so a largesquare found in any later image
                     // overwrites slot 0.
                     boolean isFirst = true;
-                    // extralarge URLs fill slots 1 and 2 across images. The inner check stops at
-                    // index 3, which keeps writes within the array of length 3.
-                    int largeIndex = 1;
 
                     for(int j = 0, sizesSize = sizes.length(); j < sizesSize; j++) {
                         JSONObject image = sizes.getJSONObject(j);
