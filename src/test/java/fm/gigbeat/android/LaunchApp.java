@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,6 +53,13 @@ public class LaunchApp {
     public void launch() throws Exception {
         StandInServers.start();
         Device.install();
+        // The native graphics set themselves up on the first decode of a file, which must be on
+        // this thread: a first decode on the image loaders' threads hangs or aborts the JVM.
+        File first = File.createTempFile("first", ".png");
+        try (FileOutputStream out = new FileOutputStream(first)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(first.getPath());
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + qualifiers);
@@ -63,7 +74,15 @@ public class LaunchApp {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
         }
-        for (String extra : System.getProperty("extras", "").split(",")) {
+        // An earlier screen's stored preferences, e.g. -Dprefs=songkick.login=gigbeat-fan (a sign-in's).
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            String[] pair = pref.split("=", 2);
+            if (pair.length == 2) prefs.putString(pair[0], pair[1]);
+        }
+        prefs.commit();
+        // A comma before the next name= separates two extras; a JSON value keeps its own commas.
+        for (String extra : System.getProperty("extras", "").split(",(?=[\\w.]+=)")) {
             String[] pair = extra.split("=", 2);
             if (pair.length < 2) continue;
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
@@ -73,6 +92,7 @@ public class LaunchApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 50; i++) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -110,6 +130,18 @@ public class LaunchApp {
                 System.out.println("started " + next.getComponent().getClassName() + " " + next.getExtras());
             }
             System.out.println(activity.isFinishing() ? "finished" : "still open");
+        }
+    }
+
+    /** The host runs the intent services the app started, one intent at a time. */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws ClassNotFoundException {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(service.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                System.out.println("[service] " + type.getName());
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, service).create().handleIntent().destroy();
+            }
         }
     }
 
