@@ -10,20 +10,28 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import fm.gigbeat.android.jni.NativeKeys;
+import fm.gigbeat.android.net.HttpUtils;
+import fm.gigbeat.android.parser.SongkickParser;
+import fm.gigbeat.android.songkick.Event;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +50,9 @@ import stubs.server.StandInServers;
  * screen shows is pictured instead of the screen under it. Robolectric's WebView loads nothing, so
  * for a web view on screen it does the WebView's part afterwards: it loads the page from the
  * stand-in, hands the redirect the page answers with to the view's client, and prints the screens
- * the app then starts.
+ * the app then starts. -Daction=... sets the intent's action, and a quoted extra stays a string
+ * (-Dextras=id='1001'); -Dtap=N taps row N of the screen's first list and shows the screen that
+ * opens; the IntentServices a screen starts run as on a phone.
  * Run it with: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(GigbeatTestRunner.class)
@@ -53,13 +63,9 @@ public class LaunchApp {
     public void launch() throws Exception {
         StandInServers.start();
         Device.install();
-        // The native graphics set themselves up on the first decode of a file, which must be on
-        // this thread: a first decode on the image loaders' threads hangs or aborts the JVM.
-        File first = File.createTempFile("first", ".png");
-        try (FileOutputStream out = new FileOutputStream(first)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        BitmapFactory.decodeFile(first.getPath());
+        // The native graphics' JNI constants are set up on first use; from an image loader's
+        // thread that fails (Robolectric aborts the JVM), so the main thread uses them first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + qualifiers);
@@ -72,7 +78,7 @@ public class LaunchApp {
             name = intent.getComponent().getClassName();
         } else {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
-            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+            intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name).putExtras(eventExtras());
         }
         // An earlier screen's stored preferences, e.g. -Dprefs=songkick.login=gigbeat-fan (a sign-in's).
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -86,16 +92,23 @@ public class LaunchApp {
             String[] pair = extra.split("=", 2);
             if (pair.length < 2) continue;
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
+            else if (pair[1].matches("'.*'")) intent.putExtra(pair[0], pair[1].substring(1, pair[1].length() - 1));
             else intent.putExtra(pair[0], pair[1]);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 50; i++) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+        Activity activity = show(intent);
+        if (!System.getProperty("tap", "").isEmpty()) {
+            // A person's tap on that row of the screen's first list, then the screen it opens.
+            int row = Integer.parseInt(System.getProperty("tap"));
+            AdapterView<?> list = firstList(activity.getWindow().getDecorView(), row);
+            while (shadowOf(activity).getNextStartedActivity() != null) { }
+            list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            // A tablet pane shows the row in the same screen.
+            activity = next != null ? show(next) : settle(activity);
         }
+        name = activity.getClass().getName();
+        Class<?> type = activity.getClass();
         System.out.println("== " + name + (qualifiers.isEmpty() ? "" : " [" + qualifiers + "]"));
         if (activity.getActionBar() != null && activity.getActionBar().getTitle() != null) {
             System.out.println("[action bar] " + activity.getActionBar().getTitle());
@@ -133,16 +146,45 @@ public class LaunchApp {
         }
     }
 
-    /** The host runs the intent services the app started, one intent at a time. */
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices() throws ClassNotFoundException {
-        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(service.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                System.out.println("[service] " + type.getName());
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, service).create().handleIntent().destroy();
+    /** Starts the activity and lets it settle, running the IntentServices it starts as a phone would. */
+    private static Activity show(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return settle(Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    /** Lets the main looper run, running the IntentServices the screen starts as a phone would. */
+    private static Activity settle(Activity activity) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                Class<?> serviceType = Class.forName(service.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(serviceType)) continue;
+                System.out.println("[service] " + serviceType.getName());
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends IntentService> intentService = (Class<? extends IntentService>) serviceType;
+                    Robolectric.buildIntentService(intentService, service).create().handleIntent().destroy();
+                } catch (Throwable t) {
+                    System.out.println("[service] " + serviceType.getName() + " failed: " + t);
+                }
+            }
+            Thread.sleep(100);
+        }
+        return activity;
+    }
+
+    private static AdapterView<?> firstList(View view, int row) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null
+                && ((AdapterView<?>) view).getAdapter().getCount() > row) return (AdapterView<?>) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i), row);
+                if (found != null) return found;
             }
         }
+        return null;
     }
 
     private static boolean followWebViews(View view) throws Exception {
@@ -179,5 +221,28 @@ public class LaunchApp {
                 printTexts(group.getChildAt(i));
             }
         }
+    }
+
+    /**
+     * -Devent=<Songkick event id>: the event's screens get that event from the stand-in, with its
+     * venue ("event", "venue"), as an event list hands them on.
+     */
+    private static Bundle eventExtras() throws Exception {
+        Bundle extras = new Bundle();
+        if (!System.getProperty("event", "").isEmpty()) {
+            Event event = songkickEvent(System.getProperty("event"));
+            extras.putParcelable("event", event);
+            extras.putParcelable("venue", event.getVenue());
+        }
+        return extras;
+    }
+
+    /** A Songkick event from the stand-in, parsed as the app parses its event lists. */
+    public static Event songkickEvent(String id) throws Exception {
+        Bundle params = new Bundle();
+        params.putString("apikey", NativeKeys.getSongkickKey());
+        JSONObject results = new JSONObject(HttpUtils.openUrl("https://api.songkick.com/api/3.0/events/" + id + ".json",
+                1, params)).getJSONObject("resultsPage").getJSONObject("results");
+        return SongkickParser.parseEvents(new JSONArray().put(results.getJSONObject("event")))[0];
     }
 }
