@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -78,7 +80,15 @@ public class LaunchApp {
             if (name.startsWith(".")) name = "fm.gigbeat.android" + name;
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name).putExtras(eventExtras());
         }
-        for (String extra : System.getProperty("extras", "").split(",")) {
+        // An earlier screen's stored preferences, e.g. -Dprefs=songkick.login=gigbeat-fan (a sign-in's).
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            String[] pair = pref.split("=", 2);
+            if (pair.length == 2) prefs.putString(pair[0], pair[1]);
+        }
+        prefs.commit();
+        // A comma before the next name= separates two extras; a JSON value keeps its own commas.
+        for (String extra : System.getProperty("extras", "").split(",(?=[\\w.]+=)")) {
             String[] pair = extra.split("=", 2);
             if (pair.length < 2) continue;
             if (pair[1].matches("-?\\d+")) intent.putExtra(pair[0], Integer.parseInt(pair[1]));
