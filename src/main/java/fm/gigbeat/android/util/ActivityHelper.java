@@ -35,20 +35,14 @@ public class ActivityHelper {
 	}
 
 	/**
-	 * Called once the content view is set. A null title leaves the bar without title text; a
-	 * colour other than 0 is given to the layout's colour strip, if it has one.
+	 * Called once the content view is set. A null title leaves the bar without title text; the
+	 * callers give no colour (0), and the native action bar keeps the theme's.
 	 */
 	public void setupActionBar(String title, int color) {
 		ActionBar actionBar = mActivity.getActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowTitleEnabled(title != null);
 			actionBar.setTitle(title);
-		}
-		if (color != 0) {
-			View colorstrip = mActivity.findViewById(R.id.colorstrip);
-			if (colorstrip != null) {
-				colorstrip.setBackgroundColor(color);
-			}
 		}
 	}
 
