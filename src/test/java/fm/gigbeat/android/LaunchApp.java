@@ -47,7 +47,7 @@ import stubs.server.StandInServers;
  * launcher activity (or -Dactivity=class), lets the main looper run, prints the texts on screen
  * and writes target/screens/<Activity>.png. -Dqualifiers=xlarge-land gives a tablet;
  * -Dextras=type=2 gives the intent the extras a caller would (numbers as ints); a dialog the
- * screen shows is pictured instead of the screen under it. Robolectric's WebView loads nothing, so
+ * screen shows is pictured too, in <Activity>-dialog.png. Robolectric's WebView loads nothing, so
  * for a web view on screen it does the WebView's part afterwards: it loads the page from the
  * stand-in, hands the redirect the page answers with to the view's client, and prints the screens
  * the app then starts. -Daction=... sets the intent's action, and a quoted extra stays a string
@@ -115,24 +115,14 @@ public class LaunchApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        picture(root, type.getSimpleName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             root = dialog.getWindow().getDecorView();
             System.out.println("[dialog]");
             printTexts(root);
+            picture(root, type.getSimpleName() + "-dialog");
         }
-
-        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File png = new File(dir, type.getSimpleName() + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screen: " + png.getAbsolutePath());
 
         if (followWebViews(root)) {
             for (int i = 0; i < 30; i++) {
@@ -144,6 +134,21 @@ public class LaunchApp {
             }
             System.out.println(activity.isFinishing() ? "finished" : "still open");
         }
+    }
+
+    /** Draws the view into target/screens/<name>.png. */
+    private static void picture(View root, String name) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png.getAbsolutePath());
     }
 
     /** Starts the activity and lets it settle, running the IntentServices it starts as a phone would. */
@@ -225,14 +230,25 @@ public class LaunchApp {
 
     /**
      * -Devent=<Songkick event id>: the event's screens get that event from the stand-in, with its
-     * venue ("event", "venue"), as an event list hands them on.
+     * venue ("event", "venue"), as an event list hands them on; several ids (-Devent=7002,7003)
+     * also give them all as "events", as the new tour dates notice does. -Dartist=<name> gives the
+     * artist the Songkick search finds by that name ("artist"), as the featured sections do.
      */
     private static Bundle eventExtras() throws Exception {
         Bundle extras = new Bundle();
         if (!System.getProperty("event", "").isEmpty()) {
-            Event event = songkickEvent(System.getProperty("event"));
-            extras.putParcelable("event", event);
-            extras.putParcelable("venue", event.getVenue());
+            String[] ids = System.getProperty("event").split(",");
+            Event[] events = new Event[ids.length];
+            for (int i = 0; i < ids.length; i++) events[i] = songkickEvent(ids[i]);
+            extras.putParcelable("event", events[0]);
+            extras.putParcelable("venue", events[0].getVenue());
+            if (ids.length > 1) extras.putParcelableArray("events", events);
+        }
+        if (!System.getProperty("artist", "").isEmpty()) {
+            Bundle params = new Bundle();
+            params.putString("apikey", NativeKeys.getSongkickKey());
+            params.putString("query", System.getProperty("artist"));
+            extras.putParcelable("artist", SongkickParser.parseArtists(songkick("search/artists", params).getJSONArray("artist"))[0]);
         }
         return extras;
     }
@@ -241,8 +257,11 @@ public class LaunchApp {
     public static Event songkickEvent(String id) throws Exception {
         Bundle params = new Bundle();
         params.putString("apikey", NativeKeys.getSongkickKey());
-        JSONObject results = new JSONObject(HttpUtils.openUrl("https://api.songkick.com/api/3.0/events/" + id + ".json",
-                1, params)).getJSONObject("resultsPage").getJSONObject("results");
-        return SongkickParser.parseEvents(new JSONArray().put(results.getJSONObject("event")))[0];
+        return SongkickParser.parseEvents(new JSONArray().put(songkick("events/" + id, params).getJSONObject("event")))[0];
+    }
+
+    private static JSONObject songkick(String path, Bundle params) throws Exception {
+        return new JSONObject(HttpUtils.openUrl("https://api.songkick.com/api/3.0/" + path + ".json", 1, params))
+                .getJSONObject("resultsPage").getJSONObject("results");
     }
 }

@@ -92,7 +92,8 @@ public class ImageLoader {
             return;
         }
         view.setImageResource(mPlaceholder);
-        if (mExecutor.isShutdown()) return;
+        // An artist or event without a picture keeps the placeholder.
+        if (source == null || mExecutor.isShutdown()) return;
 
         mExecutor.execute(new Runnable() {
             @Override
