@@ -97,6 +97,7 @@ public class LocationActivityTest {
                 && venues.getAdapter().getItem(4) instanceof Venue);
         assertEquals(activity.getString(R.string.empty_list_venues),
                 ((TextView) venues.getAdapter().getView(1, null, venues).findViewById(R.id.line_one_view)).getText().toString());
+        assertFalse(venues.getAdapter().isEnabled(1));
         tap(venues, 4);
         Intent venueEvents = shadowOf(activity).getNextStartedActivity();
         assertEquals(VenueEventListActivity.class.getName(), venueEvents.getComponent().getClassName());

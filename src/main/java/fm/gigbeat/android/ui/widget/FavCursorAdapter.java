@@ -45,6 +45,12 @@ public class FavCursorAdapter extends ResourceCursorAdapter implements StarredLi
         mEmpty = empty;
     }
 
+    /** The empty notice is no city or venue to open. */
+    @Override
+    public boolean isEnabled(int position) {
+        return !mEmpty;
+    }
+
     public void setCursorListener(CursorListener listener) {
         mListener = listener;
     }
