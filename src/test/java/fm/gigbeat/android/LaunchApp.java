@@ -84,7 +84,8 @@ public class LaunchApp {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String pref : System.getProperty("prefs", "").split(",")) {
             String[] pair = pref.split("=", 2);
-            if (pair.length == 2) prefs.putString(pair[0], pair[1]);
+            if (pair.length == 2 && pair[1].matches("true|false")) prefs.putBoolean(pair[0], Boolean.parseBoolean(pair[1]));
+            else if (pair.length == 2) prefs.putString(pair[0], pair[1]);
         }
         prefs.commit();
         // A comma before the next name= separates two extras; a JSON value keeps its own commas.
@@ -97,6 +98,9 @@ public class LaunchApp {
         }
         if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
         Activity activity = show(intent);
+        // A screen that the start opens on top of itself (a new user's wizard) is the one on screen.
+        Intent onTop = shadowOf(activity).getNextStartedActivity();
+        if (onTop != null && onTop.getComponent() != null) activity = show(onTop);
         if (!System.getProperty("tap", "").isEmpty()) {
             // A person's tap on that row of the screen's first list, then the screen it opens.
             int row = Integer.parseInt(System.getProperty("tap"));
