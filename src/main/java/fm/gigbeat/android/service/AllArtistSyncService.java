@@ -191,6 +191,7 @@ public class AllArtistSyncService extends IntentService {
                     // The sync_account values written by the sync methods do not match the
                     // SERVICE_ constants: Songkick writes 4, Last.fm 2, Rdio 3 and local 1.
                     values.put("sync_account", 4);
+                    values.put("is_recommendation", 0);
 
                     if(imgs[0] != null)
                         values.put("thumbnail", imgs[0]);
@@ -276,8 +277,6 @@ public class AllArtistSyncService extends IntentService {
 
         if(response != null) {
             JSONObject obj = new JSONObject(response);
-            // Unlike the Rdio and local paths, this does not check has("artist"), so a page or
-            // search with no artist array throws and ends the sync.
             JSONArray arr = obj.getJSONObject("topartists").getJSONArray("artist");
 
             int length = arr.length();
@@ -300,9 +299,10 @@ public class AllArtistSyncService extends IntentService {
                     if(skResponse != null) {
                         JSONObject responseObject = new JSONObject(skResponse);
                         JSONObject results = responseObject.getJSONObject("resultsPage");
-                        JSONArray skArray = results.getJSONObject("results").getJSONArray("artist");
+                        // Searches with no matches may leave out the artist key; that artist is skipped.
+                        JSONArray skArray = results.getJSONObject("results").optJSONArray("artist");
 
-                        if(skArray.length() > 0) {
+                        if(skArray != null && skArray.length() > 0) {
                             JSONObject skArtist = skArray.getJSONObject(0);
 
                             ContentValues values = new ContentValues();
@@ -312,6 +312,7 @@ public class AllArtistSyncService extends IntentService {
                             values.put("name", skArtist.getString("displayName"));
                             values.put("songkick_id", skArtist.getString("id"));
                             values.put("sync_account", 2);
+                            values.put("is_recommendation", 0);
 
                             if(imgs[0] != null)
                                 values.put("thumbnail", imgs[0]);
@@ -422,6 +423,7 @@ public class AllArtistSyncService extends IntentService {
                                 values.put("name", skArtist.getString("displayName"));
                                 values.put("songkick_id", skArtist.getString("id"));
                                 values.put("sync_account", 3);
+                                values.put("is_recommendation", 0);
 
                                 if(imgs[0] != null)
                                     values.put("thumbnail", imgs[0]);
@@ -503,6 +505,7 @@ public class AllArtistSyncService extends IntentService {
                             values.put("name", skArtist.getString("displayName"));
                             values.put("songkick_id", skArtist.getString("id"));
                             values.put("sync_account", 1);
+                            values.put("is_recommendation", 0);
 
                             if(imgs[0] != null)
                                 values.put("thumbnail", imgs[0]);

@@ -63,21 +63,30 @@ public class ArtistEventService extends IntentService {
         if(!isConnected && receiver != null) {
             receiver.send(STATUS_ERROR, Bundle.EMPTY);
         }
-        if (!isConnected) return;
+        if (!isConnected) {
+            return;
+        }
 
-        // The artist's calendar is stored as event rows; no calendar adds none.
+        // The artist's calendar is stored as event rows; no calendar adds none. The queue is
+        // cleared first, so an earlier intent's inserts do not run again.
         final String artistId = intent.getStringExtra(EXTRA_ARTIST_ID);
         mRemoteSync.execute(artistId);
         final JSONArray events = mRemoteSync.getEvents();
+        mLocalSync.clear();
         try {
             for (int i = 0; events != null && i < events.length(); i++) {
                 mLocalSync.addBatch(artistId, events.getJSONObject(i));
             }
         } catch (JSONException e) {
-            if (receiver != null) receiver.send(STATUS_ERROR, Bundle.EMPTY);
+            if (receiver != null) {
+                receiver.send(STATUS_ERROR, Bundle.EMPTY);
+            }
             return;
         }
         mLocalSync.executeBatch();
-        if (receiver != null) receiver.send(STATUS_FINISHED, Bundle.EMPTY);
+
+        if (receiver != null) {
+            receiver.send(STATUS_FINISHED, Bundle.EMPTY);
+        }
     }
 }

@@ -170,7 +170,7 @@ public class NotificationService extends IntentService {
 								cursor.getString(cursor
 										.getColumnIndex("display_name"));
 						PendingIntent pendingIntent =
-								PendingIntent.getActivity(this, 0, intent2, 0);
+								PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 						notif.setLatestEventInfo(this, getString(R.string.notif_event_reminder),
 								eventDisplayName, pendingIntent);
 					} else {

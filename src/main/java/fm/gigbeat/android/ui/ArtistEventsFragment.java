@@ -55,6 +55,7 @@ public class ArtistEventsFragment extends ListFragment implements
         Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/gigbeat.ttf");
         mEmptyView.setTypeface(tfGigbeat);
         mEmptyView.setText(R.string.empty_list_loading);
+        root.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
         
         return root;
     }

@@ -56,6 +56,7 @@ public class ArtistSelectionFragment extends ListFragment {
 		if (NetworkUtils.isConnectedToNetwork(getActivity())) {
 			mEmptyView.setText(R.string.empty_list_loading);
 			emptyLayout.setVisibility(View.GONE);
+			buttonContainer.setVisibility(View.GONE);
 		} else {
 			mEmptyView.setText(R.string.empty_no_network);
 			emptyLayout.setVisibility(View.VISIBLE);

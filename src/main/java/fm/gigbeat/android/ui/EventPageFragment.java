@@ -31,6 +31,7 @@ public class EventPageFragment extends ListFragment implements NotifyingAsyncQue
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_list, container, false);
 		((TextView)view.findViewById(R.id.empty_list_text_view)).setText(R.string.empty_event_list);
+		view.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
 		return view;
 	}
 

@@ -79,6 +79,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
         Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/gigbeat.ttf");
         mEmptyView = (TextView) v.findViewById(R.id.empty_list_text_view);
         mEmptyView.setTypeface(tfGigbeat);
+        v.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
 
         // Action 0 and a missing action both show the loading text; any other action value leaves
         // the layout's default text.

@@ -50,6 +50,7 @@ public class PerformersFragment extends ListFragment implements NotifyingAsyncQu
 		
 		emptyView.setTypeface(tfGigbeat);
 		emptyView.setText(R.string.empty_list_loading);
+		root.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
 		
 		return root;
 	}

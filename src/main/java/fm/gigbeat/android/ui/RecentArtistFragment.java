@@ -52,6 +52,7 @@ public class RecentArtistFragment extends ListFragment implements NotifyingAsync
 		
 		mEmptyTextView = (TextView)view.findViewById(R.id.empty_list_text_view);
 		mEmptyButtonView = (Button)view.findViewById(R.id.empty_list_button);
+		mEmptyButtonView.setVisibility(View.GONE);
 		
 		return view;
 	}

@@ -34,6 +34,7 @@ public class VenuesFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_list, container, false);
 		((TextView)view.findViewById(R.id.empty_list_text_view)).setText(R.string.empty_list_venues);
+		view.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
 		return view;
 	}
 

@@ -69,6 +69,12 @@ public class NotificationServiceTest {
         manager.cancelAll();
         runReminders();
         assertNull(shadowOf(manager).getNotification(2));
+
+        // A later reminder opens its own gig, not the first one's.
+        star(app, "7002", "Caribou", "O2 Academy Brixton", 1);
+        runReminders();
+        event = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent().getParcelableExtra("event");
+        assertEquals("7002", event.getId());
     }
 
     @Test

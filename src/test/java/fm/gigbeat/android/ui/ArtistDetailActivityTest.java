@@ -212,7 +212,7 @@ public class ArtistDetailActivityTest {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent fetch = shadowOf(app).getNextStartedService();
         assertEquals("1001", fetch.getStringExtra(ArtistEventService.EXTRA_ARTIST_ID));
-        Robolectric.buildIntentService(ArtistEventService.class, fetch).create().handleIntent();
+        ArtistEventService service = Robolectric.buildIntentService(ArtistEventService.class, fetch).create().handleIntent().get();
         waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == 5);
         assertTrue(rows(fragment.getListAdapter(), fragment.getListView()).get(0).endsWith("O2 Academy Brixton | Radiohead, Caribou | London, UK"));
 
@@ -221,6 +221,16 @@ public class ArtistDetailActivityTest {
         assertTrue(activity.isFinishing());
         Cursor c = app.getContentResolver().query(GigbeatContract.Events.CONTENT_URI, null, "artist_id=1001", null, null);
         assertEquals(0, c.getCount() + stored("1001").getCount());
+        c.close();
+
+        // The same service then fetches another artist's calendar, and only that one is stored.
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
+                new Intent(app, ArtistEventService.class).putExtra(ArtistEventService.EXTRA_ARTIST_ID, "1009")));
+        c = app.getContentResolver().query(GigbeatContract.Events.CONTENT_URI, new String[] { "artist_id" }, null, null, null);
+        assertTrue(c.getCount() > 0);
+        while (c.moveToNext()) {
+            assertEquals("1009", c.getString(0));
+        }
         c.close();
     }
 

@@ -163,7 +163,7 @@ public class ArtistSearchTest {
     }
 
     @Test
-    public void aStarThatCannotBeStoredFollowsNoTour() throws Exception {
+    public void aStarredRecommendationBecomesAFavoriteAndFollowsItsTour() throws Exception {
         // Caribou is stored as a recommendation, so the search shows it unstarred, and starring it
         // finds the row already there.
         artist("Caribou", 1009, null, 1, false, true);
@@ -173,9 +173,9 @@ public class ArtistSearchTest {
         results.getView(0, null, fragment.getListView()).findViewById(R.id.fav_indicator_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("1009", shadowOf(app).getNextStartedService().getStringExtra("id"));
         Cursor c = stored("1009");
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(c.getCount(), c.moveToFirst() ? c.getInt(3) : -1));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(c.getCount(), c.moveToFirst() ? c.getInt(3) : -1));
         c.close();
     }
 }

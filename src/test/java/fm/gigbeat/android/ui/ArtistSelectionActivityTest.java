@@ -165,16 +165,24 @@ public class ArtistSelectionActivityTest {
     }
 
     @Test
-    public void lastfmTopArtistsStopAtTheFirstOneSongkickDoesNotKnow() throws Exception {
+    public void lastfmTopArtistsSkipWhatSongkickDoesNotKnowAndTurnARecommendationIntoAFavorite() throws Exception {
         prefs.edit().putString("lastfm.login", "gigbeat-fan").commit();
+        ContentValues recommended = new ContentValues();
+        recommended.put("name", "Arcade Fire");
+        recommended.put("songkick_id", 1007);
+        recommended.put("is_recommendation", 1);
+        app.getContentResolver().insert(Artists.CONTENT_URI, recommended);
         ArtistSelectionActivity activity = open(2, null);
         assertEquals("Last.fm", activity.getActionBar().getTitle().toString());
-        assertEquals(List.of("Radiohead", "Beach House", "Björk", "The National", "Arcade Fire", "Caribou", "Boards of Canada"),
+        assertEquals(List.of("Radiohead", "Beach House", "Björk", "Boards of Canada", "The National", "Arcade Fire", "Caribou"),
                 rows(activity));
         addAll(activity);
 
-        // Boards of Canada, the last, is not on Songkick: the search's answer has no artists.
+        // Boards of Canada is not on Songkick: the search's answer has no artists, and the rest follow.
         assertEquals(List.of("Arcade Fire|2", "Beach House|2", "Björk|2", "Caribou|2", "Radiohead|2", "The National|2"), stored());
+        Cursor c = app.getContentResolver().query(Artists.CONTENT_URI, null, "is_recommendation=1", null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 
     @Test

@@ -231,5 +231,13 @@ public class EventDetailActivityTest {
         assertEquals(EventPaneActivity.class.getName(), venue.getComponent().getClassName());
         assertEquals("601", ((Venue) venue.getParcelableExtra("venue")).getVenueId());
         assertNull(shadowOf(pane).getNextStartedActivity());
+
+        // Another gig tapped in the list: the header takes its date, and the list's first row keeps its own.
+        Event second = (Event) events.getAdapter().getItem(1);
+        events.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("dd");
+        assertEquals(day.format(second.getDate()), ((TextView) pane.findViewById(R.id.event_date_header).findViewById(R.id.event_day_view)).getText().toString());
+        assertEquals(day.format(event.getDate()), ((TextView) events.getChildAt(0).findViewById(R.id.event_day_view)).getText().toString());
     }
 }

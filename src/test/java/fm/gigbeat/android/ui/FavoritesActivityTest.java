@@ -88,7 +88,7 @@ public class FavoritesActivityTest {
     }
 
     @Test
-    public void pastGigsWithoutFoursquareOfferTheSignIn() {
+    public void emptyPagesOfferFindingGigsAndTheFoursquareSignIn() {
         FavoritesActivity activity = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
         View signIn = page(activity, 0).findViewById(R.id.empty_list_button);
         assertEquals(View.VISIBLE, signIn.getVisibility());
@@ -98,6 +98,12 @@ public class FavoritesActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DialogCompatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("type", 0));
+
+        View find = page(activity, 1).findViewById(R.id.empty_list_button);
+        assertEquals(View.VISIBLE, find.getVisibility());
+        assertEquals("Find gigs", ((TextView) find).getText().toString());
+        find.performClick();
+        assertEquals(FeaturedEventsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

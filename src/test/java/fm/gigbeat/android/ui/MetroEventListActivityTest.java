@@ -119,5 +119,17 @@ public class MetroEventListActivityTest {
         c.close();
         activity.findViewById(R.id.fav_indicator_view).performClick();
         waitFor(() -> rows(GigbeatContract.FavoriteVenues.CONTENT_URI, "venue_id=?", "601") == 0);
+
+        // A venue with more events than a page lists them all.
+        Venue terminal5 = new Venue();
+        terminal5.setDisplayName("Terminal 5");
+        terminal5.setVenueId("605");
+        VenueEventListActivity more = Robolectric.buildActivity(VenueEventListActivity.class,
+                new Intent(app, VenueEventListActivity.class).putExtra("venue", terminal5)).setup().get();
+        waitFor(() -> events(more).getCount() >= 5);
+        // The loading row below the first page asks for the next, as scrolling to it does.
+        ListView list = ((EventListFragment) more.getSupportFragmentManager().findFragmentById(R.id.venue_events_fragment)).getListView();
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        waitFor(() -> events(more).getCount() == 6);
     }
 }

@@ -304,19 +304,19 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
             Typeface tfRobotoMed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
             Typeface tfRobotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
-            TextView monthView = (TextView)findViewById(R.id.event_month_view);
+            TextView monthView = (TextView)dateHeader.findViewById(R.id.event_month_view);
             monthView.setTypeface(tfRobotoMed);
             monthView.setText(toFormatter.format(mEvent.getDate()));
 
-            TextView dayView = (TextView)findViewById(R.id.event_day_view);
+            TextView dayView = (TextView)dateHeader.findViewById(R.id.event_day_view);
             dayView.setTypeface(tfRobotoLight);
             dayView.setText(toFormatter2.format(mEvent.getDate()));
 
-            TextView yearView = (TextView)findViewById(R.id.event_year_view);
+            TextView yearView = (TextView)dateHeader.findViewById(R.id.event_year_view);
             yearView.setTypeface(tfRobotoMed);
             yearView.setText(yearFormatter.format(mEvent.getDate()));
 
-            TextView dayOfWeekView = (TextView)findViewById(R.id.event_day_of_week_view);
+            TextView dayOfWeekView = (TextView)dateHeader.findViewById(R.id.event_day_of_week_view);
             dayOfWeekView.setTypeface(tfRobotoLight);
             dayOfWeekView.setText(dayFormatter.format(mEvent.getDate()));
         }

@@ -315,8 +315,8 @@ public class ArtistAdapter extends BaseAdapter implements StarredListAdapter {
                             null
                     );
                     boolean alreadyExists = false;
-                    // Skips the insert when a row with this id exists, so a second favorite never
-                    // duplicates; the task then returns false.
+                    // A row with this id (a recommendation) is updated and its is_recommendation
+                    // cleared to 0 instead of inserted, so a second favorite never duplicates.
                     if (cur != null && cur.getCount() > 0) {
                         alreadyExists = true;
                     }
@@ -328,6 +328,11 @@ public class ArtistAdapter extends BaseAdapter implements StarredListAdapter {
                     if (!alreadyExists) {
                         Uri newArtist = resolver.insert(GigbeatContract.Artists.CONTENT_URI, values);
                         if (newArtist != null) return true;
+                    } else {
+                        values.put("is_recommendation", 0);
+                        int rows = resolver.update(GigbeatContract.Artists.CONTENT_URI, values,
+                                "songkick_id = ?", new String[] {mArtist.getId()});
+                        if (rows > 0) return true;
                     }
                 }
             } else {

@@ -65,16 +65,14 @@ public class EndlessEventAdapter extends EndlessAdapter {
     }
 
     /**
-     * A venue id makes the venue calendar load first, but its result is then ignored: the metro
-     * branch is skipped whenever a venue id is set, so the return value comes from the artist
-     * fetch if an artist id is set, otherwise false. Both fetches share mPage and mEvents, so a
-     * later fetch overwrites the venue events and the page advances once per successful fetch.
+     * A venue id loads the venue calendar, else a metro id the metro calendar, else an artist id
+     * the artist calendar; the fetch's result says whether to load more. The fetches share mPage
+     * and mEvents, and the page advances once per successful fetch.
      */
     @Override
     protected boolean cacheInBackground() {
-        // The venue fetch result is not used as the return value.
         if (mVenueId != null) {
-            cacheEventsForVenue();
+            return cacheEventsForVenue();
         }
         if (mMetroId != null && mVenueId == null) {
             return cacheEventsForLocation();
