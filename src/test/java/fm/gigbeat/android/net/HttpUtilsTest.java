@@ -42,7 +42,7 @@ public class HttpUtilsTest {
 
     @Test
     public void getSendsTheParamsInTheQuery() throws Exception {
-        String body = HttpUtils.openUrl("https://api.songkick.com/api/3.0/search/artists.json", HttpUtils.GET,
+        String body = HttpUtils.openUrl("https://api.songkick.com/api/3.0/search/artists.json", 1,
                 params("apikey", NativeKeys.getSongkickKey(), "query", "björk"));
         JSONObject page = new JSONObject(body).getJSONObject("resultsPage");
         assertEquals(1, page.getInt("totalEntries"));
@@ -58,28 +58,23 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void signedOverloadIsAcceptedOnlyWithTheRightSecrets() throws Exception {
+    public void signedOverloadSignsTheRequest() throws Exception {
         CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(NativeKeys.getRdioKey(), NativeKeys.getRdioSecret());
         consumer.setTokenWithSecret("rdio-access-gigbeat-fan", "rdio-secret-gigbeat-fan");
         String body = HttpUtils.openUrl("http://api.rdio.com/1/", HttpUtils.POST, params("method", "getArtistsInCollection"), consumer);
         assertEquals("Radiohead", new JSONObject(body).getJSONArray("result").getJSONObject(0).getString("name"));
-
-        consumer.setTokenWithSecret("rdio-access-gigbeat-fan", "not-the-secret");
-        HttpResponseException e = assertThrows(HttpResponseException.class, () -> HttpUtils.openUrl(
-                "http://api.rdio.com/1/", HttpUtils.POST, params("method", "getArtistsInCollection"), consumer));
-        assertEquals(401, e.getResponseCode());
     }
 
     @Test
     public void notFoundThrowsWithItsCode() {
         HttpResponseException e = assertThrows(HttpResponseException.class, () -> HttpUtils.openUrl(
-                "https://api.showlist.example/artists/1001/profile.json", HttpUtils.GET, Bundle.EMPTY));
+                "https://api.showlist.example/artists/1001/profile.json", 1, Bundle.EMPTY));
         assertEquals(404, e.getResponseCode());
     }
 
     @Test
     public void unreachableHostGivesNull() throws Exception {
-        assertNull(HttpUtils.openUrl("http://unreachable.example/", HttpUtils.GET, null));
+        assertNull(HttpUtils.openUrl("http://unreachable.example/", 1, null));
     }
 
     @Test

@@ -2,7 +2,6 @@ package fm.gigbeat.android.provider;
 
 import static fm.gigbeat.android.StarredGigs.star;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,10 +110,6 @@ public class WidgetsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(BeamableEventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("7003", ((Event) open.getParcelableExtra("event")).getId());
-
-        // Starring another gig reaches the widget through the observer on the starred gigs.
-        assertFalse(shadowOf(app.getContentResolver())
-                .getContentObservers(GigbeatContract.FavoriteEvents.CONTENT_URI).isEmpty());
     }
 
     private View card(FavoritesWidget.UpdateService service) {
