@@ -8,11 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import oauth.signpost.OAuthConsumer;
@@ -36,7 +36,6 @@ public class HttpUtils {
 
 	private static final String TAG = "HttpUtils";
 
-	public static final int GET = 1;
 	public static final int POST = 2;
 
 	public static String openUrl(String url, int method, Bundle params) throws HttpResponseException {
@@ -52,14 +51,14 @@ public class HttpUtils {
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = conn.getOutputStream();
-				out.write(query.getBytes(StandardCharsets.UTF_8));
+				out.write(query.getBytes("UTF-8"));
 				out.close();
 			}
 			int code = conn.getResponseCode();
 			if (code < 200 || code >= 300) {
 				throw new HttpResponseException(code, conn.getResponseMessage());
 			}
-			return new String(read(conn.getInputStream()), StandardCharsets.UTF_8);
+			return new String(read(conn.getInputStream()), "UTF-8");
 		} catch (IOException e) {
 			Log.e(TAG, "Request to " + url + " failed", e);
 			return null;
@@ -109,8 +108,11 @@ public class HttpUtils {
 			int eq = pair.indexOf('=');
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.putString(URLDecoder.decode(name, StandardCharsets.UTF_8),
-					URLDecoder.decode(value, StandardCharsets.UTF_8));
+			try {
+				params.putString(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				Log.e(TAG, "Could not decode " + pair, e);
+			}
 		}
 		return params;
 	}
@@ -136,13 +138,13 @@ public class HttpUtils {
 		}
 	}
 
-	private static String encodeParams(Bundle params) {
+	private static String encodeParams(Bundle params) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		if (params == null) return "";
 		for (String key : params.keySet()) {
 			if (sb.length() > 0) sb.append('&');
-			sb.append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append('=')
-					.append(URLEncoder.encode(String.valueOf(params.get(key)), StandardCharsets.UTF_8));
+			sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
+					.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 		}
 		return sb.toString();
 	}

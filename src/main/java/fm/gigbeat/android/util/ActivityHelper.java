@@ -14,8 +14,8 @@ import fm.gigbeat.android.R;
 import fm.gigbeat.android.ui.HomeActivity;
 
 /**
- * Sets up an activity's action bar: its title, its colour strip, and the home icon, which is an
- * "up" button on every screen but the home screen.
+ * Sets up an activity's action bar: its title and the home icon, which is an "up" button on
+ * every screen but the home screen.
  *
  * The platform's action bar (Honeycomb and later) is the one used. The members for a compat
  * action bar built from menu items, which an older platform would need, have no bar to work on:

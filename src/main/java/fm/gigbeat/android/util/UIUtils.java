@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -36,7 +36,7 @@ public class UIUtils {
 	 */
 	public static String md5(String s) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
 			StringBuilder hex = new StringBuilder();
 			for (byte b : digest) {
 				hex.append(String.format("%02x", b & 0xff));
@@ -44,6 +44,9 @@ public class UIUtils {
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
 			// Every Java platform has MD5.
+			throw new IllegalStateException(e);
+		} catch (UnsupportedEncodingException e) {
+			// Every Java platform has UTF-8.
 			throw new IllegalStateException(e);
 		}
 	}

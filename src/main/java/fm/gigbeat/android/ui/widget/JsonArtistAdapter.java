@@ -28,10 +28,8 @@ public class JsonArtistAdapter extends BaseAdapter {
     private Context mContext;
     private JSONArray mArtists = new JSONArray();
     private ArrayList<String> mFavorites = new ArrayList<String>();
-    private ImageLoader mImageLoader;
     private RemoteImageLoader mRemoteImageLoader;
     private Listener mListener;
-    private int mService;
 
     public JsonArtistAdapter(Context context) {
         mContext = context;
@@ -56,8 +54,10 @@ public class JsonArtistAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * The rows load their pictures through the remote loader only, so this one is not kept.
+     */
     public void setImageLoader(ImageLoader loader) {
-        mImageLoader = loader;
     }
 
     public void setRemoteImageLoader(RemoteImageLoader loader) {
@@ -76,10 +76,10 @@ public class JsonArtistAdapter extends BaseAdapter {
     }
 
     /**
-     * One of the ArtistSelectionFragment.SERVICE_ codes the list came from.
+     * One of the ArtistSelectionFragment.SERVICE_ codes the list came from. The rows look the same
+     * for every service, so it is not kept.
      */
     public void setService(int service) {
-        mService = service;
     }
 
     private void notifyCountChanged() {
