@@ -60,6 +60,7 @@ final class Services {
 
     static Resp lastfm(Req r) {
         if (!r.path.startsWith("/2.0")) return StandInServers.text(404, "Not Found");
+        if (!r.https) return lastfmError(10, "The API key is only accepted over https");
         if (!key("lastfm").equals(r.param("api_key"))) {
             return lastfmError(10, "Invalid API key - You must be granted a valid key by last.fm");
         }

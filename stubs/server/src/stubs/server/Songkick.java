@@ -69,6 +69,7 @@ final class Songkick {
     }
 
     static Resp api(Req r) {
+        if (!r.https) return error(403, "The API key is only accepted over https");
         if (!StandInServers.key("songkick").equals(r.param("apikey"))) {
             return error(401, "Invalid or missing apikey");
         }

@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class AllArtistSyncService extends IntentService {
     private static final String TAG = "AllArtistSyncService";
 
-    private static final String LAST_FM_API_ROOT = "http://ws.audioscrobbler.com/2.0/";
-    private static final String ARTIST_API = "http://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
+    private static final String LAST_FM_API_ROOT = "https://ws.audioscrobbler.com/2.0/";
+    private static final String ARTIST_API = "https://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
 
     public static final int SERVICE_SONGKICK = 1;
     public static final int SERVICE_LASTFM = 2;
@@ -288,7 +288,7 @@ public class AllArtistSyncService extends IntentService {
                 JSONObject artist = arr.getJSONObject(i);
 
                 if(!artist.getString("name").equals("")) {
-                    String url = "http://api.songkick.com/api/3.0/search/artists.json";
+                    String url = "https://api.songkick.com/api/3.0/search/artists.json";
 
                     Bundle skParams = new Bundle();
                     skParams.putString("query", artist.getString("name"));
@@ -396,7 +396,7 @@ public class AllArtistSyncService extends IntentService {
                 entry.put("id", artist.getString("artistKey").substring(1)); // Strip the one-character prefix from the artist key
 
                 if(!artist.getString("name").equals("")) {
-                    String url = "http://api.songkick.com/api/3.0/search/artists.json";
+                    String url = "https://api.songkick.com/api/3.0/search/artists.json";
 
                     Bundle skParams = new Bundle();
                     skParams.putString("query", artist.getString("name"));
@@ -480,7 +480,7 @@ public class AllArtistSyncService extends IntentService {
             // request is made.
             if(artist != null && !artist.toLowerCase().trim().contains("unknown")) {
 
-                String url = "http://api.songkick.com/api/3.0/search/artists.json";
+                String url = "https://api.songkick.com/api/3.0/search/artists.json";
 
                 Bundle skParams = new Bundle();
                 skParams.putString("query", artist);

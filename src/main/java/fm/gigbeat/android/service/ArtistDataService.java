@@ -65,7 +65,7 @@ public class ArtistDataService extends IntentService {
             // Each stored name is searched on Songkick, and only the first hit is used to refresh
             // that row.
             for(String name : mArtistNames) {
-                String url = "http://api.songkick.com/api/3.0/search/artists.json";
+                String url = "https://api.songkick.com/api/3.0/search/artists.json";
 
                 Bundle skParams = new Bundle();
                 skParams.putString("query", name);

@@ -19,9 +19,9 @@ import fm.gigbeat.android.net.HttpUtils;
 public class EventSearchService extends IntentService {
     private static final String TAG = "EventSearchService";
 
-    private static final String API_EVENT_SEARCH = "http://api.songkick.com/api/3.0/events.json";
+    private static final String API_EVENT_SEARCH = "https://api.songkick.com/api/3.0/events.json";
 
-    private static final String API_METRO_EVENT_SEARCH = "http://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
+    private static final String API_METRO_EVENT_SEARCH = "https://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
 
     public static final String EXTRA_QUERY = "fm.gigbeat.android.extra.QUERY";
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MetroService extends IntentService implements LocationListener {
 
 	private static final String TAG = "MetroService";
-	private static final String API_LOCATION_SEARCH = "http://api.songkick.com/api/3.0/search/locations.json";
+	private static final String API_LOCATION_SEARCH = "https://api.songkick.com/api/3.0/search/locations.json";
 	private LastLocationFinder mFinder;
 
 	public MetroService() {

@@ -118,7 +118,7 @@ public class ScanService extends IntentService {
 				}
 
 				final String api_artists_search =
-						"http://api.songkick.com/api/3.0/search/artists.json";
+						"https://api.songkick.com/api/3.0/search/artists.json";
 				Bundle parameters = new Bundle();
 				parameters.putString("query", name);
 				parameters.putString("apikey", NativeKeys.getSongkickKey());

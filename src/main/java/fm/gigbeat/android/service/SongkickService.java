@@ -32,9 +32,9 @@ import org.json.JSONObject;
 public class SongkickService extends IntentService {
 
     private static final String TAG = "SongkickService";
-    private static final String ARTIST_API = "http://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
-    private static final String CALENDAR_API = "http://api.songkick.com/api/3.0/users/%s/calendar.json";
-    private static final String METRO_API = "http://api.songkick.com/api/3.0/users/%s/metro_areas/tracked.json";
+    private static final String ARTIST_API = "https://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
+    private static final String CALENDAR_API = "https://api.songkick.com/api/3.0/users/%s/calendar.json";
+    private static final String METRO_API = "https://api.songkick.com/api/3.0/users/%s/metro_areas/tracked.json";
 
     private SharedPreferences mPreferences;
     private String mAccount;

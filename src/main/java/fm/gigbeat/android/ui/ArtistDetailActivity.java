@@ -228,7 +228,7 @@ public class ArtistDetailActivity extends BaseActivity {
         // With a non-zero billing index the artist's onTourUntil may be absent, so it is fetched
         // from the Songkick artist search; with zero the parcelled date is used instead.
         if (mArtist.getBillingIndex() != 0) {
-          String url = "http://api.songkick.com/api/3.0/search/artists.json";
+          String url = "https://api.songkick.com/api/3.0/search/artists.json";
           Bundle params = new Bundle();
           params.putString("query", mArtist.getDisplayName());
           params.putString("apikey", NativeKeys.getSongkickKey());

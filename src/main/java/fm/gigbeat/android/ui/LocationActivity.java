@@ -183,7 +183,7 @@ public class LocationActivity extends BaseActivity implements LocationListener {
 
     /** Searches Songkick for metro areas by name or by coordinates. */
     static class LocationSearchTask extends AsyncTask<String, Void, Boolean> {
-        private static final String METRO_SEARCH = "http://api.songkick.com/api/3.0/search/locations.json";
+        private static final String METRO_SEARCH = "https://api.songkick.com/api/3.0/search/locations.json";
 
         public static final int TYPE_QUERY = 1;
         public static final int TYPE_GEO = 2;

@@ -336,7 +336,7 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 	static class LocationSearchTask extends AsyncTask<String,Void,Boolean>{
 		public static final int TYPE_QUERY = 1;
 		public static final int TYPE_GEO = 2;
-		private static final String METRO_SEARCH = "http://api.songkick.com/api/3.0/search/locations.json";
+		private static final String METRO_SEARCH = "https://api.songkick.com/api/3.0/search/locations.json";
 		private Metro[] mMetroResults;
 		private int mSearchType;
 		private String mSearchQuery;

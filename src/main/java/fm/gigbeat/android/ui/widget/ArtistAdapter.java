@@ -234,7 +234,7 @@ public class ArtistAdapter extends BaseAdapter implements StarredListAdapter {
                 // network search for the tour end date.
                 if (mArtist.getBillingIndex() != 0) {
                     // A billing index is set, so look up the artist's onTourUntil status
-                    String url = "http://api.songkick.com/api/3.0/search/artists.json";
+                    String url = "https://api.songkick.com/api/3.0/search/artists.json";
                     Bundle params = new Bundle();
                     params.putString("query", mArtist.getDisplayName());
                     params.putString("apikey", NativeKeys.getSongkickKey());

@@ -25,7 +25,7 @@ public class EndlessArtistAdapter extends EndlessAdapter {
 	private int mPage = 1;
 	private String mQuery;
 	
-	private static final String ARTIST_API = "http://api.songkick.com/api/3.0/search/artists.json";
+	private static final String ARTIST_API = "https://api.songkick.com/api/3.0/search/artists.json";
 	private static final String GIGBEAT_ARTIST_API = "http://api.concertfinder.example/artist_search.json";
 	
 	public EndlessArtistAdapter(Context context, ListAdapter wrapped, int pendingResource) {

@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class EndlessEventAdapter extends EndlessAdapter {
 
-    private static final String EVENT_API = "http://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
-    private static final String ARTIST_API = "http://api.songkick.com/api/3.0/artists/%s/calendar.json";
-    private static final String API_VENUE_EVENT_SEARCH = "http://api.songkick.com/api/3.0/venues/%s/calendar.json";
+    private static final String EVENT_API = "https://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
+    private static final String ARTIST_API = "https://api.songkick.com/api/3.0/artists/%s/calendar.json";
+    private static final String API_VENUE_EVENT_SEARCH = "https://api.songkick.com/api/3.0/venues/%s/calendar.json";
 
     String mMetroId, mVenueId, mDate, mArtistId;
     Event[] mEvents;

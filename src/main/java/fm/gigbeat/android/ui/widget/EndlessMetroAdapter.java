@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class EndlessMetroAdapter extends EndlessAdapter {
 
-    private static final String METRO_SEARCH = "http://api.songkick.com/api/3.0/search/locations.json";
+    private static final String METRO_SEARCH = "https://api.songkick.com/api/3.0/search/locations.json";
 
     private int mType, mPage = 1;
     private String mQuery;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class EndlessVenueAdapter extends EndlessAdapter {
     
-    private static final String API_METRO_EVENT_SEARCH = "http://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
+    private static final String API_METRO_EVENT_SEARCH = "https://api.songkick.com/api/3.0/metro_areas/%s/calendar.json";
     
     String mMetroId;
     Venue[] mVenues;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class LastfmAdapter extends EndlessAdapter {
 
-    private static final String LAST_FM_API_ROOT = "http://ws.audioscrobbler.com/2.0/";
+    private static final String LAST_FM_API_ROOT = "https://ws.audioscrobbler.com/2.0/";
 
     private Context mContext;
     private int mPage = 1;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class SongkickArtistAdapter extends EndlessAdapter {
 
-    private static final String ARTIST_API = "http://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
+    private static final String ARTIST_API = "https://api.songkick.com/api/3.0/users/%s/artists/tracked.json";
 
     private Context mContext;
     private int mPage = 1;
