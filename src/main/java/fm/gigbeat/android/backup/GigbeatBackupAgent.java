@@ -258,7 +258,7 @@ public class GigbeatBackupAgent extends BackupAgent {
 				ContentValues values = new ContentValues();
 				values.put("name", artist.getString("name"));
 				values.put("on_tour_until", artist.optString("on_tour_until", null));
-				values.put("songkick_id", artist.getString("songkick_id"));
+				values.put("songkick_id", artist.optString("songkick_id", null));
 				values.put("thumbnail", artist.optString("thumbnail", null));
 				values.put("sync_account", artist.getString("sync_account"));
 				values.put("in_metro_area", artist.getString("in_metro_area"));
@@ -267,7 +267,7 @@ public class GigbeatBackupAgent extends BackupAgent {
 				
 				// The check list is built before the loop and not updated, so two entries with the
 				// same songkick_id inside one backup are both inserted.
-				if (!artistIds.contains(artist.getString("songkick_id"))) {
+				if (!artistIds.contains(artist.optString("songkick_id", null))) {
 					resolver.insert(GigbeatContract.Artists.CONTENT_URI, values);
 				}
 			}

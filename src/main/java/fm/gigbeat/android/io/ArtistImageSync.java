@@ -156,9 +156,9 @@ public class ArtistImageSync {
         }
 
         // The file name is the text between the last '/' and the last '.'. For example,
-        // ".../a/b123.png" gives "b123". The last '.' must come after the last '/', or substring
-        // throws.
-        String cache = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+        // ".../a/b123.png" gives "b123"; without a '.' after the last '/' it is the whole last part.
+        String cache = url.substring(url.lastIndexOf("/") + 1,
+                url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
 
         if (!mIsAvatar) {
             cache += ".cache";

@@ -38,13 +38,16 @@ public class FavListWidgetProvider extends AppWidgetProvider
     private static Handler sWorkerQueue;
 
     /**
-     * Every new instance starts a fresh worker thread and replaces the static queue.
+     * The first instance starts the worker thread and its queue; later instances reuse them.
      */
     public FavListWidgetProvider() 
     {   
-        sWorkerThread = new HandlerThread("FavListWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerThread == null)
+        {
+            sWorkerThread = new HandlerThread("FavListWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override

@@ -180,24 +180,24 @@ public class GigbeatDatabase extends SQLiteOpenHelper {
 				db.execSQL("DROP TABLE " + Tables.LOCATION_CACHE);
 				db.execSQL(SQL_LOCATION_CACHE);
 			case 9:
-				// An ALTER for a column that already exists makes SQLite throw. Whether these
-				// steps succeed therefore depends on what the earlier CREATE statements in the
-				// chain already produced.
-				db.execSQL("ALTER TABLE " + Tables.FAVORITES + " ADD COLUMN did_notify INTEGER DEFAULT 0");
+				// An ALTER for a column that already exists makes SQLite throw, and a table that an
+				// earlier step of this upgrade created already holds every current column, so each
+				// ALTER runs only when the stored version had that table before.
+				if (oldVer > 3) db.execSQL("ALTER TABLE " + Tables.FAVORITES + " ADD COLUMN did_notify INTEGER DEFAULT 0");
 			case 10:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN sync_account INTEGER DEFAULT 0");
 			case 11:
-				db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN metro_id TEXT DEFAULT '0'");
+				if (oldVer > 5) db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN metro_id TEXT DEFAULT '0'");
 			case 12:
-				db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN in_metro_area INTEGER DEFAULT 0");
+				if (oldVer > 5) db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN in_metro_area INTEGER DEFAULT 0");
 			case 13:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN in_metro_area INTEGER DEFAULT 0");
 			case 14:
-				db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN is_favorite INTEGER DEFAULT 0");
+				if (oldVer > 5) db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN is_favorite INTEGER DEFAULT 0");
 			case 15:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN is_recommendation INTEGER DEFAULT 0");
 			case 16:
-				db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN did_notify INTEGER DEFAULT 0");
+				if (oldVer > 5) db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN did_notify INTEGER DEFAULT 0");
 			case 17:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN should_backup INTEGER DEFAULT 0");
 			case 18:
@@ -205,18 +205,18 @@ public class GigbeatDatabase extends SQLiteOpenHelper {
                 db.execSQL(SQL_FAV_CITIES);
                 db.execSQL(SQL_FAV_VENUES);
 			case 19:
-				db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN is_checked_in INTEGER DEFAULT 0");
+				if (oldVer > 5) db.execSQL("ALTER TABLE " + Tables.EVENTS + " ADD COLUMN is_checked_in INTEGER DEFAULT 0");
 			case 20:
-				// Created with did_notify already present. The ALTER that adds that column at case
-				// 22 then meets a column that already exists.
+				// Created with did_notify already present, so the ALTER at case 22 runs only for a
+				// stored fav_events table.
 				db.execSQL(SQL_FAV_EVENTS);
                 db.execSQL(SQL_CHECKINS);
 			case 21:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN recently_added INTEGER DEFAULT 0");
 			case 22:
-				db.execSQL("ALTER TABLE " + Tables.FAV_EVENTS + " ADD COLUMN did_notify INTEGER DEFAULT 0");
+				if (oldVer > 20) db.execSQL("ALTER TABLE " + Tables.FAV_EVENTS + " ADD COLUMN did_notify INTEGER DEFAULT 0");
 			case 23:
-				db.execSQL("ALTER TABLE " + Tables.IMAGE_CACHE + " ADD COLUMN full_uri TEXT");
+				if (oldVer > 6) db.execSQL("ALTER TABLE " + Tables.IMAGE_CACHE + " ADD COLUMN full_uri TEXT");
 			case 24:
 				db.execSQL("ALTER TABLE " + Tables.ARTISTS + " ADD COLUMN is_gigbeat INTEGER DEFAULT 0");
 			case 25:

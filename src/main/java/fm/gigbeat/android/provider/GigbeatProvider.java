@@ -228,9 +228,8 @@ public class GigbeatProvider extends ContentProvider {
 		final SQLiteDatabase db = mDatabase.getWritableDatabase();
 		final int match = sUriMatcher.match(uri);
 		final SelectionBuilder builder = buildSimpleSelection(uri, match);
-		// The row filter from the URI is not part of this statement: only the table and the
-		// caller's selection reach delete.
-		int count = db.delete(builder.getTable(), selection, selectionArgs);
+		// As in query and update, the caller's selection is added to the URI's row filter.
+		int count = db.delete(builder.getTable(), builder.where(selection, selectionArgs).getSelection(), builder.getSelectionArgs());
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

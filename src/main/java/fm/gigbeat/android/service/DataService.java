@@ -333,7 +333,7 @@ public class DataService extends IntentService {
                 String name = cur.getString(cur.getColumnIndex("name"));
                 String recordId = cur.getString(cur.getColumnIndex("_id"));
                 // ArrayList.contains makes the scan quadratic in the number of artists.
-                if(!ids.contains(id)) {
+                if(id == null || !ids.contains(id)) {
                     ids.add(id);
                 }
                 else {

@@ -125,7 +125,7 @@ public class Artist implements Parcelable {
     public ContentValues getContentValues() {
         ContentValues values = new ContentValues();
         values.put("name", mDisplayName);
-        values.put("on_tour_until", mTourUntil.getTime());
+        values.put("on_tour_until", (mTourUntil != null ? mTourUntil.getTime() : 0));
         values.put("songkick_id", mId);
         values.put("thumbnail", mAvatarUrl);
         values.put("is_gigbeat", (mIsGigbeat ? 1 : 0));

@@ -145,7 +145,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // Without a time the event_time column is left out, so an update keeps the old
                 // value.
-                if (eventObj.getJSONObject("start").has("time")) {
+                if (!eventObj.getJSONObject("start").isNull("time")) {
                     String time = eventObj.getJSONObject("start").getString("time");
                     values.put("event_time", time);
                 }

@@ -71,6 +71,7 @@ public class GigbeatBackupAgentTest {
                 "performers", "[]", "venue", "{\"display_name\":\"O2 Academy Brixton\"}", "checkin_data", "{\"id\":\"c1\"}");
         insert(GigbeatContract.Artists.CONTENT_URI, "name", "Caribou", "songkick_id", 1009, "should_backup", 1);
         insert(GigbeatContract.Artists.CONTENT_URI, "name", "Radiohead", "songkick_id", 1001, "should_backup", 0);
+        insert(GigbeatContract.Artists.CONTENT_URI, "name", "Four Tet", "should_backup", 1);
         insert(GigbeatContract.FavoriteCities.CONTENT_URI, "display_name", "London", "latitude", "51.5", "longitude", "-0.1",
                 "metro_id", 501, "country", "UK");
         insert(GigbeatContract.FavoriteVenues.CONTENT_URI, "display_name", "Roundhouse", "latitude", "51.54", "longitude",
@@ -89,7 +90,7 @@ public class GigbeatBackupAgentTest {
         assertEquals(6, entities.size());
         assertEquals(6 * 8, state.length());
         JSONArray artists = new JSONArray(new String(entities.get(1).data()));
-        assertEquals(1, artists.length());
+        assertEquals(2, artists.length());
         assertEquals("Caribou", artists.getJSONObject(0).getString("name"));
 
         // The new phone: nothing but the city starred again.
@@ -107,7 +108,7 @@ public class GigbeatBackupAgentTest {
         assertEquals("http://www.songkick.com/concerts/7003",
                 column(GigbeatContract.FavoriteEvents.CONTENT_URI, "event_uri", "event_id='7003' AND event_type=1"));
         assertEquals("{\"id\":\"c1\"}", column(GigbeatContract.EventCheckins.CONTENT_URI, "checkin_data", "event_type=1"));
-        assertEquals(1, count(GigbeatContract.Artists.CONTENT_URI));
+        assertEquals(2, count(GigbeatContract.Artists.CONTENT_URI));
         assertEquals(1, count(GigbeatContract.FavoriteCities.CONTENT_URI));
         assertEquals(1, count(GigbeatContract.FavoriteVenues.CONTENT_URI));
         assertEquals("London, UK", column(GigbeatContract.FavoriteVenues.CONTENT_URI, "city", "venue_id='602' AND latitude='51.54'"));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,47 @@ public class GigbeatProviderTest {
 
         assertEquals(1, resolver.delete(GigbeatContract.Artists.CONTENT_URI, "songkick_id=?", new String[] {"324967"}));
         assertEquals(1, count(GigbeatContract.Artists.CONTENT_URI, null));
+        assertEquals(1, resolver.delete(insertArtist("Massive Attack", "1003"), null, null));
+        assertEquals(1, count(GigbeatContract.Artists.CONTENT_URI, null));
+    }
+
+    private static String columns(SQLiteDatabase db) {
+        Cursor c = db.rawQuery("SELECT m.name, p.name FROM sqlite_master m, pragma_table_info(m.name) p"
+                + " WHERE m.type='table' ORDER BY 1, 2", null);
+        StringBuilder s = new StringBuilder();
+        while (c.moveToNext()) s.append(c.getString(0)).append('.').append(c.getString(1)).append(' ');
+        c.close();
+        return s.toString();
+    }
+
+    @Test
+    public void aDatabaseOfEveryOlderVersionUpgradesToTheCurrentTables() {
+        Context app = RuntimeEnvironment.getApplication();
+        // What each upgrade step adds, by the version it upgrades from: a table, or a table's column.
+        String[] steps = { "", "events", "", "favorites", "", "", "image_cache", "location_cache", "",
+                "favorites.did_notify", "artists.sync_account", "events.metro_id", "events.in_metro_area",
+                "artists.in_metro_area", "events.is_favorite", "artists.is_recommendation", "events.did_notify",
+                "artists.should_backup", "fav_cities fav_venues", "events.is_checked_in", "fav_events checkins",
+                "artists.recently_added", "fav_events.did_notify", "image_cache.full_uri", "artists.is_gigbeat",
+                "artists.photo_one artists.photo_two" };
+        for (int version = 1; version < steps.length; version++) {
+            app.deleteDatabase("gigbeat.db");
+            GigbeatDatabase helper = new GigbeatDatabase(app);
+            SQLiteDatabase db = helper.getWritableDatabase();
+            String current = columns(db);
+            // Back to the tables that version held.
+            for (int step = steps.length - 1; step >= version; step--) {
+                for (String added : steps[step].split(" ")) {
+                    if (!added.isEmpty()) {
+                        db.execSQL(added.contains(".") ? "ALTER TABLE " + added.replace(".", " DROP COLUMN ") : "DROP TABLE " + added);
+                    }
+                }
+            }
+            db.setVersion(version);
+            helper.close();
+            assertEquals("from version " + version, current, columns(helper.getWritableDatabase()));
+            helper.close();
+        }
     }
 
     @Test

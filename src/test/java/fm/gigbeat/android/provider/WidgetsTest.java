@@ -110,6 +110,15 @@ public class WidgetsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(BeamableEventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("7003", ((Event) open.getParcelableExtra("event")).getId());
+
+        // Each widget broadcast gets a new provider; they share the one worker thread.
+        long workers = workers();
+        widgets.createWidget(FavListWidgetProvider.class, R.layout.widget_fav_list);
+        assertEquals(workers, workers());
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("FavListWidgetProvider-worker")).count();
     }
 
     private View card(FavoritesWidget.UpdateService service) {

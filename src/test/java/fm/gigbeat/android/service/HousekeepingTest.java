@@ -56,7 +56,7 @@ public class HousekeepingTest {
         insert("Caribou", 1009, 2);
     }
 
-    private void insert(String name, int songkickId, int syncAccount) {
+    private void insert(String name, Integer songkickId, int syncAccount) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("songkick_id", songkickId);
@@ -108,12 +108,15 @@ public class HousekeepingTest {
         app.getContentResolver().insert(GigbeatContract.Events.CONTENT_URI, favorite);
         File cached = new File(app.getFilesDir(), "old.cache");
         assertTrue(cached.createNewFile());
+        insert("Portishead", null, 0);
+        insert("Björk", null, 0);
 
         startHome(DataService.class);
 
-        // The second Radiohead goes; of the artists added by hand (sync_account 0), the one that is
-        // not in the music library is marked for backup.
-        assertEquals(List.of("Radiohead|0|0", "Garage Band Nobody Knows|0|0", "The House of Love|0|1", "Caribou|0|0"), artists());
+        // The second Radiohead goes, the artists without a Songkick id stay; of the artists added by
+        // hand (sync_account 0), the one that is not in the music library is marked for backup.
+        assertEquals(List.of("Radiohead|0|0", "Garage Band Nobody Knows|0|0", "The House of Love|0|1", "Caribou|0|0", "Portishead|0|0",
+                "Björk|0|0"), artists());
         Cursor c = app.getContentResolver().query(GigbeatContract.FavoriteEvents.CONTENT_URI,
                 new String[] { "event_id", "display_name", "performers", "venue" }, null, null, null);
         assertEquals(1, c.getCount());

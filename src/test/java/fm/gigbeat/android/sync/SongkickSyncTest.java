@@ -108,7 +108,7 @@ public class SongkickSyncTest {
         // Seven tracked artists over two pages; the three gigs the user is going to.
         assertEquals(7, count(GigbeatContract.Artists.CONTENT_URI, "sync_account=1 AND on_tour_until > 0"));
         assertEquals(3, count(GigbeatContract.Favorites.CONTENT_URI, null));
-        assertEquals(1, count(GigbeatContract.Favorites.CONTENT_URI, "songkick_id='7007' AND name LIKE 'Primavera Sound%'"));
+        assertEquals(1, count(GigbeatContract.Favorites.CONTENT_URI, "songkick_id='7007' AND name LIKE 'Primavera Sound%' AND event_time IS NULL"));
 
         // An account whose user Songkick does not know counts as an I/O error.
         assertEquals(1, sync(ArtistSyncService.class.getName(), "no-such-user").stats.numIoExceptions);
