@@ -210,13 +210,16 @@ public class FavoritesWidget extends AppWidgetProvider {
 					
 					try {
 						String venue = mCursor.getString(Query.VENUE);
-						final JSONObject vJson = new JSONObject(venue);
+						// A missing venue is read as "null", which fails to parse like bad JSON.
+						final JSONObject vJson = new JSONObject(String.valueOf(venue));
 
 						// A venue literally named "unknown venue" in any case hides the venue
 						// line; a bad or missing venue JSON is ignored and leaves the text fields
-						// unchanged.
+						// unchanged. The home screen reapplies updates to the card it shows, so a
+						// real venue makes the line visible again.
 						if (!vJson.getString("display_name").equalsIgnoreCase("unknown venue")) {
 							views.setTextViewText(R.id.venue_view, vJson.getString("display_name"));
+							views.setViewVisibility(R.id.venue_view, View.VISIBLE);
 						} else {
 							views.setViewVisibility(R.id.venue_view, View.GONE);
 						}
@@ -320,7 +323,7 @@ public class FavoritesWidget extends AppWidgetProvider {
 			
 			// Rebuild the venue and artist objects from their stored JSON
 			try {
-				final JSONObject vJson = new JSONObject(mCursor.getString(Query.VENUE));
+				final JSONObject vJson = new JSONObject(String.valueOf(mCursor.getString(Query.VENUE)));
 				
 				final Venue v = new Venue();
 				v.setDisplayName(vJson.getString("display_name"));
@@ -330,16 +333,15 @@ public class FavoritesWidget extends AppWidgetProvider {
 					v.setCountry(vJson.getString("country"));
 				}
 				
-				// lat, lng and metro_id are required; if any is missing, the event is launched
-				// with no venue at all.
-				v.setLatitude(vJson.getString("lat"));
-				v.setLongitude(vJson.getString("lng"));
+				// lat, lng and metro_id may be missing; the venue is then launched without them.
+				v.setLatitude(vJson.optString("lat", null));
+				v.setLongitude(vJson.optString("lng", null));
 				
 				if (vJson.has("venue_id")) {
 					v.setVenueId(vJson.getString("venue_id"));
 				}
 				
-				v.setMetroId(vJson.getString("metro_id"));
+				v.setMetroId(vJson.optString("metro_id", null));
 
 				event.setVenue(v);
 			} catch (JSONException e) {
@@ -348,7 +350,7 @@ public class FavoritesWidget extends AppWidgetProvider {
 			
 			try {
 				// Now load all of the performers
-				final JSONArray artists = new JSONArray(mCursor.getString(Query.PERFORMERS));
+				final JSONArray artists = new JSONArray(String.valueOf(mCursor.getString(Query.PERFORMERS)));
 				
 				final int size = artists.length();
 				

@@ -100,8 +100,10 @@ public class ArtistTourService extends Service implements LocationListener {
 						}
 					}
 					mIsSingleRequest = true;
-					mFavoriteArtists.add(id);
-					mArtistNames.put(id, name);
+					synchronized (ArtistTourService.this) {
+						mFavoriteArtists.add(id);
+						mArtistNames.put(id, name);
+					}
 				}
 				// With no city known yet the artist walk is skipped here; mGpsRunnable runs it
 				// once a location update provides a metro area.
@@ -147,7 +149,9 @@ public class ArtistTourService extends Service implements LocationListener {
 					if (resultsArray.length() > 0) {
 						JSONObject singleResult = resultsArray.getJSONObject(0);
 						JSONObject metroAreaObj = singleResult.getJSONObject("metroArea");
-						mFavoriteCities.add(metroAreaObj.getString("id"));
+						synchronized (ArtistTourService.this) {
+							mFavoriteCities.add(metroAreaObj.getString("id"));
+						}
 					}
 				} 
 			} catch (HttpResponseException e) {
@@ -213,7 +217,7 @@ public class ArtistTourService extends Service implements LocationListener {
 		return Service.START_STICKY;
 	}
 	
-	private void buildFavoriteCities() {
+	private synchronized void buildFavoriteCities() {
 		Cursor cur = getContentResolver().query(GigbeatContract.FavoriteCities.CONTENT_URI, null, null, null, null);
 
 		if (cur != null) {
@@ -259,8 +263,8 @@ public class ArtistTourService extends Service implements LocationListener {
 				} catch (JSONException e) {
 					Log.e("Gigbeat", "Error getting location: " + e.toString());
 				}
-			} else {
-				// Shut the finder down
+				// Shut the finder down; without a known location it stays on until a location
+				// update arrives or mGpsKiller gives up.
 				try {
 					mFinder.cancel();
 				} catch (Exception e) {
@@ -270,7 +274,7 @@ public class ArtistTourService extends Service implements LocationListener {
 		}
 	}
 
-	private void buildArtistList() {
+	private synchronized void buildArtistList() {
 		Cursor cur = getContentResolver().query(GigbeatContract.Artists.CONTENT_URI, null, null, null, null);
 
 		if (cur != null) {
@@ -283,9 +287,10 @@ public class ArtistTourService extends Service implements LocationListener {
 
 	/**
 	 * Artists are queried one after another on the calling worker thread, then a single
-	 * notification pass covers all of them.
+	 * notification pass covers all of them. The shared lists are only touched while holding the
+	 * service's lock, since start commands and location updates each run on a thread of their own.
 	 */
-	private void stepThroughArtists() {
+	private synchronized void stepThroughArtists() {
 		for (String artistId: mFavoriteArtists) {
 			searchEventsForArtist(artistId, 1);
 		}
@@ -302,14 +307,18 @@ public class ArtistTourService extends Service implements LocationListener {
 		}
 		Log.d("Gigbeat", "Page: " + page);
 		String uri = String.format(URI, artistId);
+		// Every page of this scan is compared against what was reported before it.
+		String lastEventCheck = PreferenceManager.getDefaultSharedPreferences(this).getString(artistId, "0");
 	
 		try {
 			String response = HttpUtils.openUrl(uri, 1, p);
 			if (response != null) {
 				JSONObject jsonObj = new JSONObject(response);
 				JSONObject resultObj = jsonObj.getJSONObject("resultsPage");
-				Event[] events = SongkickParser.parseEvents(resultObj.getJSONObject("results").getJSONArray("event"));
-				boolean foundInArea = parseArtistEventsResponse(artistId, events);
+				// An artist with no upcoming events has no event list.
+				JSONArray eventArray = resultObj.getJSONObject("results").optJSONArray("event");
+				Event[] events = eventArray == null ? null : SongkickParser.parseEvents(eventArray);
+				boolean foundInArea = parseArtistEventsResponse(artistId, events, lastEventCheck);
 				if (foundInArea && !mArtistsInArea.contains(artistId)) {
 					mArtistsInArea.add(artistId);
 				}
@@ -331,7 +340,7 @@ public class ArtistTourService extends Service implements LocationListener {
 						jsonObj = new JSONObject(response);
 						resultObj = jsonObj.getJSONObject("resultsPage");
 						events = SongkickParser.parseEvents(resultObj.getJSONObject("results").getJSONArray("event"));
-						boolean foundOnPage = parseArtistEventsResponse(artistId, events);
+						boolean foundOnPage = parseArtistEventsResponse(artistId, events, lastEventCheck);
 						foundInArea = foundInArea || foundOnPage;
 						if (foundOnPage && !mArtistsInArea.contains(artistId)) {
 							mArtistsInArea.add(artistId);
@@ -354,7 +363,7 @@ public class ArtistTourService extends Service implements LocationListener {
 		}
 	}
 
-	private boolean parseArtistEventsResponse(String artistId, Event[] events) {
+	private boolean parseArtistEventsResponse(String artistId, Event[] events, String lastEventCheck) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		boolean foundInArea = false;
@@ -372,15 +381,17 @@ public class ArtistTourService extends Service implements LocationListener {
 					// When no artist row matched the update (artist not saved locally), the event
 					// still counts if the request came from music playback.
 					if (numUpdated > 0 || mListeningToTunes) {
-						String lastEventCheck = prefs.getString(artistId, "0");
 						// The stored value is the highest event id already reported for this
 						// artist, kept in default prefs under the artist id itself; "0" means none
-						// yet. Only events with a larger id are queued, so each show is reported
-						// once; a non-numeric id throws NumberFormatException, which escapes the
-						// JSONException/HttpResponseException catches.
+						// yet. Only events with a larger id than it held before this scan are
+						// queued, so each show is reported once; a non-numeric id throws
+						// NumberFormatException, which escapes the JSONException/HttpResponseException
+						// catches.
 						if (Long.valueOf(lastEventCheck) < Long.valueOf(events[i].getId())) {
 							mEventsInArea.add(events[i]);
-							prefs.edit().putString(artistId, events[i].getId()).commit();
+							if (Long.valueOf(prefs.getString(artistId, "0")) < Long.valueOf(events[i].getId())) {
+								prefs.edit().putString(artistId, events[i].getId()).commit();
+							}
 							
 							// cv still holds in_metro_area = 1, so this second update writes both
 							// flags.

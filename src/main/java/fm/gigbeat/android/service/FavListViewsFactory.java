@@ -73,8 +73,10 @@ class FavListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.list_item_event_pager);
         // Only the first performer is shown; an event whose performers failed to parse has no
-        // array, and one with none has no element 0.
-        rv.setTextViewText(R.id.title_view, event.getPerformers()[0].getDisplayName());
+        // array, and one with none has no element 0, so those show the event's own name.
+        String headliner = event.getPerformers() != null && event.getPerformers().length > 0
+                ? event.getPerformers()[0].getDisplayName() : event.getDisplayName();
+        rv.setTextViewText(R.id.title_view, headliner);
         rv.setTextViewText(R.id.venue_view, event.getVenue().getDisplayName());
         rv.setTextViewText(R.id.location_view, event.getVenue().getCity());
 
@@ -88,13 +90,13 @@ class FavListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             // The thumbnail file name is the first performer's name with spaces turned into
             // underscores, plus "_0"; for example "The Band" gives "The_Band_0".
             uri = EXTERNAL_STORAGE_DIR +
-                    event.getPerformers()[0].getDisplayName().replaceAll(" ", "_") + "_" + 0;
+                    headliner.replaceAll(" ", "_") + "_" + 0;
         }
         else {
             // getCacheDir() carries no trailing separator, so the name is appended directly onto
             // the directory path.
             uri = mContext.getCacheDir() +
-                    event.getPerformers()[0].getDisplayName().replaceAll(" ", "_") + "_" + 0;
+                    headliner.replaceAll(" ", "_") + "_" + 0;
         }
 
         File thumb = new File(uri);
@@ -193,19 +195,20 @@ class FavListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 if(o.has("country")) {
                     venue.setCountry(o.getString("country"));
                 }
-                venue.setLatitude(o.getString("lat"));
-                venue.setLongitude(o.getString("lng"));
+                venue.setLatitude(o.optString("lat", null));
+                venue.setLongitude(o.optString("lng", null));
                 if(o.has("venue_id")) {
                     venue.setVenueId(o.getString("venue_id"));
                 }
-                venue.setMetroId(o.getString("metro_id"));
+                venue.setMetroId(o.optString("metro_id", null));
                 event.setVenue(venue);
             } catch(JSONException e) {
                 Log.e("Gigbeat", "Error building venue object for event: " + e.toString());
             }
             try {
-                JSONArray arr = new JSONArray(
-                        mCursor.getString(mCursor.getColumnIndex("performers")));
+                // A null column is read as "null", which fails to parse like bad JSON.
+                JSONArray arr = new JSONArray(String.valueOf(
+                        mCursor.getString(mCursor.getColumnIndex("performers"))));
                 int length = arr.length();
                 Artist[] artists = new Artist[length];
                 for(int i = 0; i < length; i++) {

@@ -291,6 +291,7 @@ public class FavWidgetService extends Service {
                         // A placeholder venue name hides the venue line instead of printing it.
                         if (!venueName.equalsIgnoreCase("unknown venue")) {
                             rv.setTextViewText(R.id.venue_view, venueName);
+                            rv.setViewVisibility(R.id.venue_view, View.VISIBLE);
                         } else {
                             rv.setViewVisibility(R.id.venue_view, View.GONE);
                         }
@@ -397,9 +398,9 @@ public class FavWidgetService extends Service {
             
             // Try to pull venue info
             try {
-                // A null venue column makes the JSONObject constructor throw, which leaves the
-                // event without a venue.
-                JSONObject o = new JSONObject(cur.getString(EventQuery.VENUE));
+                // A null venue column is read as "null", which makes the JSONObject constructor
+                // throw a JSONException and leaves the event without a venue.
+                JSONObject o = new JSONObject(String.valueOf(cur.getString(EventQuery.VENUE)));
                 
                 // Create the venue object
                 Venue venue = new Venue();
@@ -408,12 +409,12 @@ public class FavWidgetService extends Service {
                 if (o.has("country")) {
                     venue.setCountry(o.getString("country"));
                 }
-                venue.setLatitude(o.getString("lat"));
-                venue.setLongitude(o.getString("lng"));
+                venue.setLatitude(o.optString("lat", null));
+                venue.setLongitude(o.optString("lng", null));
                 if (o.has("venue_id")) {
                     venue.setVenueId(o.getString("venue_id"));
                 }
-                venue.setMetroId(o.getString("metro_id"));
+                venue.setMetroId(o.optString("metro_id", null));
                 
                 // Set the venue
                 mCurrentEvent.setVenue(venue);
@@ -424,7 +425,8 @@ public class FavWidgetService extends Service {
             
             // Try to pull artist info
             try {
-                JSONArray arr = new JSONArray(cur.getString(EventQuery.PERFORMERS));
+                // Likewise a null performers column leaves the event without performers.
+                JSONArray arr = new JSONArray(String.valueOf(cur.getString(EventQuery.PERFORMERS)));
                 final int length = arr.length();
                 Artist[] artists = new Artist[length];
                 

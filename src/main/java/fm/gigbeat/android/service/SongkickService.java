@@ -86,16 +86,19 @@ public class SongkickService extends IntentService {
             String response = HttpUtils.openUrl(url, 1, params);
             if (response != null) {
                 JSONObject obj = new JSONObject(response);
-                obj.getJSONObject("resultsPage");
-                int totalEntries = 1;
-                int perPage = 5;
-                int numPages = totalEntries/perPage;
+                JSONObject results = obj.getJSONObject("resultsPage");
+                int totalEntries = results.getInt("totalEntries");
+                int perPage = results.getInt("perPage");
+                // round up so a partly filled last page is fetched too
+                int numPages = 1;
+                if (perPage > 0 && totalEntries > 0)
+                    numPages = (int) ((totalEntries + (long) perPage - 1)/perPage);
 
                 parseArtistResponse(obj);
 
                 // see if we need to parse more
                 if (numPages > 1) {
-                    for (int i = 2; i < numPages; i++) {
+                    for (int i = 2; i <= numPages; i++) {
                         params = new Bundle();
                         params.putString("apikey", NativeKeys.getSongkickKey());
                         params.putString("page", String.valueOf(i));
@@ -149,16 +152,19 @@ public class SongkickService extends IntentService {
             String response = HttpUtils.openUrl(url, 1, params);
             if (response != null) {
                 JSONObject obj = new JSONObject(response);
-                obj.getJSONObject("resultsPage");
-                int totalEntries = 1;
-                int perPage = 50;
-                int numPages = totalEntries/perPage;
+                JSONObject results = obj.getJSONObject("resultsPage");
+                int totalEntries = results.getInt("totalEntries");
+                int perPage = results.getInt("perPage");
+                // round up so a partly filled last page is fetched too
+                int numPages = 1;
+                if (perPage > 0 && totalEntries > 0)
+                    numPages = (int) ((totalEntries + (long) perPage - 1)/perPage);
 
                 parseEventResponse(obj);
 
                 // see if we need to parse more
                 if (numPages > 1) {
-                    for (int i = 2; i < numPages; i++) {
+                    for (int i = 2; i <= numPages; i++) {
                         params = new Bundle();
                         params.putString("reason", "attendance");
                         params.putString("apikey", NativeKeys.getSongkickKey());

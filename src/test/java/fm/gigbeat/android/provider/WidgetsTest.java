@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -55,6 +56,11 @@ public class WidgetsTest {
         star(app, "7001", "Radiohead", "O2 Academy Brixton", -3);
         star(app, "7012", "Massive Attack", "O2 Academy Brixton", 5);
         star(app, "7003", "Radiohead", "Roundhouse", 2);
+        star(app, "7010", "Portishead", "Roundhouse", 14);
+        ContentValues bare = new ContentValues();
+        bare.put("performers", "[]");
+        bare.put("venue", "{\"display_name\":\"Roundhouse\",\"city\":\"London, UK\"}");
+        app.getContentResolver().update(GigbeatContract.FavoriteEvents.CONTENT_URI, bare, "event_id='7010'", null);
 
         int id = widgets.createWidget(FavListWidgetProvider.class, R.layout.widget_fav_list);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +74,7 @@ public class WidgetsTest {
                 .create().get().onGetViewFactory(bind);
         rows.onCreate();
         rows.onDataSetChanged();
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
         final Intent[] tapped = new Intent[1];
         final Context launcher = new ContextWrapper(app) {
             @Override
@@ -103,6 +109,9 @@ public class WidgetsTest {
         assertEquals("Radiohead", text(row, R.id.title_view));
         assertEquals("Roundhouse", text(row, R.id.venue_view));
         assertEquals("London, UK", text(row, R.id.location_view));
+        // A gig stored with no performers and no position for its venue shows its own name and venue.
+        assertEquals("Portishead at Roundhouse", text(list.getChildAt(2), R.id.title_view));
+        assertEquals("Roundhouse", text(list.getChildAt(2), R.id.venue_view));
 
         // A tap hands the row's event to the home screen, which fills it into the list's template.
         list.performItemClick(row, 0, 0);
@@ -142,6 +151,12 @@ public class WidgetsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(BeamableEventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("7013", ((Event) open.getParcelableExtra("event")).getId());
+        // The home screen applies each update to the card it shows: back at the first gig, its venue shows.
+        View shown = card(service);
+        app.sendBroadcast(new Intent(FavoritesWidget.ACTION_NEXT));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.buildUpdate(service).reapply(app, shown);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.venue_view).getVisibility());
 
         // Unstarring them all leaves the empty card.
         app.getContentResolver().delete(GigbeatContract.FavoriteEvents.CONTENT_URI, null, null);
@@ -158,6 +173,11 @@ public class WidgetsTest {
     public void theOlderCardServiceOpensTheGigItShows() {
         star(app, "7012", "Massive Attack", "O2 Academy Brixton", 5);
         star(app, "7013", "Massive Attack", "Unknown venue", 26);
+        // Its performers and venue are not known.
+        ContentValues none = new ContentValues();
+        none.putNull("performers");
+        none.putNull("venue");
+        app.getContentResolver().update(GigbeatContract.FavoriteEvents.CONTENT_URI, none, "event_id='7013'", null);
 
         Robolectric.buildService(FavWidgetService.class).create().startCommand(0, 1);
         Looper loader = null;

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -68,8 +70,12 @@ public class ArtistTourServiceTest {
 
     /** Starts the service as the host does, then waits for the worker thread it starts. */
     private void runTour(Intent intent) throws InterruptedException {
+        waitForWorkers(() -> Robolectric.buildService(ArtistTourService.class, intent).create().startCommand(0, 1));
+    }
+
+    private void waitForWorkers(Runnable start) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Robolectric.buildService(ArtistTourService.class, intent).create().startCommand(0, 1);
+        start.run();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
         }
@@ -97,6 +103,7 @@ public class ArtistTourServiceTest {
         storeArtist("1001", "Radiohead", 0);
         storeArtist("1003", "Massive Attack", 0);
         storeArtist("1004", "Björk", 1);
+        storeArtist("1010", "The House of Love", 1);
 
         runTour(new Intent(app, ArtistTourService.class));
 
@@ -110,6 +117,8 @@ public class ArtistTourServiceTest {
         assertEquals("1,1", flags("1001"));
         assertEquals("1,1", flags("1003"));
         assertEquals("0,0", flags("1004"));
+        // No upcoming dates at all: no longer in the area either.
+        assertEquals("0,0", flags("1010"));
         assertEquals("7007", PreferenceManager.getDefaultSharedPreferences(app).getString("1001", null));
 
         manager.cancelAll();
@@ -164,6 +173,36 @@ public class ArtistTourServiceTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(EventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("7010", ((Event) open.getParcelableExtra("event")).getId());
+    }
+
+    @Test
+    public void everyNewDateNearbyIsReportedWhateverTheOrderOfItsId() throws InterruptedException {
+        starCity("501", "London");
+        starCity("504", "New York");
+        storeArtist("1007", "Arcade Fire", 0);
+
+        runTour(new Intent(app, ArtistTourService.class));
+
+        Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(List.of("7022", "7019", "7023"), ids(open.getParcelableArrayExtra("events")));
+        assertEquals("7023", PreferenceManager.getDefaultSharedPreferences(app).getString("1007", null));
+    }
+
+    @Test
+    public void withNoCityAndNoKnownLocationTheScanWaitsForAFix() throws InterruptedException {
+        storeArtist("1001", "Radiohead", 0);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location london = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, null);
+
+        runTour(new Intent(app, ArtistTourService.class));
+        waitForWorkers(() -> {
+            shadowOf(locations).simulateLocation(london);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+
+        Notification n = shadowOf(manager).getNotification(1);
+        assertEquals("Radiohead has upcoming shows near you", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -122,9 +122,15 @@ public class SongkickSyncTest {
 
         Robolectric.buildIntentService(SongkickService.class, new Intent(app, SongkickService.class)).create().handleIntent();
 
-        // The first page of tracked artists, matched by name; no gigs; all six tracked metro areas.
-        assertEquals(5, count(GigbeatContract.Artists.CONTENT_URI, "sync_account=0"));
+        // Both pages of tracked artists, matched by name; no gigs; all six tracked metro areas.
+        assertEquals(7, count(GigbeatContract.Artists.CONTENT_URI, "sync_account=0"));
         assertEquals(0, count(GigbeatContract.Events.CONTENT_URI, null));
         assertEquals(6, count(GigbeatContract.LocationCache.CONTENT_URI, "is_favorite=1"));
+
+        // A user going to more gigs than a page holds gets them all.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("songkick.login", "gig-goer")
+                .putBoolean("preference_sk_sync_calendar", true).commit();
+        Robolectric.buildIntentService(SongkickService.class, new Intent(app, SongkickService.class)).create().handleIntent();
+        assertEquals(6, count(GigbeatContract.Events.CONTENT_URI, "is_favorite=1"));
     }
 }
