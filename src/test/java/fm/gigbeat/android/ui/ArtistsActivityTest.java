@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -174,7 +176,8 @@ public class ArtistsActivityTest {
         artist("Radiohead", 1001, touring, 1, false, false);
         artist("Portishead", 1002, touring, 2, false, false);
         artist("Caribou", 1009, touring, 2, false, true);
-        ArtistGridActivity activity = Robolectric.buildActivity(ArtistGridActivity.class).setup().get();
+        ActivityController<ArtistGridActivity> controller = Robolectric.buildActivity(ArtistGridActivity.class).setup();
+        ArtistGridActivity activity = controller.get();
         ArtistGridFragment yours = (ArtistGridFragment) activity.getFragmentManager().findFragmentByTag("artist-fragment");
         GridView grid = (GridView) yours.getView().findViewById(R.id.artist_grid_view);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -202,6 +205,13 @@ public class ArtistsActivityTest {
         GridView recommendedGrid = (GridView) recommended.getView().findViewById(R.id.artist_grid_view);
         waitFor(() -> recommendedGrid.getAdapter() != null && recommendedGrid.getAdapter().getCount() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.artist_grid_filter_fragment).getVisibility());
+
+        // Turned, the screen keeps its two grids and shows only the first tab's.
+        ViewGroup grids = (ViewGroup) controller.recreate().get().findViewById(R.id.artist_grid_container);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grids.getChildCount());
+        assertEquals(View.VISIBLE, grids.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, grids.getChildAt(1).getVisibility());
     }
 
     @Test

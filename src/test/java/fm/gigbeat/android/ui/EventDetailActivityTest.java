@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
 
@@ -239,5 +240,19 @@ public class EventDetailActivityTest {
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("dd");
         assertEquals(day.format(second.getDate()), ((TextView) pane.findViewById(R.id.event_date_header).findViewById(R.id.event_day_view)).getText().toString());
         assertEquals(day.format(event.getDate()), ((TextView) events.getChildAt(0).findViewById(R.id.event_day_view)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPaneOfAnArtistBeforeAGigIsChosenLeavesShareAndStarAlone() {
+        Artist artist = new Artist();
+        artist.setId("1001");
+        EventPaneActivity pane = open(EventPaneActivity.class, new Intent(app, EventPaneActivity.class)
+                .putExtra("artist", artist).putExtra("color", "#1a1a1a"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Menu menu = menu(pane);
+        pane.onOptionsItemSelected(menu.findItem(R.id.menu_share));
+        pane.onOptionsItemSelected(menu.findItem(R.id.menu_event_starred));
+        assertNull(shadowOf(pane).getNextStartedActivity());
     }
 }

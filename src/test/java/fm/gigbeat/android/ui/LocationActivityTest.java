@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.device.Device;
@@ -138,7 +141,8 @@ public class LocationActivityTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsTheTappedCityOrVenuesEventsInTheGridBeside() throws Exception {
         Device.install();
-        LocationPaneActivity pane = Robolectric.buildActivity(LocationPaneActivity.class).setup().get();
+        ActivityController<LocationPaneActivity> controller = Robolectric.buildActivity(LocationPaneActivity.class).setup();
+        LocationPaneActivity pane = controller.get();
 
         ListView cities = list(pane, "city-fragment");
         waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 4);
@@ -163,5 +167,12 @@ public class LocationActivityTest {
         waitFor(() -> "O2 Academy Brixton".equals(((TextView) pane.findViewById(R.id.label_location_name)).getText().toString()));
         GridView venueGrid = (GridView) pane.findViewById(R.id.event_grid_view);
         waitFor(() -> venueGrid.getAdapter().getCount() == 2);
+
+        // Turned, the screen keeps its two lists and shows the cities.
+        ViewGroup lists = (ViewGroup) controller.recreate().get().findViewById(R.id.location_grid_fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, lists.getChildCount());
+        assertEquals(View.VISIBLE, lists.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, lists.getChildAt(1).getVisibility());
     }
 }

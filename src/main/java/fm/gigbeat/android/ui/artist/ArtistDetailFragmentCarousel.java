@@ -99,6 +99,10 @@ public class ArtistDetailFragmentCarousel extends HorizontalScrollView implement
 		if (mTourFragment != null && mInfoFragment != null) {
 			mTourFragment.setAlphaLayerValue((mCurrentPage == 0 ? 0 : MAX_ALPHA));
 			mInfoFragment.setAlphaLayerValue((mCurrentPage == 1 ? 0 : MAX_ALPHA));
+			// With swipe on, the view scrolls to the page and swaps the touch interceptors too.
+			if (mEnableSwipe) {
+				snapToEdge();
+			}
 		}
 	}
 	

@@ -129,6 +129,12 @@ public class ArtistGridActivity extends BaseMultiPaneActivity {
 			mActivity = activity;
 			mTag = tag;
 			mClass = clz;
+			// After a restart the fragment manager has brought this tab's grid back; it starts
+			// hidden, as an unselected tab's grid is.
+			mFragment = activity.getFragmentManager().findFragmentByTag(tag);
+			if (mFragment != null && !mFragment.isHidden()) {
+				activity.getFragmentManager().beginTransaction().hide(mFragment).commit();
+			}
 		}
 		
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {

@@ -85,9 +85,11 @@ public class ArtistGridFilterFragment extends ListFragment {
 			
 			if(mSelectedItem > -1) {
 				mAdapter.getItem(mSelectedItem).setSelected(false);
-				// getChildAt takes a visible child index, not an adapter position. This only lines
-				// up while the list is not scrolled.
-				getListView().getChildAt(mSelectedItem).setSelected(false);
+				// getChildAt takes a visible child index, not an adapter position; a row scrolled
+				// off screen has no child to clear.
+				View selected = getListView().getChildAt(mSelectedItem - getListView().getFirstVisiblePosition());
+				if (selected != null)
+					selected.setSelected(false);
 			}
 
 			item.setSelected(true);

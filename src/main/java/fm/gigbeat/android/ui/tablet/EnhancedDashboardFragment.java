@@ -186,7 +186,10 @@ public class EnhancedDashboardFragment extends Fragment {
     DashboardAsyncListener mDashboardListener = new DashboardAsyncListener() {
         @Override
         public void onDashboardDownloaded(Artist[] featuredArtists, Artist[] popularArtists, Artist[] recentArtists) {
-            populateDashboard(featuredArtists, popularArtists, recentArtists);
+            // A download that ends after the fragment has left its activity is dropped.
+            if (getActivity() != null) {
+                populateDashboard(featuredArtists, popularArtists, recentArtists);
+            }
         }
     };
 

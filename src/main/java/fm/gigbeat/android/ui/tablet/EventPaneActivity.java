@@ -208,16 +208,15 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // mEvent is dereferenced without a null check, so the share item assumes an event has
-        // already been set.
-        if (item.getItemId() == R.id.menu_share && mEvent.getUri() != null) {
+        // Share and star need an event; until one is chosen they are left to the base class.
+        if (item.getItemId() == R.id.menu_share && mEvent != null && mEvent.getUri() != null) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, "Check out: " + mEvent.getDisplayName());
             intent.putExtra(Intent.EXTRA_TEXT, mEvent.getUri());
             AnalyticsUtils.getInstance(this).trackPageView("/Events/" + mEvent.getDisplayName() + "/Share");
             startActivity(Intent.createChooser(intent, "Share via..."));
-        } else if (item.getItemId() == R.id.menu_event_starred) {
+        } else if (item.getItemId() == R.id.menu_event_starred && mEvent != null) {
             // The task receives true to insert and false to delete, the opposite of the current
             // flag. It holds the context only weakly, so the write is skipped and false is
             // returned if the activity has been collected by the time it runs.

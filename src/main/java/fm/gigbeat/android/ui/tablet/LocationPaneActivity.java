@@ -54,6 +54,9 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_location_pane);
+		// After a restart the fragment manager has brought the lists back; the tabs reuse them.
+		mCityFragment = (LocationFavoriteFragment) getSupportFragmentManager().findFragmentByTag("city-fragment");
+		mVenueFragment = (LocationFavoriteFragment) getSupportFragmentManager().findFragmentByTag("venue-fragment");
 		
 		buildActionBarNav();
 		Typeface tfRobotoLight = Typeface.createFromAsset(getAssets(),"fonts/Roboto-Light.ttf");
@@ -153,6 +156,7 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 			mTag = tag;
 			mClass = clz;
 			mTabListener = tabListener;
+			mFragment = activity.getFragmentManager().findFragmentByTag(tag);
 		}
 		
 		@Override
@@ -268,8 +272,7 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 			// onTabChanged.
 			if(mCityActive){
 				if(mCityFragment!=null){
-					// Uses only the first metro. An empty result array throws
-					// ArrayIndexOutOfBoundsException here.
+					// Uses only the first metro; a search that found none does not get here.
 					mCityFragment.setSearchResults(type, query, metros[0].getMetroId());
 				}
 			}else{
@@ -364,13 +367,13 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 			args.putString("apikey", NativeKeys.getSongkickKey());
 			try {
 				String response = HttpUtils.openUrl(METRO_SEARCH, 1, args);
-				// A null response, or an HTTP or JSON error, returns false, and then the listener
-				// is not called.
+				// A null response, no location found, or an HTTP or JSON error, returns false, and
+				// then the listener is not called.
 				if(response!=null){
 					JSONObject json = new JSONObject(response);
 					mMetroResults = SongkickParser.parseMetroResults(json.
 							getJSONObject("resultsPage").getJSONObject("results").getJSONArray("location"));
-					return true;
+					return mMetroResults.length > 0;
 				}
 			} catch (HttpResponseException e) {
 				Log.e("Gigbeat","Error with HTTP: "+e.toString());
