@@ -43,6 +43,7 @@ public class FoursquareAuthFragment extends DialogFragment {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		if (mListener != null) {
 			mListener.onDismiss(dialog);
 		}

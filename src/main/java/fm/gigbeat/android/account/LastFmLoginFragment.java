@@ -65,6 +65,10 @@ public class LastFmLoginFragment extends Fragment {
 	
 	protected AuthenticateTask.OnAuthenticatedListener mListener = new AuthenticateTask.OnAuthenticatedListener() {
 		public void onAuthenticated(String sessionKey) {
+			// As on failure, nothing is done once the activity is gone.
+			if (getActivity() == null) {
+				return;
+			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());  
 			prefs.edit().putString("lastfm.login", mUsernameEdit.getText().toString()).commit();        
 			prefs.edit().putString("lastfm.sk", sessionKey).commit();

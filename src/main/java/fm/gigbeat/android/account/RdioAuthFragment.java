@@ -57,6 +57,7 @@ public class RdioAuthFragment extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		if (mListener != null) {
 			mListener.onDismiss(dialog);
 		}
@@ -94,6 +95,10 @@ public class RdioAuthFragment extends DialogFragment {
 
 		@Override
 		public void onComplete() {
+			// Closed while the token was fetched: the token is stored, and there is nothing to show.
+			if (getActivity() == null) {
+				return;
+			}
 			Intent intent = new Intent(RdioAuthFragment.this.getActivity(), ArtistSelectionActivity.class);
 	  		intent.putExtra("cloudService", 3);
 	  	  	RdioAuthFragment.this.getActivity().startActivity(intent);	
@@ -102,7 +107,9 @@ public class RdioAuthFragment extends DialogFragment {
 
 		@Override
 		public void onFailed() {
-			dismiss();			
+			if (getActivity() != null) {
+				dismiss();
+			}
 		}
 	};
 	
@@ -157,8 +164,9 @@ public class RdioAuthFragment extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(String url) {
-			if (url != null) {
-				mViewRef.get().loadUrl(url);
+			WebView view = mViewRef.get();
+			if (url != null && view != null) {
+				view.loadUrl(url);
 			}
 		}
 

@@ -100,6 +100,9 @@ public class SongkickLoginFragment extends Fragment {
 
         public void onVerified(String username) {
             BaseActivity act = (BaseActivity) getActivity();
+            // As on failure, nothing is done once the activity is gone.
+            if (act == null)
+                return;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             // The username is stored before the dialog closes, so

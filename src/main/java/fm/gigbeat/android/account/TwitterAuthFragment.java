@@ -1,5 +1,6 @@
 package fm.gigbeat.android.account;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -79,10 +80,12 @@ public class TwitterAuthFragment extends DialogFragment {
     }
 
     /**
-     * Invoked when the dialog is dismissed; forwards the event to the registered listener.
+     * Invoked when the dialog is dismissed; removes the fragment and forwards the event to the
+     * registered listener.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (null != mListener)
             mListener.onDismiss(dialog);
     }
@@ -147,8 +150,9 @@ public class TwitterAuthFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(String url) {
-            if (null != url) {
-                mWebViewRef.get().loadUrl(url);
+            final WebView view = mWebViewRef.get();
+            if (null != url && null != view) {
+                view.loadUrl(url);
             }
         }
     }
@@ -160,12 +164,15 @@ public class TwitterAuthFragment extends DialogFragment {
     static class AccessTokenTask extends AsyncTask<String, Void, Integer> {
         OnCompleteListener mListener;
 
-        WeakReference<OAuthConsumer> mConsumerRef;
+        // The token is stored through these even when the dialog and its WebView are gone.
+        Context mContext;
+        OAuthConsumer mConsumer;
         WeakReference<OAuthProvider> mProviderRef;
         WeakReference<WebView> mWebViewRef;
 
         public AccessTokenTask(WebView view, OAuthConsumer consumer, OAuthProvider provider) {
-            mConsumerRef = new WeakReference<OAuthConsumer>(consumer);
+            mContext = view.getContext().getApplicationContext();
+            mConsumer = consumer;
             mProviderRef = new WeakReference<OAuthProvider>(provider);
             mWebViewRef = new WeakReference<WebView>(view);
         }
@@ -188,7 +195,7 @@ public class TwitterAuthFragment extends DialogFragment {
             final String token = params1.getString("oauth_verifier");
 
             try {
-                mProviderRef.get().retrieveAccessToken(mConsumerRef.get(), token);
+                mProviderRef.get().retrieveAccessToken(mConsumer, token);
 
             } catch (Exception e) {
                 Log.e("Gigbeat", "Error retrieving access token: " + e.toString());
@@ -203,20 +210,22 @@ public class TwitterAuthFragment extends DialogFragment {
             switch (status) {
                 case STATUS_OK:
                     /* Now that we have a validated access token, store it. */
-                    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                        mWebViewRef.get().getContext());
+                    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                     // The token and secret are read from the consumer, which retrieveAccessToken
                     // has just filled in.
                     prefs.edit()
-                        .putString("twitter.auth", mConsumerRef.get().getToken())
-                        .putString("twitter.secret", mConsumerRef.get().getTokenSecret())
+                        .putString("twitter.auth", mConsumer.getToken())
+                        .putString("twitter.secret", mConsumer.getTokenSecret())
                     .commit();
 
                     // Clearing cache, form data and history keeps the Twitter login page out of
                     // the WebView afterwards.
-                    mWebViewRef.get().clearCache(true); 
-                    mWebViewRef.get().clearFormData(); 
-                    mWebViewRef.get().clearHistory(); 
+                    final WebView view = mWebViewRef.get();
+                    if (null != view) {
+                        view.clearCache(true);
+                        view.clearFormData();
+                        view.clearHistory();
+                    }
     
                     if (null != mListener) mListener.onComplete();
                     break;

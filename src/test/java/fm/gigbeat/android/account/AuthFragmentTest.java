@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import fm.gigbeat.android.GigbeatTestRunner;
@@ -21,6 +22,8 @@ import fm.gigbeat.android.ui.DialogCompatActivity;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
 
@@ -122,5 +126,34 @@ public class AuthFragmentTest {
 
         assertEquals("foursquare-access-gigbeat-fan", prefs.getString("foursquare.auth", null));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Back or a touch outside closes the dialog, and its fragment goes with it. */
+    @Test
+    public void closedDialogsLeaveNoFragment() {
+        String[] tags = {"FoursquareAuth", "RdioAuth", "TwitterAuth"};
+        for (int type = 1; type <= 3; type++) {
+            FragmentManager fragments = open(type).getSupportFragmentManager();
+            ((DialogFragment) fragments.findFragmentByTag(tags[type - 1])).getDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(fragments.findFragmentByTag(tags[type - 1]));
+        }
+    }
+
+    @Test
+    public void rdioClosedWhileItsTokenIsFetchedKeepsTheToken() throws Exception {
+        DialogCompatActivity activity = open(DialogCompatActivity.DIALOG_RDIO);
+        WebView web = signInPage(activity, "RdioAuth", R.id.rdio_auth_webview);
+        // The token is fetched once the dialog is closed.
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        follow(web);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("RdioAuth")).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("rdio-access-gigbeat-fan", prefs.getString("rdio.token", null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

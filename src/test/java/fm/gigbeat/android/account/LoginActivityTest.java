@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
 
@@ -135,5 +137,24 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.login_failed_message), errorShown());
         assertFalse(prefs.contains("lastfm.sk"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The sign-ins run at the tap, and the screens close before their success comes in. */
+    @Test
+    public void successAfterTheScreenClosedDoesNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<SongkickLoginActivity> songkick = Robolectric.buildActivity(SongkickLoginActivity.class).setup();
+        ((EditText) songkick.get().findViewById(R.id.username_edit)).setText("gigbeat-fan");
+        songkick.get().findViewById(R.id.songkick_login_button).performClick();
+        songkick.pause().stop().destroy();
+        ActivityController<LastfmLoginActivity> lastfm = Robolectric.buildActivity(LastfmLoginActivity.class).setup();
+        ((EditText) lastfm.get().findViewById(R.id.username_edit)).setText("gigbeat-fan");
+        ((EditText) lastfm.get().findViewById(R.id.password_edit)).setText("brixton-nights");
+        lastfm.get().findViewById(R.id.lastfm_login_button).performClick();
+        lastfm.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs.contains("songkick.login"));
+        assertFalse(prefs.contains("lastfm.sk"));
     }
 }

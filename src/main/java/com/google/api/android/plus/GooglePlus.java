@@ -366,6 +366,7 @@ public final class GooglePlus {
       session = sessions.get(scope);
       if (session == null) {
         session = new AccountConnector(context, scope);
+        sessions.put(scope, session);
         sessionCache.register(context, session);
       }
     }

@@ -50,7 +50,7 @@ final class PlusOneApi {
     if (cursor != null) {
       try {
         Bundle cursorExtras = cursor.getExtras();
-        if (cursorExtras != null) {
+        if (cursorExtras != null && !cursorExtras.isEmpty()) {
           // A cursor with extras means the query should be retried.
           mustRetry = true;
         }

@@ -78,8 +78,8 @@ final class PlusOneObserver extends ContentObserver {
     if (appContext != null && uris.size() > 0) {
       new AsyncTask<Void, Void, Map<Uri, PlusOneStatus>>() {
         @Override protected final Map<Uri, PlusOneStatus> doInBackground(Void... params) {
-          // Reads the live observers key set without the lock, not the uris copy taken above.
-          return GooglePlus.getSingleton().createAuthorizer(appContext, observers.keySet()).getStates();
+          // Queries the uris copy taken under the lock, not the live observers key set.
+          return GooglePlus.getSingleton().createAuthorizer(appContext, uris).getStates();
         }
 
         @Override protected final void onPostExecute(Map<Uri, PlusOneStatus> result) {

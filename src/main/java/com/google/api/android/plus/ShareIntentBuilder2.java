@@ -28,7 +28,7 @@ final class ShareIntentBuilder2 {
       } else {
         intent.putExtra(Intent.EXTRA_STREAM, uriToStream.get(0));
       }
-      intent.setType("image/*");
+      intent.setDataAndType(contentDeepLinkId, "image/*");
     } else if (contentDeepLinkId == null) {
       intent.setType("text/plain");
     }
