@@ -20,6 +20,8 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,13 +37,17 @@ import fm.gigbeat.android.ui.artist.ArtistDetailInfoFragment;
 import fm.gigbeat.android.ui.artist.ArtistDetailTourFragment;
 import fm.gigbeat.android.ui.artist.ArtistDetailViewPagerAdapter;
 import fm.gigbeat.android.ui.widget.ArtistAudioAdapter;
+import fm.gigbeat.android.ui.widget.ArtistInfoAdapter;
 import fm.gigbeat.android.ui.widget.ArtistVideoAdapter;
 import fm.gigbeat.android.ui.widget.EndlessEventAdapter;
+import fm.gigbeat.android.ui.widget.EventAdapter;
 import fm.gigbeat.android.ui.widget.SeparatedListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +116,14 @@ public class ArtistDetailActivityTest {
         assertTrue(tour.get(0), tour.get(0).contains("Terminal 5 | The National, Beach House | New York, NY, US"));
         ListView tourList = ((ArtistDetailTourFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ArtistDetailViewPagerAdapter.TOUR_FRAGMENT_TAG)).getListView();
+        // A gig without performers, bound into a recycled row, lists none.
+        EventAdapter dates = (EventAdapter) ((EndlessEventAdapter) ((HeaderViewListAdapter) tourList.getAdapter()).getWrappedAdapter()).getWrappedAdapter();
+        Event bare = new Event();
+        bare.setVenue(dates.getItem(0).getVenue());
+        bare.setDate(dates.getItem(0).getDate());
+        bare.setPerformers(new Artist[0]);
+        dates.addEvent(bare);
+        assertEquals("", ((TextView) dates.getView(3, dates.getView(0, null, tourList), tourList).findViewById(R.id.line_two_view)).getText().toString());
         tourList.performItemClick(null, 1, 0);
         Intent event = shadowOf(activity).getNextStartedActivity();
         assertEquals(BeamableEventDetailActivity.class.getName(), event.getComponent().getClassName());
@@ -134,6 +148,19 @@ public class ArtistDetailActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertTrue(profile.getView(5, null, infoList).findViewById(R.id.profile_play_button).isSelected());
 
+        // Paused, its player is let go when the other track is tapped; that one, tapped again while
+        // it prepares, does not start.
+        ArtistAudioAdapter.ArtistAudio other = (ArtistAudioAdapter.ArtistAudio) profile.getItem(6);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other.url + "?client_id=" + System.getProperty("gigbeat.key.soundcloud")),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        infoList.performItemClick(null, 1 + 5, 0);
+        infoList.performItemClick(null, 1 + 6, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        MediaPlayer preparing = ReflectionHelpers.getField(info(activity), "mMediaPlayer");
+        infoList.performItemClick(null, 1 + 6, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
+
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_artist_starred));
         shadowOf(Looper.getMainLooper()).idle();
         Cursor c = stored("1006");
@@ -150,10 +177,30 @@ public class ArtistDetailActivityTest {
         assertEquals(Arrays.asList("BIO", "Radiohead are an English rock band formed in Abingdon, Oxfordshire, in 1985."),
                 rows(profile, null));
 
+        // A bio's own links keep their targets beside those found in its text.
+        ArtistInfoAdapter bio = new ArtistInfoAdapter(app);
+        bio.setBio("Radiohead. <a href=\"https://www.last.fm/music/Radiohead\">Read more</a> or see www.radiohead.com");
+        Spanned text = (Spanned) ((TextView) bio.getView(0, null, null).findViewById(R.id.bio_text_view)).getText();
+        Set<String> links = new HashSet<>();
+        for (URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) links.add(link.getURL());
+        assertEquals(new HashSet<>(Arrays.asList("https://www.last.fm/music/Radiohead", "http://www.radiohead.com")), links);
+
         ArtistDetailActivity unknown = launch("9999", "Nobody Known", false, false);
         profile(unknown);
         TextView empty = (TextView) info(unknown).getView().findViewById(R.id.empty_text_view);
         assertEquals("No profile information for this artist.", empty.getText().toString());
+    }
+
+    @Test
+    public void aProfileThatComesAfterItsViewIsGoneIsDropped() {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ArtistDetailActivity activity = launch("1006", "Beach House", true, false);
+        activity.getSupportFragmentManager().beginTransaction().detach(info(activity)).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < downloads.size(); i++) downloads.get(i).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(info(activity).getView());
     }
 
     @Test

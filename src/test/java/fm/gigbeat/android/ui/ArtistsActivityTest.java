@@ -35,6 +35,7 @@ import fm.gigbeat.android.ui.tablet.ArtistGridActivity;
 import fm.gigbeat.android.ui.tablet.ArtistGridFragment;
 import fm.gigbeat.android.ui.tablet.ArtistPaneActivity;
 import fm.gigbeat.android.ui.tablet.EventPaneActivity;
+import fm.gigbeat.android.ui.widget.ArtistListAdapter;
 
 import java.util.Arrays;
 
@@ -97,6 +98,10 @@ public class ArtistsActivityTest {
         assertEquals("Caribou;", names(page(activity, 2)));
         assertTrue(rows(page(activity, 1).getListAdapter(), page(activity, 1).getListView()).get(1)
                 .contains("Playing near you"));
+        // A row marked selected shows it on its indicator.
+        ArtistListAdapter all = (ArtistListAdapter) page(activity, 1).getListAdapter();
+        all.setSelected(1, true);
+        assertTrue(all.getView(1, null, page(activity, 1).getListView()).findViewById(R.id.artist_selected_indicator).isSelected());
 
         page(activity, 0).getListView().performItemClick(null, 0, 0);
         Intent detail = shadowOf(activity).getNextStartedActivity();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 import fm.gigbeat.android.GigbeatTestRunner;
 import fm.gigbeat.android.LaunchApp;
 import fm.gigbeat.android.R;
+import fm.gigbeat.android.StarredGigs;
+import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Event;
 import fm.gigbeat.android.ui.tablet.MyGigsPaneActivity;
 import fm.gigbeat.android.util.EulaHelper;
@@ -85,6 +88,22 @@ public class FavoritesActivityTest {
         shadowOf(home).clearNextStartedActivities();
         ((View) home.findViewById(R.id.upcoming_event_container).getParent()).performClick();
         assertEquals(event.getId(), ((Event) shadowOf(home).getNextStartedActivity().getParcelableExtra("event")).getId());
+    }
+
+    @Test
+    public void aGigStoredWithoutPerformersOrCityIsListedByItsName() throws Exception {
+        StarredGigs.star(app, "7099", "Radiohead", "Roundhouse", 2);
+        ContentValues bare = new ContentValues();
+        bare.put("performers", "[]");
+        bare.put("venue", "{\"display_name\":\"Roundhouse\"}");
+        app.getContentResolver().update(GigbeatContract.FavoriteEvents.CONTENT_URI, bare, "event_id=?", new String[] { "7099" });
+        FavoritesActivity activity = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
+
+        ListView upcoming = (ListView) page(activity, 1).findViewById(android.R.id.list);
+        waitFor(() -> upcoming.getAdapter() != null && upcoming.getChildCount() == 1);
+        View row = upcoming.getChildAt(0);
+        assertEquals("Radiohead at Roundhouse", ((TextView) row.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("Roundhouse", ((TextView) row.findViewById(R.id.venue_view)).getText().toString());
     }
 
     @Test

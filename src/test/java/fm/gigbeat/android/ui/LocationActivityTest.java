@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,11 +20,14 @@ import android.widget.TextView;
 import fm.gigbeat.android.GigbeatTestRunner;
 import fm.gigbeat.android.R;
 import fm.gigbeat.android.provider.GigbeatContract;
+import fm.gigbeat.android.songkick.Artist;
 import fm.gigbeat.android.songkick.Event;
 import fm.gigbeat.android.songkick.Metro;
 import fm.gigbeat.android.songkick.Venue;
 import fm.gigbeat.android.ui.tablet.EventPaneActivity;
 import fm.gigbeat.android.ui.tablet.LocationPaneActivity;
+import fm.gigbeat.android.ui.widget.EndlessEventAdapter;
+import fm.gigbeat.android.ui.widget.EventGridAdapter;
 import fm.gigbeat.android.ui.widget.SeparatedListAdapter;
 
 import java.time.Duration;
@@ -163,5 +167,16 @@ public class LocationActivityTest {
         waitFor(() -> "O2 Academy Brixton".equals(((TextView) pane.findViewById(R.id.label_location_name)).getText().toString()));
         GridView venueGrid = (GridView) pane.findViewById(R.id.event_grid_view);
         waitFor(() -> venueGrid.getAdapter().getCount() == 2);
+
+        // A gig without performers, bound into a recycled cell, shows its own name there.
+        EventGridAdapter cells = (EventGridAdapter) ((EndlessEventAdapter) venueGrid.getAdapter()).getWrappedAdapter();
+        Event bare = new Event();
+        bare.setDisplayName("Brixton Winter Festival");
+        bare.setVenue(cells.getItem(0).getVenue());
+        bare.setDate(cells.getItem(0).getDate());
+        bare.setPerformers(new Artist[0]);
+        cells.addEvent(bare);
+        View cell = cells.getView(2, cells.getView(0, null, venueGrid), venueGrid);
+        assertEquals("Brixton Winter Festival", ((TextView) cell.findViewById(R.id.grid_headliner_label)).getText().toString());
     }
 }

@@ -71,6 +71,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
     private SeparatedListAdapter mAdapter;
     private boolean mIsHeaderSet = false;
     private MediaPlayer mMediaPlayer;
+    private boolean mPrepared;
     private String mCurrentUri;
     private int mCurrentPos;
 
@@ -282,7 +283,8 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
 
     /**
      * Toggles playback for the tapped track. The same URI prefix as the current track pauses it if
-     * playing, or resumes it if paused. Any other URI, or no player, starts a fresh MediaPlayer.
+     * playing, resumes it if paused, or drops it if it is not prepared yet. Any other URI, or no
+     * player, releases the old player and starts a fresh MediaPlayer.
      * mCurrentUri stores the URI without the client_id query, so a prefix match is enough to
      * recognise the same track.
      */
@@ -295,23 +297,29 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
 
             mMediaPlayer.pause();
 
-        // We want to resume the current track
+        // We want to resume the current track, or not to start it once it is prepared
 
         } else if (mMediaPlayer != null && !mMediaPlayer.isPlaying() &&
                 mCurrentUri != null && uri.startsWith(mCurrentUri)) {
 
-            mMediaPlayer.start();
+            if (mPrepared) {
+                mMediaPlayer.start();
+            } else {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
 
         // We want to play something new
         } else {
 
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                 mMediaPlayer.release();
             }
 
             mCurrentUri = uri;
             mMediaPlayer = new MediaPlayer();
+            mPrepared = false;
             mCurrentPos = pos;
 
             try {
@@ -328,7 +336,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
             mMediaPlayer.setOnCompletionListener(mCompleteListener);
             // Playback begins in mPreparedListener once preparation finishes. Until then
             // isPlaying() is false, so a second tap on the same row in that window takes the
-            // resume branch and calls start().
+            // resume branch, which drops the player before it starts.
             mMediaPlayer.prepareAsync();
 
         }
@@ -337,6 +345,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
     protected MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
+            mPrepared = true;
             mediaPlayer.start();
 
         }
@@ -367,9 +376,9 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
         @Override
         public void onBioDownloaded(String bio) {
 
-            // The task can finish after the fragment has been detached. Without an activity there
-            // is nothing to build adapters with, so the result is dropped.
-            if (getActivity() != null) {
+            // The task can finish after the fragment's view is gone or the fragment has been
+            // detached. Without them there is no list to fill, so the result is dropped.
+            if (getView() != null) {
 
                 // The SeparatedListAdapter is created once and reused, so repeated callbacks add
                 // sections to the same adapter.
@@ -400,6 +409,11 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
 
         @Override
         public void onProfileDownloaded(ArtistProfile profile) {
+
+            // As with the bio, a result for a view that is gone is dropped.
+            if (getView() == null) {
+                return;
+            }
 
             if (mAdapter == null) {
                 mAdapter = new SeparatedListAdapter(getActivity(), R.layout.list_header_artist_info);

@@ -3,7 +3,10 @@ package fm.gigbeat.android.ui.widget;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -55,9 +58,14 @@ public class ArtistInfoAdapter extends BaseAdapter {
         
         // A null bio leaves any earlier text on a recycled view in place.
         if (mBio != null) {
-            holder.bioView.setText(Html.fromHtml(mBio));
-            // Linkify runs after the HTML is set, so plain URLs in the text also become links.
+            Spanned html = Html.fromHtml(mBio);
+            holder.bioView.setText(html);
+            // Linkify runs after the HTML is set, so plain URLs in the text also become links. It
+            // drops the HTML's own links, so those are put back on the text afterwards.
             Linkify.addLinks(holder.bioView, Linkify.ALL);
+            for (URLSpan link : html.getSpans(0, html.length(), URLSpan.class)) {
+                ((Spannable) holder.bioView.getText()).setSpan(link, html.getSpanStart(link), html.getSpanEnd(link), 0);
+            }
         }
         
         return convertView;

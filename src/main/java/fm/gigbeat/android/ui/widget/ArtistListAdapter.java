@@ -25,7 +25,7 @@ public class ArtistListAdapter extends ResourceCursorAdapter {
     private RemoteImageLoader mRemoteLoader;
     private boolean shouldShowInArea = true;
     /**
-     * Maps position to a selected flag; nothing in this class reads it back.
+     * Maps position to a selected flag; bindView shows it on the row's indicator.
      */
     private HashMap<Integer, Boolean> mSelectedStates;
     
@@ -103,9 +103,9 @@ public class ArtistListAdapter extends ResourceCursorAdapter {
             viewHolder.inAreaView.setVisibility(View.GONE);
         }
         
-        // Copies the row view's own selected state onto the indicator; both branches matter for
+        // Shows the selection stored for this position on the indicator; both branches matter for
         // recycled rows.
-        if (view.isSelected()) {
+        if (Boolean.TRUE.equals(mSelectedStates.get(cursor.getPosition()))) {
             viewHolder.indicatorView.setSelected(true);
         } else {
             viewHolder.indicatorView.setSelected(false);

@@ -134,6 +134,11 @@ public class EventAdapter extends BaseAdapter {
                                 .getDisplayName());
                     }
                     holder.lineTwoView.setText(builder.toString());
+                } else {
+                    // An event without performers shows the placeholder and its own name.
+                    mLoader.loadImage(holder.thumbnailView, null);
+                    holder.lineOneView.setText(event.getDisplayName());
+                    holder.lineTwoView.setText("");
                 }
             } if (mListType == 3) {
                 // We need an artist avatar.
@@ -176,6 +181,8 @@ public class EventAdapter extends BaseAdapter {
                         }
                         builder.append(event.getPerformers()[0]
                                 .getDisplayName());
+                    } else {
+                        mLoader.loadImage(holder.thumbnailView, null);
                     }
                     if (event.getPerformers().length > 1) {
                         if (builder.length() != 0) builder.append(", ");
@@ -187,10 +194,11 @@ public class EventAdapter extends BaseAdapter {
                         builder.append(event.getPerformers()[2]
                                 .getDisplayName());
                     }
-                    // With no performers the name line is left unset, so a recycled row can show
-                    // an old name.
+                    // With no performers the row shows the placeholder and the event's own name.
                     if (builder.length() > 0) {
                         holder.lineOneView.setText(builder.toString());
+                    } else {
+                        holder.lineOneView.setText(event.getDisplayName());
                     }
                 }
             }
@@ -230,6 +238,8 @@ public class EventAdapter extends BaseAdapter {
                     }
                     if (builder.length() > 0) {
                         holder.lineTwoView.setText(builder.toString());
+                    } else {
+                        holder.lineTwoView.setText("");
                     }
                 }
                 

@@ -65,8 +65,7 @@ public class EventGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Both image loaders must be set before the first bind; a null loader throws when a performer
-     * is present.
+     * Both image loaders must be set before the first bind, or binding throws.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -80,17 +79,21 @@ public class EventGridAdapter extends BaseAdapter {
 
 
         // The first performer with an avatar URL loads directly; without one, the loader is given
-        // the display name. With no performers the image and headliner keep whatever a recycled
-        // view last showed.
+        // the display name. With no performers the cell shows the placeholder and the event's own
+        // name.
         if (event.getPerformers().length > 0 && event.getPerformers()[0].getAvatarUrl() != null) {
             mImageLoader.loadImage(holder.artistImageView, event.getPerformers()[0].getAvatarUrl());
         } else if (event.getPerformers().length > 0) {
             mRemoteImageLoader.loadImage(holder.artistImageView, event.getPerformers()[0].getDisplayName(), 0);
+        } else {
+            mImageLoader.loadImage(holder.artistImageView, null);
         }
 
         if (event.getPerformers().length > 0) {
             holder.headerlinerLabelView.setText(
                     event.getPerformers()[0].getDisplayName());
+        } else {
+            holder.headerlinerLabelView.setText(event.getDisplayName());
         }
 
         // When the venue name is the placeholder "unknown venue" (any case), the city is shown

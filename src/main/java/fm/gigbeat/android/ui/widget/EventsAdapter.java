@@ -61,12 +61,11 @@ public class EventsAdapter extends ResourceCursorAdapter {
 
             JSONObject venue = new JSONObject(cursor.getString(cursor.getColumnIndex("venue")));
 
-            // "country" is optional; "city" is required and a missing one skips the rest of the
-            // bind.
+            // "country" and "city" are optional; a venue stored without a city has none.
             if (venue.has("country")) {
-                holder.locationView.setText(venue.getString("city") + ", " + venue.getString("country"));
+                holder.locationView.setText(venue.optString("city") + ", " + venue.getString("country"));
             } else {
-                holder.locationView.setText(venue.getString("city"));
+                holder.locationView.setText(venue.optString("city"));
             }
 
             String venueName = venue.getString("display_name");
@@ -78,23 +77,25 @@ public class EventsAdapter extends ResourceCursorAdapter {
                 holder.venueNameView.setVisibility(View.GONE);
             }
 
-            // Only the first performer is used; an empty array throws JSONException and leaves
-            // title and image unbound.
-            JSONObject performerCursor = new JSONArray(cursor.getString(cursor.getColumnIndex("performers"))).getJSONObject(0);
-            Artist artist = SongkickParser.parsePerformer(performerCursor);
+            // Only the first performer is used; an event without performers is titled by its
+            // display_name and shows the placeholder.
+            JSONObject performerCursor = new JSONArray(cursor.getString(cursor.getColumnIndex("performers"))).optJSONObject(0);
+            Artist artist = performerCursor == null ? null : SongkickParser.parsePerformer(performerCursor);
 
             int eventType = cursor.getInt(cursor.getColumnIndex("event_type"));
 
             // Event type 1 is titled by the performer; any other type uses the row's own
             // display_name.
-            if (eventType == 1) {
+            if (eventType == 1 && artist != null) {
                 holder.titleView.setText(artist.getDisplayName());
             } else {
                 holder.titleView.setText(cursor.getString(cursor.getColumnIndex("display_name")));
             }
 
 
-            if (artist.getAvatarUrl() != null) {
+            if (artist == null) {
+                mLoader.loadImage(holder.thumbnailView, null);
+            } else if (artist.getAvatarUrl() != null) {
                 mLoader.loadImage(holder.thumbnailView, artist.getAvatarUrl());
             } else {
                 mRemoteLoader.loadImage(holder.thumbnailView, artist.getDisplayName(), 0);
