@@ -157,6 +157,8 @@ public class ArtistDetailActivity extends BaseActivity {
         }
       }
     }
+    if (cur != null)
+      cur.close();
 
     mMenu = menu;
 

@@ -36,12 +36,16 @@ public class CheckinFragment extends Fragment {
 	
 	/**
 	 * Both callbacks close the dialog opened in doCheckIn first, so it never stays up after the
-	 * task ends.
+	 * task ends; once the user has left the screen, the fragment has no activity and they do
+	 * nothing.
 	 */
 	protected CheckinTask.OnCheckinCompletedListener mListener = new CheckinTask.OnCheckinCompletedListener() {
 
 		@Override
 		public void onCheckinSuccess(String checkin) {
+			if (getActivity() == null) {
+				return;
+			}
 			((BaseActivity)getActivity()).dismissDialog();
 
 			Intent checkedInIntent = new Intent(getActivity(), CheckedInActivity.class);
@@ -54,6 +58,9 @@ public class CheckinFragment extends Fragment {
 
 		@Override
 		public void onCheckinFailed(String reason) {
+			if (getActivity() == null) {
+				return;
+			}
 			((BaseActivity)getActivity()).dismissDialog();
 			
 			Bundle args = new Bundle();

@@ -18,8 +18,8 @@ public class DialogCompatActivity extends BaseActivity {
     }
 
     /**
-     * Dialogs are shown in onResume rather than onCreate, so every resume shows a new dialog for
-     * the same type.
+     * Dialogs are shown in onResume rather than onCreate. A resume finds the dialog it showed
+     * before, or the one restored with the activity, and only gives it this activity's listener.
      */
     public void onResume() {
         super.onResume();
@@ -28,21 +28,30 @@ public class DialogCompatActivity extends BaseActivity {
         int type = getIntent().getIntExtra("type", -1);
 
         if (type == DIALOG_FOURSQUARE) {
-            FoursquareAuthFragment mDialogFragment = FoursquareAuthFragment.newInstance();
+            FoursquareAuthFragment mDialogFragment = (FoursquareAuthFragment) getSupportFragmentManager().findFragmentByTag("FoursquareAuth");
+            if (mDialogFragment == null) {
+                mDialogFragment = FoursquareAuthFragment.newInstance();
+                mDialogFragment.show(getSupportFragmentManager(), "FoursquareAuth");
+            }
             mDialogFragment.setOnDismissListener(mListener);
-            mDialogFragment.show(getSupportFragmentManager(), "FoursquareAuth");
         }
 
         if (type == DIALOG_RDIO) {
-            RdioAuthFragment mDialogFragment = RdioAuthFragment.newInstance();
+            RdioAuthFragment mDialogFragment = (RdioAuthFragment) getSupportFragmentManager().findFragmentByTag("RdioAuth");
+            if (mDialogFragment == null) {
+                mDialogFragment = RdioAuthFragment.newInstance();
+                mDialogFragment.show(getSupportFragmentManager(), "RdioAuth");
+            }
             mDialogFragment.setOnDismissListener(mListener);
-            mDialogFragment.show(getSupportFragmentManager(), "RdioAuth");
         }
 
         if (type == DIALOG_TWITTER) {
-            TwitterAuthFragment mDialogFragment = TwitterAuthFragment.newInstance();
+            TwitterAuthFragment mDialogFragment = (TwitterAuthFragment) getSupportFragmentManager().findFragmentByTag("TwitterAuth");
+            if (mDialogFragment == null) {
+                mDialogFragment = TwitterAuthFragment.newInstance();
+                mDialogFragment.show(getSupportFragmentManager(), "TwitterAuth");
+            }
             mDialogFragment.setOnCompleteListener(mCompleteListener);
-            mDialogFragment.show(getSupportFragmentManager(), "TwitterAuth");
         }
     }
 

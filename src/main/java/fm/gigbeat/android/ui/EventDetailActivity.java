@@ -144,6 +144,9 @@ public class EventDetailActivity extends BaseActivity {
 				starButton.setSelected(false);
 			}
 		}
+		if (cur != null) {
+			cur.close();
+		}
 	}
 
 	@Override
@@ -180,14 +183,16 @@ public class EventDetailActivity extends BaseActivity {
 			}
 
 			// The share intent given to the action-bar share provider links by event id. The share
-			// menu handler below sends mEvent.getUri() instead.
-			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-					"Check out: " + mEvent.getDisplayName());
-			shareIntent.putExtra(Intent.EXTRA_TEXT, "http://concerts.example/c/"
-					+ mEvent.getId());
-			getActivityHelper().setShareActionIntent(menu, shareIntent);
+			// menu handler below sends mEvent.getUri() instead. Without an event there is none.
+			if (mEvent != null) {
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT,
+						"Check out: " + mEvent.getDisplayName());
+				shareIntent.putExtra(Intent.EXTRA_TEXT, "http://concerts.example/c/"
+						+ mEvent.getId());
+				getActivityHelper().setShareActionIntent(menu, shareIntent);
+			}
 		} else {
 			super.onCreateOptionsMenu(menu);
 			View starButton = getActivityHelper().getActionButton(
@@ -212,9 +217,9 @@ public class EventDetailActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
-		// Share is handled only when the event has a URI. Otherwise the item falls through to the
-		// superclass.
-		if (item.getItemId() == R.id.menu_share && mEvent.getUri() != null) {
+		// Share is handled only when there is an event with a URI, and the star only when there is
+		// an event. Otherwise the item falls through to the superclass.
+		if (item.getItemId() == R.id.menu_share && mEvent != null && mEvent.getUri() != null) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -224,7 +229,7 @@ public class EventDetailActivity extends BaseActivity {
 					"/Events/" + mEvent.getDisplayName() + "/Share");
 			startActivity(Intent.createChooser(intent, "Share via..."));
 
-		} else if (item.getItemId() == R.id.menu_event_starred) {
+		} else if (item.getItemId() == R.id.menu_event_starred && mEvent != null) {
 
 			// The task is given the new state, the opposite of isFavorite: true inserts the
 			// favourite row and false deletes it. The icon and isFavorite change at once, without

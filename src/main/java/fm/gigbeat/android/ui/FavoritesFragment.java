@@ -225,9 +225,9 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // The adapter's cursor is assumed to be positioned on the clicked row, since the columns
-        // below are read without moving it.
+        // The adapter's cursor is moved to the clicked row before the columns below are read.
         final Cursor c = mAdapter.getCursor();
+        c.moveToPosition(position);
 
         final Intent intent;
         if (UIUtils.isIceCreamSandwich()) {

@@ -49,8 +49,15 @@ public class FeaturedListPageFragment extends ListFragment {
     public static final int PAGE_RECENT = 0;
     public static final int PAGE_POPULAR = 2;
 
+    /** For the framework, which restores the page with the arguments the constructor below set. */
+    public FeaturedListPageFragment() {
+    }
+
     public FeaturedListPageFragment(int pageType) {
         mPageType = pageType;
+        Bundle args = new Bundle();
+        args.putInt("pageType", pageType);
+        setArguments(args);
     }
 
     public interface OnDownloadCompleteListener {
@@ -59,15 +66,16 @@ public class FeaturedListPageFragment extends ListFragment {
     }
 
     /**
-     * When a view already exists the adapter is built here. Otherwise only the data is stored, and
-     * onActivityCreated builds the adapter later.
+     * When a view already exists the adapter is built here. Otherwise (not yet created, or
+     * destroyed by paging away or leaving) only the data is stored, and onActivityCreated builds
+     * the adapter if the page gets a view again.
      */
     protected OnDownloadCompleteListener mDownloadListener = new OnDownloadCompleteListener() {
         @Override
         public void onDownloadComplete(Artist[] artists, ArrayList<String> favorites) {
             mArtists = artists;
             mFavoriteArtists = favorites;
-            if(mAdapter == null) {
+            if(mAdapter == null && getView() != null) {
                 buildAdapter(favorites);
             }
         }
@@ -76,6 +84,7 @@ public class FeaturedListPageFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mPageType = getArguments().getInt("pageType");
 
         mRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
         FeaturedDataSync syncTask = new FeaturedDataSync(getActivity(), mDownloadListener);

@@ -47,8 +47,12 @@ public class FeaturedMainPageFragment extends ListFragment {
 		public void onContentDownloaded(Artist[] topArtists,
 				Artist[] featuredArtists, ArrayList<String> favoriteArtists) {
 
-			// Runs on the UI thread from onPostExecute, after the fragment may have detached;
-			// getActivity() is not checked here and would be null then.
+			// Runs on the UI thread from onPostExecute, after the fragment may have detached or
+			// lost its view; the result is then dropped, as onActivityCreated fetches it afresh
+			// for a new view.
+			if (getView() == null) {
+				return;
+			}
 			View featuredView = getActivity().getLayoutInflater().inflate(
 					R.layout.list_header_featured_main, getListView(), false);
 			// The typeface is loaded once and shared by all six header labels.

@@ -49,8 +49,8 @@ public class FeaturedPageFragment extends ListFragment {
 
 		@Override
 		public void onArtistRefresh(final Artist[] promoted, Artist[] artists, ArrayList<String> favorites) {
-			// When promoted is not empty, at least two entries are required, because both
-			// promoted[0] and promoted[1] are read.
+			// The first promoted artist fills the first spot; the second spot is filled only when
+			// the section has a second one.
 			if (promoted.length > 0) {
 				if (getActivity() == null) {
 					return;
@@ -65,12 +65,14 @@ public class FeaturedPageFragment extends ListFragment {
 				}
 				mPromoteOneText.setText(promoted[0].getDisplayName());
 				
-				if (promoted[1].getPhotoOne() != null) {
-					loader.loadImage(mPromoteTwo, promoted[1].getPhotoOne());
-				} else {
-					mRemoteLoader.loadImage(mPromoteTwo, promoted[1].getDisplayName(), 1);
+				if (promoted.length > 1) {
+					if (promoted[1].getPhotoOne() != null) {
+						loader.loadImage(mPromoteTwo, promoted[1].getPhotoOne());
+					} else {
+						mRemoteLoader.loadImage(mPromoteTwo, promoted[1].getDisplayName(), 1);
+					}
+					mPromoteTwoText.setText(promoted[1].getDisplayName());
 				}
-				mPromoteTwoText.setText(promoted[1].getDisplayName());
 				
 				mPromotionOne.setOnClickListener(new View.OnClickListener() {
 
@@ -85,16 +87,18 @@ public class FeaturedPageFragment extends ListFragment {
 					
 				});
 				
-				mPromotionTwo.setOnClickListener(new View.OnClickListener() {
+				if (promoted.length > 1) {
+					mPromotionTwo.setOnClickListener(new View.OnClickListener() {
 
-					@Override
-					public void onClick(View v) {
-						Intent intent = new Intent(getActivity(), ArtistEventListActivity.class);
-						intent.putExtra("artist", promoted[1]);
-						startActivity(intent);
-					}
-					
-				});
+						@Override
+						public void onClick(View v) {
+							Intent intent = new Intent(getActivity(), ArtistEventListActivity.class);
+							intent.putExtra("artist", promoted[1]);
+							startActivity(intent);
+						}
+						
+					});
+				}
 			}
 			
 			// Unlike the promoted block, this runs without a getActivity() null check.

@@ -136,13 +136,17 @@ public class ImportPageFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        // A click on the header selects no service.
+        if (position == 0) {
+            return;
+        }
+
         // The cast holds only because a header view was added; without one the list adapter is not
         // a HeaderViewListAdapter.
         final HeaderViewListAdapter hAdapter = (HeaderViewListAdapter)l.getAdapter();
         final WizardServiceAdapter adapter = (WizardServiceAdapter)hAdapter.getWrappedAdapter();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Position counts the header as row 0, so the service index is one less; a click on the
-        // header itself gives -1.
+        // Position counts the header as row 0, so the service index is one less.
         final WizardService service = adapter.getItem(position - 1); // Hack for header view.
 
         // Rows are matched by their localized title, so two services with the same title string

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,13 +22,17 @@ import fm.gigbeat.android.ui.DialogCompatActivity;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServers;
 
@@ -112,6 +117,19 @@ public class AuthFragmentTest {
 
         assertEquals("20010-twitter-access-gigbeat-fan", prefs.getString("twitter.auth", null));
         assertEquals("twitter-secret-gigbeat-fan", prefs.getString("twitter.secret", null));
+    }
+
+    @Test
+    public void resumedAndRecreatedScreenKeepsOneSignInWhoseDismissCloses() throws Exception {
+        ActivityController<DialogCompatActivity> screen = Robolectric.buildActivity(DialogCompatActivity.class,
+                new Intent().putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE)).setup();
+        screen.pause().resume().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().collect(Collectors.toList());
+        assertEquals(1, showing.size());
+        showing.get(0).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

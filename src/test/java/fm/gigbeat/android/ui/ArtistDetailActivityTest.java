@@ -5,7 +5,9 @@ import static fm.gigbeat.android.ui.ArtistScreens.artist;
 import static fm.gigbeat.android.ui.ArtistScreens.rows;
 import static fm.gigbeat.android.ui.ArtistScreens.texts;
 import static fm.gigbeat.android.ui.ArtistScreens.waitFor;
+import static fm.gigbeat.android.ui.EventDetailActivityTest.cursorLeftOpenIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +188,7 @@ public class ArtistDetailActivityTest {
         assertEquals(0, c.getCount());
         c.close();
         assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(cursorLeftOpenIn("ArtistDetailActivity"));
     }
 
     @Test

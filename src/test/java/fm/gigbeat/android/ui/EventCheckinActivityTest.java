@@ -28,13 +28,19 @@ import fm.gigbeat.android.account.FoursquareAuthFragment;
 import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Event;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
 
@@ -119,6 +125,20 @@ public class EventCheckinActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheCheckInEndsLeavesItsResultUnshown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("foursquare.auth", TOKEN).commit();
+        ActivityController<EventCheckinActivity> screen = Robolectric.buildActivity(EventCheckinActivity.class,
+                new Intent(app, EventCheckinActivity.class).putExtra("event", LaunchApp.songkickEvent("7002"))).setup();
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        screen.get().findViewById(R.id.checkin_button).performClick();
+        screen.pause().stop().destroy();
+        running.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
     }
 
     @Test

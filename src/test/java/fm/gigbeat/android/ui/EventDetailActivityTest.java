@@ -26,6 +26,7 @@ import fm.gigbeat.android.songkick.Event;
 import fm.gigbeat.android.songkick.Venue;
 import fm.gigbeat.android.ui.tablet.EventPaneActivity;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import stubs.server.StandInServers;
 
@@ -97,6 +99,12 @@ public class EventDetailActivityTest {
         return count;
     }
 
+    /** Whether a cursor opened in the named source file is still open (Robolectric keeps its CloseGuard). */
+    static boolean cursorLeftOpenIn(String file) {
+        return ShadowCloseGuard.getErrors().stream().anyMatch(e -> String.valueOf(e.getMessage()).contains("Cursor.close")
+                && Arrays.toString(e.getStackTrace()).contains("(" + file + ".java:"));
+    }
+
     @Test
     public void eventShowsItsPerformersAndVenueAndTheStarStoresIt() throws Exception {
         // Today at O2 Academy Brixton: Radiohead with Caribou.
@@ -122,6 +130,17 @@ public class EventDetailActivityTest {
         assertEquals(2, performers.length());
         assertEquals("Caribou", performers.getJSONObject(1).getString("display_name"));
         assertEquals(2, performers.getJSONObject(1).getInt("billing_index"));
+        assertFalse(cursorLeftOpenIn("EventDetailActivity"));
+    }
+
+    @Test
+    public void withoutAnEventTheMenuIsBuiltAndItsItemsDoNothing() {
+        EventDetailActivity activity = open(EventDetailActivity.class, new Intent(app, EventDetailActivity.class));
+        Menu menu = menu(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_share));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_event_starred));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

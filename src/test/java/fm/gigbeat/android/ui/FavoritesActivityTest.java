@@ -60,20 +60,22 @@ public class FavoritesActivityTest {
     public void starredGigIsListedAndOpensItsEvent() throws Exception {
         // Radiohead at the Roundhouse in two days.
         Event event = starEvent("7003");
+        // and a festival later on, the second row.
+        Event festival = starEvent("7007");
         FavoritesActivity activity = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
 
         ListView upcoming = (ListView) page(activity, 1).findViewById(android.R.id.list);
-        waitFor(() -> upcoming.getAdapter() != null && upcoming.getChildCount() == 1);
+        waitFor(() -> upcoming.getAdapter() != null && upcoming.getChildCount() == 2);
         View row = upcoming.getChildAt(0);
         assertEquals("Radiohead", ((TextView) row.findViewById(R.id.title_view)).getText().toString());
         assertEquals("Roundhouse", ((TextView) row.findViewById(R.id.venue_view)).getText().toString());
 
-        upcoming.performItemClick(row, 0, 0);
+        upcoming.performItemClick(upcoming.getChildAt(1), 1, 1);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(BeamableEventDetailActivity.class.getName(), detail.getComponent().getClassName());
         Event opened = detail.getParcelableExtra("event");
-        assertEquals(event.getId(), opened.getId());
-        assertEquals("602", opened.getVenue().getVenueId());
+        assertEquals(festival.getId(), opened.getId());
+        assertEquals("608", opened.getVenue().getVenueId());
         assertEquals("Radiohead", opened.getPerformers()[0].getDisplayName());
         assertEquals("Radiohead", text(open(BeamableEventDetailActivity.class, detail), R.id.event_artist_headliner_name));
 

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
 
@@ -86,7 +91,8 @@ public class FeaturedEventsActivityTest {
         beachHouse.put("songkick_id", "1006");
         beachHouse.put("is_recommendation", 0);
         app.getContentResolver().insert(GigbeatContract.Artists.CONTENT_URI, beachHouse);
-        FeaturedEventsActivity activity = Robolectric.buildActivity(FeaturedEventsActivity.class).setup().get();
+        ActivityController<FeaturedEventsActivity> screen = Robolectric.buildActivity(FeaturedEventsActivity.class).setup();
+        FeaturedEventsActivity activity = screen.get();
 
         ListView staffPicks = page(activity, 0);
         waitFor(() -> staffPicks.getAdapter() != null && staffPicks.getAdapter().getCount() == 1 + 3);
@@ -103,6 +109,30 @@ public class FeaturedEventsActivityTest {
         ListView popular = page(activity, 2);
         waitFor(() -> popular.getAdapter() != null && popular.getAdapter().getCount() == 1 + 3);
         assertEquals("Arcade Fire", ((Artist) popular.getAdapter().getItem(3)).getDisplayName());
+
+        // Restored after the process was ended, each list page keeps its kind.
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        ListView restored = page(Robolectric.buildActivity(FeaturedEventsActivity.class).setup(saved).get(), 2);
+        waitFor(() -> restored.getAdapter() != null && restored.getAdapter().getCount() == 1 + 3);
+        assertEquals("Arcade Fire", ((Artist) restored.getAdapter().getItem(3)).getDisplayName());
+    }
+
+    @Test
+    public void pagesGoneBeforeTheirDownloadEndsDropItOrShowItWhenBack() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        FeaturedListPageFragment popular = new FeaturedListPageFragment(FeaturedListPageFragment.PAGE_POPULAR);
+        FeaturedMainPageFragment featured = new FeaturedMainPageFragment();
+        // Both download at once; their results wait on the main looper while the pages go.
+        fragments.beginTransaction().add(android.R.id.content, popular).add(android.R.id.content, featured).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().detach(popular).remove(featured).commit();
+        fragments.executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragments.beginTransaction().attach(popular).commit();
+        fragments.executePendingTransactions();
+        assertEquals(1 + 3, popular.getListView().getAdapter().getCount());
     }
 
     @Test
@@ -123,6 +153,12 @@ public class FeaturedEventsActivityTest {
         events = shadowOf(host).getNextStartedActivity();
         assertEquals("Portishead", artist(events).getDisplayName());
         assertTrue(events.hasExtra("featuredClick"));
+
+        // A section with one promoted artist shows it alone.
+        FeaturedPageFragment one = FeaturedPageFragment.newInstance(2);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, one).commit();
+        waitFor(() -> one.getListAdapter() != null);
+        assertEquals("Beach House", ((TextView) one.getView().findViewById(R.id.promotion_one_text)).getText().toString());
 
         ArtistEventListActivity activity = Robolectric.buildActivity(ArtistEventListActivity.class, events).setup().get();
         assertEquals("Portishead", ((TextView) activity.findViewById(R.id.line_one_view)).getText().toString());

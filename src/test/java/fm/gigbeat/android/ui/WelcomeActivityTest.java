@@ -2,6 +2,7 @@ package fm.gigbeat.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,8 @@ public class WelcomeActivityTest {
         assertEquals("Start using Gigbeat", button.getText().toString());
         ListFragment imports = page(activity, 2);
         assertEquals(5, imports.getListView().getAdapter().getCount());
+        imports.getListView().performItemClick(null, 0, 0);
+        assertNull("the header opens nothing", shadowOf(activity).getNextStartedActivity());
         assertOpens(WizardActivity.class, tap(activity, imports, "Music on this phone"));
         assertOpens(SongkickLoginActivity.class, tap(activity, imports, "Songkick"));
         assertOpens(LastfmLoginActivity.class, tap(activity, imports, "Last.fm"));
