@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,12 +26,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StandInServers;
@@ -116,6 +120,19 @@ public class AuthFragmentTest {
 
         assertEquals("20010-twitter-access-gigbeat-fan", prefs.getString("twitter.auth", null));
         assertEquals("twitter-secret-gigbeat-fan", prefs.getString("twitter.secret", null));
+    }
+
+    @Test
+    public void resumedAndRecreatedScreenKeepsOneSignInWhoseDismissCloses() throws Exception {
+        ActivityController<DialogCompatActivity> screen = Robolectric.buildActivity(DialogCompatActivity.class,
+                new Intent().putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE)).setup();
+        screen.pause().resume().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> showing = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().collect(Collectors.toList());
+        assertEquals(1, showing.size());
+        showing.get(0).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
