@@ -220,8 +220,11 @@ final class Services {
 
     private static Map<String, Object> venue(String id, Map<String, Object> venues) {
         Map<String, Object> v = map(venues.get(id));
-        return obj("id", id, "name", v.get("name"), "contact", obj(), "location", obj("address", v.get("address"),
-                "lat", v.get("lat"), "lng", v.get("lng"), "city", v.get("city"), "country", v.get("country")),
+        Map<String, Object> location = obj("address", v.get("address"),
+                "lat", v.get("lat"), "lng", v.get("lng"), "city", v.get("city"), "country", v.get("country"));
+        // Foursquare leaves out the fields it does not know, an address most often.
+        location.values().removeIf(value -> value == null);
+        return obj("id", id, "name", v.get("name"), "contact", obj(), "location", location,
                 "categories", new ArrayList<>());
     }
 

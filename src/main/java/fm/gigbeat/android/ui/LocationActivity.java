@@ -90,8 +90,11 @@ public class LocationActivity extends BaseActivity implements LocationListener {
     @Override
     public void onResume() {
         super.onResume();
-        // A new finder and a geo search are started on every resume.
-        onRequestLocation();
+        // A new finder and a geo search are started on every resume, except on a search's
+        // screen, whose results the geo search's would replace.
+        if (mAction == ACTION_DEFAULT) {
+            onRequestLocation();
+        }
     }
 
     @Override
@@ -173,8 +176,8 @@ public class LocationActivity extends BaseActivity implements LocationListener {
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 final LocationFavoriteFragment fragment = (LocationFavoriteFragment)mAdapter.getItem(i);
 
-                if (fragment != null) {
-                    // Only the first metro is passed on, so a search with no matches throws here.
+                // Only the first metro is passed on; a search with no matches passes nothing.
+                if (fragment != null && results.length > 0) {
                     fragment.setSearchResults(type, query, results[0].getMetroId());
                 }
             }
@@ -300,7 +303,12 @@ public class LocationActivity extends BaseActivity implements LocationListener {
 
         @Override
         public Fragment getItem(final int position) {
-            // Positions beyond NUM_PAGES - 1 throw an array index exception.
+            // Positions beyond NUM_PAGES - 1 throw an array index exception. After a recreation
+            // the pages are the retained fragments that the pager restored under its own tags.
+            if (mFragments[position] == null) {
+                mFragments[position] = (LocationFavoriteFragment)getSupportFragmentManager()
+                        .findFragmentByTag("android:switcher:" + R.id.location_pager + ":" + position);
+            }
             if (mFragments[position] == null) {
                 mFragments[position] = LocationFavoriteFragment.newInstance(position, mAction);
                 mFragments[position].setRetainInstance(true);

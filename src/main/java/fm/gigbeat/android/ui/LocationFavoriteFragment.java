@@ -170,11 +170,13 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     }
     
     /**
-     * Switching type requeries favorites; it does not clear a nearby section already added for the
-     * other type.
+     * Switching type drops the lists built for the other type, a nearby section included, and
+     * requeries favorites.
      */
     public void setType(int num) {
     	mNum = num;
+    	mAdapter = null;
+    	getListView().setAdapter(null);
     	reloadFromArguments();
     }
     
@@ -201,12 +203,23 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
             default:
                 break;
             }
+        } else if (getListView().getAdapter() == null) {
+        	// In search mode the list holds the search results alone.
+        	if (mAdapter == null) {
+        		mAdapter = new SeparatedListAdapter(getActivity());
+        	}
+        	getListView().setAdapter(mAdapter);
+        	if (mPendingArgument != null) {
+        		setSearchResults(mPendingAction, mPendingArgument, mPendingMetroId);
+        		mPendingArgument = null;
+        	}
         }
     }
     
     /**
-     * Results arriving before the first favorites query has created mAdapter are kept until it
-     * has. Each call adds a nearby section under the same title.
+     * Results arriving before mAdapter exists (the first favorites query creates it, or in search
+     * mode the first resume) are kept until it does. Each call adds a nearby section under the same
+     * title.
      */
     public void setSearchResults(int action, String argument, String metroId) {
     	if (mAdapter == null || getActivity() == null) {

@@ -61,8 +61,8 @@ public class SocialPageFragment extends ListFragment {
 
         getListView().setCacheColorHint(0);
         // The header must be added before setAdapter, which is why it is done ahead of the adapter
-        // below.
-        getListView().addHeaderView(header);
+        // below. It is not selectable, so a tap on it opens nothing.
+        getListView().addHeaderView(header, null, false);
 
         // Services
         WizardService foursquareService = new WizardService();
@@ -104,7 +104,7 @@ public class SocialPageFragment extends ListFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // The list has one header view, so adapter positions are shifted by one; subtract it to
-        // index the wrapped adapter. Tapping the header itself gives -1 here.
+        // index the wrapped adapter. The header itself takes no taps.
         WizardService service = adapter.getItem(position - 1);
 
         // Services are matched by their localized title, so the titles set in onActivityCreated

@@ -103,10 +103,10 @@ public class UpcomingFragment extends Fragment implements NotifyingAsyncQueryHan
 
     /**
      * Opens the detail screen for the event under the cursor. Relies on onQueryComplete having
-     * moved the cursor to its first row.
+     * moved the cursor to its first row; before a cursor has come, a tap does nothing.
      */
     public void onEventClicked() {
-        if (!isEmpty) {
+        if (!isEmpty && mCursor != null) {
             Intent intent;
             // The beamable detail screen is used only on Ice Cream Sandwich and later.
             if (UIUtils.isIceCreamSandwich())

@@ -2,6 +2,7 @@ package fm.gigbeat.android.ui;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,6 +61,16 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
             }
 
         });
+
+        // The star starts from whether the venue is already saved.
+        Cursor cursor = getContentResolver().query(GigbeatContract.FavoriteVenues.CONTENT_URI,
+                null, "venue_id=?", new String[] {mVenue.getVenueId()}, null);
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                mFavView.setSelected(true);
+            }
+            cursor.close();
+        }
     }
 
     @Override

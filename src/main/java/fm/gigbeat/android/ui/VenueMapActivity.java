@@ -81,7 +81,8 @@ public class VenueMapActivity extends MapActivity {
 				JSONObject venueObject = new JSONObject(response);
 				
 				mLineOne.setText(venueObject.getString("name"));
-				mLineTwo.setText(venueObject.getJSONObject("location").getString("address"));
+				// Foursquare leaves out an address it does not know; the line stays empty then.
+				mLineTwo.setText(venueObject.getJSONObject("location").optString("address"));
 				mLineThree.setText(getIntent().getStringExtra("city"));
 				
 				// Kept as strings so the directions menu item can put them straight into a URL.
@@ -114,6 +115,8 @@ public class VenueMapActivity extends MapActivity {
 			} catch (JSONException e) {
 				
 				Log.e("Gigbeat", "Error loading venue info: " + e.toString());
+				// A venue that cannot be pinned is reported as a failed load.
+				onLoadFailed(response);
 				
 			}
 			

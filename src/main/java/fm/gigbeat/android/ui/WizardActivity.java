@@ -133,6 +133,7 @@ public class WizardActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back counts the same as aborting with the button.
+        stopService(mServiceIntent);
         EulaHelper.setScanComplete(this);
         finish();
         super.onBackPressed();

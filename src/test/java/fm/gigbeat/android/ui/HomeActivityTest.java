@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import fm.gigbeat.android.GigbeatTestRunner;
@@ -98,6 +99,11 @@ public class HomeActivityTest {
         launch();
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         assertNull(shadowOf(notifications()).getNotification(4));
+
+        // A tap on the gig card before its query has answered opens nothing.
+        HomeActivity early = Robolectric.buildActivity(HomeActivity.class).create().get();
+        ((View) early.findViewById(R.id.upcoming_empty_container).getParent()).performClick();
+        assertNull(shadowOf(early).getNextStartedActivity());
     }
 
     @Test

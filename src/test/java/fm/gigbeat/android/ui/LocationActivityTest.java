@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.device.Device;
@@ -89,6 +90,10 @@ public class LocationActivityTest {
         assertEquals("503", ((Metro) metroEvents.getParcelableExtra("metro")).getMetroId());
         tap(cities, 3);
         assertEquals("501", ((Metro) shadowOf(activity).getNextStartedActivity().getParcelableExtra("metro")).getMetroId());
+        // Switched to venues, the page drops the cities nearby and lists the starred venues (none).
+        ((LocationFavoriteFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.location_pager + ":0")).setType(LocationFavoriteFragment.TYPE_VENUES);
+        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 2);
 
         // Venues: none starred (a notice says how to star one), then the venues of London's calendar.
         ListView venues = page(activity, 1);
@@ -110,14 +115,21 @@ public class LocationActivityTest {
     @Test
     public void withoutALocationOrANetworkThereIsNoNearbySection() throws Exception {
         // No last location (the device stand-in is not installed).
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        LocationActivity activity = controller.get();
         ListView cities = page(activity, 0);
         waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 2);
 
         assertFalse(((SeparatedListAdapter) cities.getAdapter()).sections.containsKey(activity.getString(R.string.nearby_subtitle)));
 
-        // A location, but no network.
+        // Recreated (as on rotation), the screen hands what is nearby to its restored pages once there is a location.
+        controller.recreate();
         Device.install();
+        ListView restored = page(controller.get(), 0);
+        waitFor(() -> restored.getAdapter() != null && ((SeparatedListAdapter) restored.getAdapter()).sections
+                .containsKey(activity.getString(R.string.nearby_subtitle)));
+
+        // A location, but no network.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -132,6 +144,16 @@ public class LocationActivityTest {
         assertFalse(((SeparatedListAdapter) offlineCities.getAdapter()).sections.containsKey(activity.getString(R.string.nearby_subtitle)));
         assertEquals(activity.getString(R.string.empty_list_cities),
                 ((TextView) offlineCities.getAdapter().getView(1, null, offlineCities).findViewById(R.id.line_one_view)).getText().toString());
+    }
+
+    @Test
+    public void aSearchListsTheMatchingCities() throws Exception {
+        Device.install();
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LocationActivity.class).setAction(Intent.ACTION_SEARCH).putExtra("query", "Berlin")).setup().get();
+        ListView cities = page(activity, 0);
+        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 1 && cities.getAdapter().getItem(1) instanceof Metro);
+        assertEquals("503", ((Metro) cities.getAdapter().getItem(1)).getMetroId());
     }
 
     @Test

@@ -117,7 +117,10 @@ public class MetroEventListActivityTest {
         assertEquals("London, UK", c.getString(1));
         assertEquals("501", c.getString(2));
         c.close();
-        activity.findViewById(R.id.fav_indicator_view).performClick();
+        VenueEventListActivity again = Robolectric.buildActivity(VenueEventListActivity.class,
+                new Intent(app, VenueEventListActivity.class).putExtra("venue", brixton)).setup().get();
+        assertTrue(again.findViewById(R.id.fav_indicator_view).isSelected());
+        again.findViewById(R.id.fav_indicator_view).performClick();
         waitFor(() -> rows(GigbeatContract.FavoriteVenues.CONTENT_URI, "venue_id=?", "601") == 0);
 
         // A venue with more events than a page lists them all.

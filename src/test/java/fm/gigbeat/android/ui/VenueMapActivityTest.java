@@ -75,6 +75,15 @@ public class VenueMapActivityTest {
     }
 
     @Test
+    public void aVenueWithoutAnAddressIsPinnedAllTheSame() throws InterruptedException {
+        // Songkick event 7005 is at Columbiahalle, whose address Foursquare does not know.
+        VenueMapActivity activity = map("7005");
+        waitFor(() -> "Columbiahalle".equals(text(activity, R.id.header_line_one)));
+        assertEquals("London", text(activity, R.id.header_line_three));
+        assertEquals((int) (52.4836 * 1E6), ((MapView) activity.findViewById(R.id.venue_map_view)).getMapCenter().getLatitudeE6());
+    }
+
+    @Test
     public void venueFoursquareDoesNotKnowShowsTheErrorAndCloses() throws InterruptedException {
         okCloses(map("7012"), app.getString(R.string.error_loading_venue));
     }

@@ -75,6 +75,7 @@ public class WelcomeActivityTest {
         assertEquals(1, pager.getCurrentItem());
         ListFragment social = page(activity, 1);
         assertEquals(2, social.getListView().getAdapter().getCount());
+        assertFalse(social.getListView().getAdapter().isEnabled(0));
         Intent signIn = tap(activity, social, "Foursquare");
         assertOpens(DialogCompatActivity.class, signIn);
         assertEquals(1, signIn.getIntExtra("type", 0));

@@ -103,5 +103,10 @@ public class WizardActivityTest {
         assertTrue(wizard.isFinishing());
         assertTrue(EulaHelper.isScanComplete(app));
         assertEquals(ScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // Back does the same.
+        WizardActivity back = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        back.onBackPressed();
+        assertEquals(ScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
