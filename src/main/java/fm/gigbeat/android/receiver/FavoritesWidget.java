@@ -224,7 +224,7 @@ public class FavoritesWidget extends AppWidgetProvider {
 							views.setViewVisibility(R.id.venue_view, View.GONE);
 						}
 						
-						String city = vJson.getString("city");
+						String city = vJson.optString("city");
 						views.setTextViewText(R.id.city_view, city);
 					} catch (JSONException ex) {}
 
@@ -327,13 +327,13 @@ public class FavoritesWidget extends AppWidgetProvider {
 				
 				final Venue v = new Venue();
 				v.setDisplayName(vJson.getString("display_name"));
-				v.setCity(vJson.getString("city"));
+				v.setCity(vJson.optString("city", null));
 				
 				if (vJson.has("country")) {
 					v.setCountry(vJson.getString("country"));
 				}
 				
-				// lat, lng and metro_id may be missing; the venue is then launched without them.
+				// city, lat, lng and metro_id may be missing; the venue is then launched without them.
 				v.setLatitude(vJson.optString("lat", null));
 				v.setLongitude(vJson.optString("lng", null));
 				

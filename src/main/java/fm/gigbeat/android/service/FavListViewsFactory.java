@@ -191,7 +191,7 @@ class FavListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                         mCursor.getString(mCursor.getColumnIndex("venue")));
                 Venue venue = new Venue();
                 venue.setDisplayName(o.getString("display_name"));
-                venue.setCity(o.getString("city"));
+                venue.setCity(o.optString("city", null));
                 if(o.has("country")) {
                     venue.setCountry(o.getString("country"));
                 }

@@ -295,7 +295,7 @@ public class FavWidgetService extends Service {
                         } else {
                             rv.setViewVisibility(R.id.venue_view, View.GONE);
                         }
-                        String city = venueObject.getString("city");
+                        String city = venueObject.optString("city");
                         rv.setTextViewText(R.id.city_view, city);
                     } catch (JSONException e) {
                         Log.w("Gigbeat", "Could not get venue for event: " + e.toString());                        
@@ -405,7 +405,7 @@ public class FavWidgetService extends Service {
                 // Create the venue object
                 Venue venue = new Venue();
                 venue.setDisplayName(o.getString("display_name"));
-                venue.setCity(o.getString("city"));
+                venue.setCity(o.optString("city", null));
                 if (o.has("country")) {
                     venue.setCountry(o.getString("country"));
                 }

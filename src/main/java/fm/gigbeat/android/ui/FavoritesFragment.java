@@ -249,16 +249,15 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
             JSONObject venueInfo = new JSONObject(c.getString(c.getColumnIndex("venue")));
             Venue eventVenue = new Venue();
             eventVenue.setDisplayName(venueInfo.getString("display_name"));
-            eventVenue.setCity(venueInfo.getString("city"));
-            // Country and venue_id are optional; every other key is required and a missing one
-            // ends the whole venue block.
+            eventVenue.setCity(venueInfo.optString("city", null));
+            // Only display_name is required; the other keys may be missing from a stored venue.
             if(venueInfo.has("country"))
                 eventVenue.setCountry(venueInfo.getString("country"));
-            eventVenue.setLatitude(venueInfo.getString("lat"));
-            eventVenue.setLongitude(venueInfo.getString("lng"));
+            eventVenue.setLatitude(venueInfo.optString("lat", null));
+            eventVenue.setLongitude(venueInfo.optString("lng", null));
             if(venueInfo.has("venue_id"))
                 eventVenue.setVenueId(venueInfo.getString("venue_id"));
-            eventVenue.setMetroId(venueInfo.getString("metro_id"));
+            eventVenue.setMetroId(venueInfo.optString("metro_id", null));
             event.setVenue(eventVenue);
         } catch(JSONException e) {
             Log.e("Gigbeat", "Error building venue object for event: " + e.toString());

@@ -133,16 +133,16 @@ public class UpcomingFragment extends Fragment implements NotifyingAsyncQueryHan
                         mCursor.getString(mCursor.getColumnIndex("venue")));
                 Venue venue = new Venue();
                 venue.setDisplayName(o.getString("display_name"));
-                venue.setCity(o.getString("city"));
+                venue.setCity(o.optString("city", null));
                 if (o.has("country")) {
                     venue.setCountry(o.getString("country"));
                 }
-                venue.setLatitude(o.getString("lat"));
-                venue.setLongitude(o.getString("lng"));
+                venue.setLatitude(o.optString("lat", null));
+                venue.setLongitude(o.optString("lng", null));
                 if (o.has("venue_id")) {
                     venue.setVenueId(o.getString("venue_id"));
                 }
-                venue.setMetroId(o.getString("metro_id"));
+                venue.setMetroId(o.optString("metro_id", null));
 
                 event.setVenue(venue);
             }
@@ -273,16 +273,16 @@ public class UpcomingFragment extends Fragment implements NotifyingAsyncQueryHan
                                 mCursor.getString(mCursor.getColumnIndex("venue")));
                         Venue venue = new Venue();
                         venue.setDisplayName(o.getString("display_name"));
-                        venue.setCity(o.getString("city"));
+                        venue.setCity(o.optString("city", null));
                         if (o.has("country")) {
                             venue.setCountry(o.getString("country"));
                         }
-                        venue.setLatitude(o.getString("lat"));
-                        venue.setLongitude(o.getString("lng"));
+                        venue.setLatitude(o.optString("lat", null));
+                        venue.setLongitude(o.optString("lng", null));
                         if (o.has("venue_id")) {
                             venue.setVenueId(o.getString("venue_id"));
                         }
-                        venue.setMetroId(o.getString("metro_id"));
+                        venue.setMetroId(o.optString("metro_id", null));
 
                         if (cityView != null) {
                             // A venue named "unknown venue" (any case) is replaced by its city.

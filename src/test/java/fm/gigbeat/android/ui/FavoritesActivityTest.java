@@ -32,7 +32,9 @@ import fm.gigbeat.android.util.EulaHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StandInServers;
@@ -99,13 +101,21 @@ public class FavoritesActivityTest {
         bare.put("performers", "[]");
         bare.put("venue", "{\"display_name\":\"Roundhouse\"}");
         app.getContentResolver().update(GigbeatContract.FavoriteEvents.CONTENT_URI, bare, "event_id=?", new String[] { "7099" });
-        FavoritesActivity activity = open(FavoritesActivity.class, new Intent(app, FavoritesActivity.class));
+        ActivityController<FavoritesActivity> screen = Robolectric.buildActivity(FavoritesActivity.class, new Intent(app, FavoritesActivity.class)).setup();
+        FavoritesActivity activity = screen.get();
 
         ListView upcoming = (ListView) page(activity, 1).findViewById(android.R.id.list);
         waitFor(() -> upcoming.getAdapter() != null && upcoming.getChildCount() == 1);
         View row = upcoming.getChildAt(0);
         assertEquals("Radiohead at Roundhouse", ((TextView) row.findViewById(R.id.title_view)).getText().toString());
         assertEquals("Roundhouse", ((TextView) row.findViewById(R.id.venue_view)).getText().toString());
+
+        // Tapped, it opens with its venue.
+        upcoming.performItemClick(row, 0, 0);
+        Event opened = shadowOf(activity).getNextStartedActivity().getParcelableExtra("event");
+        assertEquals("Roundhouse", opened.getVenue().getDisplayName());
+        // Closed, so that none of its work runs on into the next test's screens.
+        screen.pause().stop().destroy();
     }
 
     @Test
