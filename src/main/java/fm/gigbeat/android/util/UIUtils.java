@@ -15,12 +15,12 @@ public class UIUtils {
 
 	/** Honeycomb (API 11) brought the native action bar and fragments. */
 	public static boolean isHoneycomb() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/** Ice Cream Sandwich (API 14) brought Android Beam. */
 	public static boolean isIceCreamSandwich() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/** Large and extra-large screens get the multi-pane activities. */
