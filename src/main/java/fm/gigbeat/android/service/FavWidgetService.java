@@ -260,10 +260,9 @@ public class FavWidgetService extends Service {
                 
                 // Now, pull the data out into the UI
                 RemoteViews rv = new RemoteViews(getPackageName(), R.layout.widget_favorites);
-                // The raw values 0 and 8 are View.VISIBLE and View.GONE. This shows the event card
-                // and hides the empty-state view.
-                rv.setViewVisibility(R.id.container, 0);
-                rv.setViewVisibility(R.id.empty_view, 8);
+                // This shows the event card and hides the empty-state view.
+                rv.setViewVisibility(R.id.container, View.VISIBLE);
+                rv.setViewVisibility(R.id.empty_view, View.GONE);
                 
                 // Try to get an event name from the headliner
                 String performers = cur.getString(EventQuery.PERFORMERS);
@@ -373,8 +372,8 @@ public class FavWidgetService extends Service {
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.widget_favorites);
             // This is the reverse of the card layout: the container is GONE and the empty view is
             // VISIBLE.
-            rv.setViewVisibility(R.id.container, 8);
-            rv.setViewVisibility(R.id.empty_view, 0);
+            rv.setViewVisibility(R.id.container, View.GONE);
+            rv.setViewVisibility(R.id.empty_view, View.VISIBLE);
                         
             // Push the widget update out
             ComponentName thisWidget = new ComponentName(FavWidgetService.this, FavListWidgetProvider.class);
