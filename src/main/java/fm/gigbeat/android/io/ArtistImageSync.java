@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import fm.gigbeat.android.jni.NativeKeys;
@@ -60,8 +61,8 @@ public class ArtistImageSync {
         // Avoid re-checking image url for the same artist
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         long lastCheck = preferences.getLong("img-" + artist.getDisplayName(), -1);
-        // 3600000 ms is one hour; -1 means no failure has been recorded for this name.
-        if (lastCheck == -1 || System.currentTimeMillis() - lastCheck >= 3600000L) {
+        // -1 means no failure has been recorded for this name.
+        if (lastCheck == -1 || System.currentTimeMillis() - lastCheck >= DateUtils.HOUR_IN_MILLIS) {
             if (artist.isGigbeat()) {
                 // Artists with isGigbeat() already carry an avatar URL, so the image lookup is
                 // skipped.

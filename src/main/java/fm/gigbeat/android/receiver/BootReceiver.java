@@ -35,9 +35,9 @@ public class BootReceiver extends BroadcastReceiver {
 		Intent newIntent2 = new Intent(context, ArtistTourService.class);
 		PendingIntent sender2 = PendingIntent.getService(context, 0, newIntent2, 0);
 
-		// 43200000 ms is 12 hours; it differs from the first alarm's PendingIntent only by target
-		// service, which is enough to keep them distinct.
-		mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 43200000L, sender2);
+		// Its PendingIntent differs from the first alarm's only by target service, which is enough
+		// to keep them distinct.
+		mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, sender2);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// commit writes synchronously, so the flag is stored before onReceive returns.

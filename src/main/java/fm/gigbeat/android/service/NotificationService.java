@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import fm.gigbeat.android.R;
@@ -48,7 +49,7 @@ public class NotificationService extends IntentService {
 						"event_date" + " >= ?" + " AND "
 								+ "event_date" + " <= ?" + " AND "
 								+ "did_notify" + " != 1",
-						new String[] { String.valueOf(System.currentTimeMillis() - 86400000L),
+						new String[] { String.valueOf(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS),
 								String.valueOf(System.currentTimeMillis() + 172800000L) }, null);
 
 		if (cursor != null) {
