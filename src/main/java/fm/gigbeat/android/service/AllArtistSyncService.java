@@ -378,7 +378,7 @@ public class AllArtistSyncService extends IntentService {
         Bundle params = new Bundle();
         params.putString("method", "getArtistsInCollection");
 
-        String response = HttpUtils.openUrl("http://api.rdio.com/1/", 2, params, consumer);
+        String response = HttpUtils.openUrl("http://api.rdio.com/1/", HttpUtils.POST, params, consumer);
 
         if(response != null) {
             JSONObject objResponse = new JSONObject(response);
