@@ -67,9 +67,9 @@ public class LocalArtistEventSync {
         Cursor existing = null;
         try {
             // Identifies as a separate event from regular concerts
-            int type = 1;
+            int type = GigbeatContract.Events.TYPE_CONCERT;
             if (json.getString("type").equals("Festival")) {
-                type = 2;
+                type = GigbeatContract.Events.TYPE_FESTIVAL;
             }
 
             values.put("uri", json.getString("uri"));

@@ -1,5 +1,6 @@
 package fm.gigbeat.android.parser;
 
+import fm.gigbeat.android.provider.GigbeatContract;
 import fm.gigbeat.android.songkick.Artist;
 import fm.gigbeat.android.songkick.Event;
 import fm.gigbeat.android.songkick.Metro;
@@ -26,9 +27,9 @@ public class SongkickParser {
 			event.setDisplayName(obj.getString("displayName"));
 			// 1 = concert, 2 = any other event type
 			if (obj.getString("type").equalsIgnoreCase("concert")) {
-				event.setType(1);
+				event.setType(GigbeatContract.Events.TYPE_CONCERT);
 			} else {
-				event.setType(2);
+				event.setType(GigbeatContract.Events.TYPE_FESTIVAL);
 			}
 			event.setUri(obj.getString("uri"));
 			event.setId(obj.getString("id"));
@@ -63,9 +64,9 @@ public class SongkickParser {
 			if(venue.getVenueId().equalsIgnoreCase(venueId)) {
 				event.setDisplayName(obj.getString("displayName"));
 				if (obj.getString("type").equalsIgnoreCase("concert")) {
-					event.setType(1);
+					event.setType(GigbeatContract.Events.TYPE_CONCERT);
 				} else {
-					event.setType(2);
+					event.setType(GigbeatContract.Events.TYPE_FESTIVAL);
 				}
 				event.setUri(obj.getString("uri"));
 				event.setId(obj.getString("id"));

@@ -221,9 +221,9 @@ public class SongkickService extends IntentService {
                 values.put("event_date", eventDate);
 
                 // 2 = festival, 1 = any other event type
-                int eventType = 1;
+                int eventType = GigbeatContract.Events.TYPE_CONCERT;
                 if (event.getString("type").equals("Festival"))
-                    eventType = 2;
+                    eventType = GigbeatContract.Events.TYPE_FESTIVAL;
                 values.put("type", eventType);
 
                 if (event.getJSONObject("start").has("time"))
