@@ -143,11 +143,9 @@ public class GigbeatProvider extends ContentProvider {
 		final SQLiteDatabase db = mDatabase.getReadableDatabase();
 		final int match = sUriMatcher.match(uri);
 		final SelectionBuilder builder = buildSimpleSelection(uri, match);
-		Cursor c;
 		// The caller's selection and arguments are added to any row filter that
 		// buildSimpleSelection derives from the URI.
-		c = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-		return c;
+		return builder.where(selection, selectionArgs).query(db, projection, sortOrder);
 	}
 
 	@Override
