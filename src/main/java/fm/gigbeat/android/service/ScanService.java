@@ -59,8 +59,7 @@ public class ScanService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		ResultReceiver receiver =
-				(ResultReceiver) intent
-						.getParcelableExtra(ScanService.EXTRA_STATUS_RECEIVER);
+				intent.getParcelableExtra(ScanService.EXTRA_STATUS_RECEIVER);
 
 		// The receiver is optional; every status send is guarded so the scan also runs with no
 		// listener.
@@ -104,9 +103,7 @@ public class ScanService extends IntentService {
 
 				// Progress from position over total, e.g. row 3 of 12 gives 3/12*100 = 25; the
 				// last row reaches 100.
-				int percentage =
-						Float.valueOf(((float) i / (float) Integer.valueOf(cursor.getCount())) * 100)
-								.intValue();
+				int percentage = (int) (i / cursor.getCount() * 100);
 
 				if (receiver != null) {
 					final Bundle bundle = new Bundle();
@@ -139,7 +136,7 @@ public class ScanService extends IntentService {
 							JSONObject obj = new JSONObject();
 							obj.put("name",
 									cursor.getString(cursor.getColumnIndex(AudioColumns.ARTIST)));
-							obj.put("id", Float.valueOf(i).intValue());
+							obj.put("id", (int) i);
 							matchedArtists.put(obj);
 						}
 					}
