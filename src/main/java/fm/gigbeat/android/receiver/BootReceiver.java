@@ -32,12 +32,12 @@ public class BootReceiver extends BroadcastReceiver {
 				sender);
 
 		// Set up the artist tour service, refreshed every 12 hours
-		Intent newIntent2 = new Intent(context, ArtistTourService.class);
-		PendingIntent sender2 = PendingIntent.getService(context, 0, newIntent2, 0);
+		Intent tourIntent = new Intent(context, ArtistTourService.class);
+		PendingIntent tourSender = PendingIntent.getService(context, 0, tourIntent, 0);
 
 		// Its PendingIntent differs from the first alarm's only by target service, which is enough
 		// to keep them distinct.
-		mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, sender2);
+		mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, tourSender);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// commit writes synchronously, so the flag is stored before onReceive returns.

@@ -253,10 +253,10 @@ public class FavoritesWidget extends AppWidgetProvider {
 						PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
 						views.setOnClickPendingIntent(R.id.control_next, pendingIntent);
 
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_OPEN);
-						PendingIntent pendingIntent1 = PendingIntent.getBroadcast(this, 0, intent1, 0);
-						views.setOnClickPendingIntent(R.id.event_container, pendingIntent1);
+						Intent openIntent = new Intent();
+						openIntent.setAction(ACTION_OPEN);
+						PendingIntent openPendingIntent = PendingIntent.getBroadcast(this, 0, openIntent, 0);
+						views.setOnClickPendingIntent(R.id.event_container, openPendingIntent);
 
 						// Query the image cache to get the thumbnail
 						Cursor cursor = getContentResolver().query(GigbeatContract.ImageCache.CONTENT_URI,

@@ -163,22 +163,22 @@ public class NotificationService extends IntentService {
 							Log.e("Gigbeat", "Error building artist object for event: " + e.toString());
 						}
 
-						Intent intent2 =
+						Intent openIntent =
 								new Intent(NotificationService.this, EventDetailActivity.class);
-						intent2.putExtra("event", event);
+						openIntent.putExtra("event", event);
 
 						String eventDisplayName =
 								cursor.getString(cursor
 										.getColumnIndex("display_name"));
 						PendingIntent pendingIntent =
-								PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						notif.setLatestEventInfo(this, getString(R.string.notif_event_reminder),
 								eventDisplayName, pendingIntent);
 					} else {
-						Intent intent2 =
+						Intent openIntent =
 								new Intent(NotificationService.this, FavoritesActivity.class);
 						PendingIntent pendingIntent =
-								PendingIntent.getActivity(this, 0, intent2, 0);
+								PendingIntent.getActivity(this, 0, openIntent, 0);
 						notif.setLatestEventInfo(this, getString(R.string.notif_event_reminder),
 								getString(R.string.notif_multiple_reminders, count), pendingIntent);
 					}
