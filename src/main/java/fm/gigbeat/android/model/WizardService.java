@@ -30,8 +30,7 @@ public class WizardService {
 		return mActive;
 	}
 
-	/** Sets, despite its name, whether the service is connected. */
-	public void isActive(boolean active) {
+	public void setActive(boolean active) {
 		mActive = active;
 	}
 }

@@ -74,9 +74,9 @@ public class ImportPageFragment extends ListFragment {
 
         final boolean initialScan = EulaHelper.isScanComplete(getActivity());
         if (initialScan) {
-            localService.isActive(true);
+            localService.setActive(true);
         } else {
-            localService.isActive(false);
+            localService.setActive(false);
         }
         // Row order is local, Rdio, Last.fm, Songkick; clicks and refreshes match rows by title,
         // not by index.
@@ -88,9 +88,9 @@ public class ImportPageFragment extends ListFragment {
         rdioService.setDescription(getString(R.string.desc_rdio));
         // An empty stored value and a missing key both mean "not connected".
         if (!preferences.getString("rdio.token", "").equals("")) {
-            rdioService.isActive(true);
+            rdioService.setActive(true);
         } else {
-            rdioService.isActive(false);
+            rdioService.setActive(false);
         }
         adapter.addService(rdioService);
 
@@ -99,9 +99,9 @@ public class ImportPageFragment extends ListFragment {
         lastfmService.setTitle(getString(R.string.title_lastfm));
         lastfmService.setDescription(getString(R.string.desc_lastfm));
         if (!preferences.getString("lastfm.login", "").equals("")) {
-            lastfmService.isActive(true);
+            lastfmService.setActive(true);
         } else {
-            lastfmService.isActive(false);
+            lastfmService.setActive(false);
         }
         adapter.addService(lastfmService);
 
@@ -109,9 +109,9 @@ public class ImportPageFragment extends ListFragment {
         songkickService.setTitle(getString(R.string.title_songkick));
         songkickService.setDescription(getString(R.string.desc_songkick));
         if (!preferences.getString("songkick.login", "").equals("")) {
-            songkickService.isActive(true);
+            songkickService.setActive(true);
         } else {
-            songkickService.isActive(false);
+            songkickService.setActive(false);
         }
         adapter.addService(songkickService);
 
@@ -217,27 +217,27 @@ public class ImportPageFragment extends ListFragment {
                     // Songkick
                     if (item.getTitle().equals(getString(R.string.title_songkick))) {
                         if (!preferences.getString("songkick.login", "").equals("")) {
-                            item.isActive(true);
+                            item.setActive(true);
                         } else {
-                            item.isActive(false);
+                            item.setActive(false);
                         }
                     }
 
                     // Lastfm
                     if (item.getTitle().equals(getString(R.string.title_lastfm))) {
                         if (!preferences.getString("lastfm.login", "").equals("")) {
-                            item.isActive(true);
+                            item.setActive(true);
                         } else {
-                            item.isActive(false);
+                            item.setActive(false);
                         }
                     }
 
                     // Rdio
                     if (item.getTitle().equals(getString(R.string.title_rdio))) {
                         if (!preferences.getString("rdio.token", "").equals("")) {
-                            item.isActive(true);
+                            item.setActive(true);
                         } else {
-                            item.isActive(false);
+                            item.setActive(false);
                         }
                     }
 
@@ -246,9 +246,9 @@ public class ImportPageFragment extends ListFragment {
                         final boolean initialScan = EulaHelper.isScanComplete(getActivity());
 
                         if (initialScan) {
-                            item.isActive(true);
+                            item.setActive(true);
                         } else {
-                            item.isActive(false);
+                            item.setActive(false);
                         }
                     }
                 }

@@ -70,18 +70,18 @@ public class SocialPageFragment extends ListFragment {
         foursquareService.setDescription(getString(R.string.desc_foursquare));
         // A service counts as active only when its stored auth token is non-empty.
         if (!preferences.getString("foursquare.auth", "").equals("")) {
-            foursquareService.isActive(true);
+            foursquareService.setActive(true);
         } else {
-            foursquareService.isActive(false);
+            foursquareService.setActive(false);
         }
 
         WizardService twitterService = new WizardService();
         twitterService.setTitle(getString(R.string.title_twitter));
         twitterService.setDescription(getString(R.string.desc_twitter));
         if (!preferences.getString("twitter.auth", "").equals("")) {
-            twitterService.isActive(true);
+            twitterService.setActive(true);
         } else {
-            twitterService.isActive(false);
+            twitterService.setActive(false);
         }
 
         WizardServiceAdapter adapter = new WizardServiceAdapter(getActivity());
@@ -161,16 +161,16 @@ public class SocialPageFragment extends ListFragment {
                 if (service != null) {
                     if (service.getTitle().equals(getString(R.string.title_foursquare))) {
                         if (!preferences.getString("foursquare.auth", "").equals("")) {
-                            service.isActive(true);
+                            service.setActive(true);
                         } else {
-                            service.isActive(false);
+                            service.setActive(false);
                         }
                     }
                     if (service.getTitle().equals(getString(R.string.title_twitter))) {
                         if (!preferences.getString("twitter.auth", "").equals("")) {
-                            service.isActive(true);
+                            service.setActive(true);
                         } else {
-                            service.isActive(false);
+                            service.setActive(false);
                         }
                     }
                 }
