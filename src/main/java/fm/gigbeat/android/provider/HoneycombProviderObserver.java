@@ -9,15 +9,15 @@ import fm.gigbeat.android.R;
 
 /**
  * Uses the {@link AppWidgetManager} reference passed into its constructor to
- * notify (@TargetApi(Build.VERSION_CODES.HONEYCOMB) only) the widgets of a specific
+ * notify (Honeycomb and later only) the widgets of a specific
  * {@link AppWidgetProvider} that their list data has changed.
  * 
  */
 class HoneycombProviderObserver extends DataProviderObserver {
 
 	/**
-	 * Kept alongside the superclass copy so onChange can ask for the current widget ids of this
-	 * provider on each change.
+	 * Kept so onChange can ask for the current widget ids of this provider on each change; the
+	 * superclass keeps neither.
 	 */
 	private AppWidgetManager mAppWidgetManager;
 	private ComponentName mComponentName;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Sends a refresh broadcast (pre-@TargetApi(Build.VERSION_CODES.HONEYCOMB)) when the observed data changes.
+ * Sends a refresh broadcast (pre-Honeycomb) when the observed data changes.
  * 
  */
 class LegacyProviderObserver extends DataProviderObserver {
