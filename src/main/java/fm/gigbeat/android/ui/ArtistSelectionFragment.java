@@ -104,8 +104,7 @@ public class ArtistSelectionFragment extends ListFragment {
 			Bundle args = new Bundle();
 			args.putString("title", getString(R.string.selection_artists_add_all));
 			args.putString("message", getString(R.string.selection_artists_add_ask));
-			// 517 is the dialog id passed to displayDialog.
-			act.displayDialog(517, args, mListener);
+			act.displayDialog(BaseActivity.DIALOG_YES_NO, args, mListener);
 		}
 	}
 

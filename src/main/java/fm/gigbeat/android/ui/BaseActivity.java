@@ -29,10 +29,10 @@ import fm.gigbeat.android.util.UIUtils;
  */
 public abstract class BaseActivity extends FragmentActivity {
 
-	private static final int DIALOG_NO_NETWORK = 513;
-	private static final int DIALOG_PROGRESS_MESSAGE = 514;
-	private static final int DIALOG_BASIC_MESSAGE = 515;
-	private static final int DIALOG_YES_NO = 517;
+	public static final int DIALOG_NO_NETWORK = 513;
+	public static final int DIALOG_PROGRESS_MESSAGE = 514;
+	public static final int DIALOG_BASIC_MESSAGE = 515;
+	public static final int DIALOG_YES_NO = 517;
 
 	final ActivityHelper mActivityHelper = ActivityHelper.createInstance(this);
 

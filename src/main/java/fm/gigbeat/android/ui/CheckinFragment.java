@@ -66,7 +66,7 @@ public class CheckinFragment extends Fragment {
 			Bundle args = new Bundle();
 			args.putString("message", getString(R.string.checkin_error_message));
 			args.putBoolean("isError", true);
-			((BaseActivity)getActivity()).displayDialog(515, args);
+			((BaseActivity)getActivity()).displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);
 			
 		}
 	}; 
@@ -109,7 +109,7 @@ public class CheckinFragment extends Fragment {
 	private void doCheckIn() {
 		Bundle args = new Bundle();
 		args.putString("message", getString(R.string.checking_in_message));
-		((BaseActivity)getActivity()).displayDialog(514, args);
+		((BaseActivity)getActivity()).displayDialog(BaseActivity.DIALOG_PROGRESS_MESSAGE, args);
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// An absent token is sent as an empty oauth_token.

@@ -56,8 +56,8 @@ public class VenueMapActivity extends MapActivity {
 	final ActivityHelper mActivityHelper = ActivityHelper.createInstance(this);
 	
 	/**
-	 * These ids match the literal 513 and 514 that VenuesActivity passes to its own dialog calls,
-	 * so renumbering one side alone splits them apart.
+	 * The ids of BaseActivity's dialogs of the same kind, which this activity, a MapActivity,
+	 * builds the same way.
 	 */
 	public static final int DIALOG_NO_NETWORK = 513;
 	public static final int DIALOG_PROGRESS_MESSAGE = 514;

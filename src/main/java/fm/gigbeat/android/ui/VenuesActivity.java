@@ -136,7 +136,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
     	
     		if(!NetworkUtils.isConnectedToNetwork(this)) {
 			    // No connection: Display the no connection dialog & return
-			    showDialog(513);
+			    showDialog(DIALOG_NO_NETWORK);
     		} else {
     	
     			// Update subtitle
@@ -148,7 +148,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
     	
     			Bundle args = new Bundle();
     	    	args.putString("message", getString(R.string.location_searching));
-    			displayDialog(514, args);
+    			displayDialog(DIALOG_PROGRESS_MESSAGE, args);
     
     			// Start async search service
     	    	Intent searchIntent = new Intent(this, LocationSearchService.class);
@@ -173,7 +173,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
         
         if(!NetworkUtils.isConnectedToNetwork(this)) {
 		    // No connection: Display the no connection dialog & return
-		    displayDialog(513, Bundle.EMPTY);
+		    displayDialog(DIALOG_NO_NETWORK, Bundle.EMPTY);
         } else {
         	
         	// If there is no last location, this does nothing and shows no feedback.
@@ -186,7 +186,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
     			
     			Bundle args = new Bundle();
     	    	args.putString("message", getString(R.string.location_searching));
-    			displayDialog(514, args);
+    			displayDialog(DIALOG_PROGRESS_MESSAGE, args);
 
     			// Start async search service
     	    	Intent searchIntent = new Intent(this, LocationSearchService.class);
