@@ -65,8 +65,7 @@ public class ArtistEventListActivity extends BaseActivity implements NotifyingAs
     if (mFragment != null) {
       // Location filtering is on only when the "filterNear" extra exists; its value is ignored.
       mFragment.setFilterLocation(getIntent().hasExtra("filterNear"));
-      // Type 2 tells the fragment to list events for this artist.
-      mFragment.setTypeAndData(2, mArtist);
+      mFragment.setTypeAndData(EventListFragment.TYPE_ARTIST, mArtist);
       mFragment.setFeaturedClick(mFeaturedClick);
     }
     

@@ -62,7 +62,7 @@ public class CheckedInActivity extends BaseActivity {
 		// The fragment is looked up from the layout and may be absent, so the venue filter is
 		// applied only when it exists.
 		if (fragment != null) {
-			fragment.setTypeAndData(1, mEvent.getVenue());
+			fragment.setTypeAndData(EventListFragment.TYPE_VENUE, mEvent.getVenue());
 		}
 		// The insert runs off the UI thread; its Boolean result is ignored because onPostExecute
 		// does nothing.

@@ -241,8 +241,8 @@ public class EventListFragment extends ListFragment {
                 EventAdapter eventAdapter = new EventAdapter(getActivity());
                 eventAdapter.setImageLoader(mImageLoader);
                 eventAdapter.setRemoteImageLoader(mRemoteImageLoader);
-                // The list type number matches this fragment's TYPE constant, here 1 for a venue.
-                eventAdapter.setListType(1);
+                // The adapter's list types are this fragment's TYPE constants.
+                eventAdapter.setListType(TYPE_VENUE);
                 mAdapter = new EndlessEventAdapter(getActivity(), eventAdapter, R.layout.list_item_pending);
                 mAdapter.setMetroId(venue.getMetroId());
                 mAdapter.setVenueId(venue.getVenueId());
@@ -257,7 +257,7 @@ public class EventListFragment extends ListFragment {
                 EventAdapter artistAdapter = new EventAdapter(getActivity());
                 artistAdapter.setImageLoader(mImageLoader);
                 artistAdapter.setRemoteImageLoader(mRemoteImageLoader);
-                artistAdapter.setListType(2);
+                artistAdapter.setListType(TYPE_ARTIST);
                 mAdapter = new EndlessEventAdapter(getActivity(), artistAdapter, R.layout.list_item_pending);
                 mAdapter.setArtistId(artist.getId());
 
@@ -280,7 +280,7 @@ public class EventListFragment extends ListFragment {
                 EventAdapter adapter = new EventAdapter(getActivity());
                 adapter.setImageLoader(mImageLoader);
                 adapter.setRemoteImageLoader(mRemoteImageLoader);
-                adapter.setListType(3);
+                adapter.setListType(TYPE_LOCATION);
                 mAdapter = new EndlessEventAdapter(getActivity(), adapter, R.layout.list_item_pending);
                 mAdapter.setMetroId(metro.getMetroId());
                 if (date != null) {

@@ -96,8 +96,7 @@ public class EventNotifFragment extends ListFragment {
         EventAdapter artistAdapter = new EventAdapter(getActivity());
         artistAdapter.setImageLoader(mImageLoader);
         artistAdapter.setRemoteImageLoader(mRemoteImageLoader);
-        // List type 2 is the same type EventListFragment uses for artist lists.
-        artistAdapter.setListType(2);
+        artistAdapter.setListType(EventListFragment.TYPE_ARTIST);
         artistAdapter.setEvents(mEvents);
 
         View header = getActivity().getLayoutInflater().inflate(R.layout.list_header_artist, getListView(), false);

@@ -50,8 +50,7 @@ public class MetroEventListActivity extends BaseActivity implements DatePickerFr
         
         mFragment = (EventListFragment) getSupportFragmentManager().findFragmentById(R.id.venue_events_fragment);
         if (mFragment != null) {
-        	// Type 3 tells the event list to load events for the given metro.
-        	mFragment.setTypeAndData(3, mMetro);
+        	mFragment.setTypeAndData(EventListFragment.TYPE_LOCATION, mMetro);
         }
         
         mFavView = (ImageView)findViewById(R.id.fav_indicator_view);
@@ -124,7 +123,7 @@ public class MetroEventListActivity extends BaseActivity implements DatePickerFr
 	@Override
 	public void onDateSelected(String start) {
 		if (start == null || mFragment == null) return;
-        mFragment.setTypeAndData(3, mMetro, start);		
+        mFragment.setTypeAndData(EventListFragment.TYPE_LOCATION, mMetro, start);		
 	}
 	
 	public void toggleMetroFav() {

@@ -47,8 +47,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
         mFragment = (EventListFragment)getSupportFragmentManager().findFragmentById(
                 R.id.venue_events_fragment);
         if (mFragment != null) {
-            // Type 1 tells the list fragment to load events for this venue.
-            mFragment.setTypeAndData(1, mVenue);
+            mFragment.setTypeAndData(EventListFragment.TYPE_VENUE, mVenue);
         }
 
         mFavView = (ImageView)findViewById(R.id.fav_indicator_view);
@@ -139,7 +138,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
     public void onDateSelected(String date) {
         // A null date or missing fragment leaves the list unchanged.
         if (date != null && mFragment != null) {
-            mFragment.setTypeAndData(1, mVenue, date);
+            mFragment.setTypeAndData(EventListFragment.TYPE_VENUE, mVenue, date);
         }
     }
 
