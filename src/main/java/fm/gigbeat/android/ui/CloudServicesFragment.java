@@ -16,7 +16,7 @@ import fm.gigbeat.android.util.EulaHelper;
 
 /**
  * Settings pane linking each music source; a tapped source opens its login when no credential is
- * stored, otherwise artist selection with a cloudService code of 1, 2 or 3.
+ * stored, otherwise artist selection of that service.
  */
 public class CloudServicesFragment extends Fragment {
 	
@@ -47,7 +47,7 @@ public class CloudServicesFragment extends Fragment {
 					getActivity().startActivity(new Intent(getActivity(), SongkickLoginActivity.class));
 				} else {
 					Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-					intent.putExtra("cloudService", 1);
+					intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_SONGKICK);
 					startActivity(intent);
 				}
 			}
@@ -62,7 +62,7 @@ public class CloudServicesFragment extends Fragment {
 					getActivity().startActivity(new Intent(getActivity(), LastfmLoginActivity.class));
 				} else {
 					Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-					intent.putExtra("cloudService", 2);
+					intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LASTFM);
 					startActivity(intent);
 				}
 			}
@@ -74,13 +74,13 @@ public class CloudServicesFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (preferences.getString("rdio.token", "").equals("")) {		
-					// Rdio has no login activity here; type 2 opens a dialog instead.
+					// Rdio has no login activity here; its sign-in is a dialog instead.
 					Intent dialogIntent = new Intent(getActivity(), DialogCompatActivity.class);
-					dialogIntent.putExtra("type", 2);
+					dialogIntent.putExtra("type", DialogCompatActivity.DIALOG_RDIO);
 					startActivity(dialogIntent);		
 				} else {
 					Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-					intent.putExtra("cloudService", 3);
+					intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_RDIO);
 					startActivity(intent);
 				}
 			}

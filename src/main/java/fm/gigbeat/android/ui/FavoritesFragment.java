@@ -159,8 +159,7 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
               @Override
               public void onClick(View v) {
                   Intent i = new Intent(getActivity(), DialogCompatActivity.class);
-                  // Type 1 selects the dialog that DialogCompatActivity shows for this login.
-                  i.putExtra("type", 1);
+                  i.putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE);
                   getActivity().startActivity(i);
               }
             });

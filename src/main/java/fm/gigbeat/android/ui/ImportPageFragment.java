@@ -165,9 +165,7 @@ public class ImportPageFragment extends ListFragment {
                 getActivity().startActivity(intent);
             } else {
                 final Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-                // The cloudService number picks the source in ArtistSelectionActivity: 1 Songkick,
-                // 2 Last.fm, 3 Rdio.
-                intent.putExtra("cloudService", 2);
+                intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LASTFM);
                 startActivity(intent);
             }
         }
@@ -180,7 +178,7 @@ public class ImportPageFragment extends ListFragment {
                 getActivity().startActivity(intent);
             } else {
                 final Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-                intent.putExtra("cloudService", 1);
+                intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_SONGKICK);
                 startActivity(intent);
             }
         }
@@ -189,13 +187,12 @@ public class ImportPageFragment extends ListFragment {
         if (service.getTitle().equals(getString(R.string.title_rdio))) {
             if (preferences.getString("rdio.token", "").equals("")) {
                 final Intent intent = new Intent(getActivity(), DialogCompatActivity.class);
-                // Type 2 selects which dialog DialogCompatActivity shows for connecting Rdio.
-                intent.putExtra("type", 2);
+                intent.putExtra("type", DialogCompatActivity.DIALOG_RDIO);
 
                 startActivity(intent);
             } else {
                 final Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-                intent.putExtra("cloudService", 3);
+                intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_RDIO);
                 startActivity(intent);
             }
         }

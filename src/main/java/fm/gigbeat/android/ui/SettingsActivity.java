@@ -167,7 +167,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent dialogIntent = new Intent(SettingsActivity.this, DialogCompatActivity.class);
 				// foursquare sign-in dialog
-				dialogIntent.putExtra("type", 1);
+				dialogIntent.putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE);
 				startActivity(dialogIntent);
 				return true;
 			}
@@ -201,7 +201,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent dialogIntent = new Intent(SettingsActivity.this, DialogCompatActivity.class);
 				// rdio sign-in dialog
-				dialogIntent.putExtra("type", 2);
+				dialogIntent.putExtra("type", DialogCompatActivity.DIALOG_RDIO);
 				startActivity(dialogIntent);
 				return true;
 			}

@@ -110,11 +110,10 @@ public class SocialPageFragment extends ListFragment {
         // Services are matched by their localized title, so the titles set in onActivityCreated
         // must come from the same string resources.
         if (service.getTitle().equals(getString(R.string.title_foursquare))) {
-            // An empty or missing auth token means not signed in; open the sign-in dialog, with
-            // type 1 for Foursquare.
+            // An empty or missing auth token means not signed in; open the sign-in dialog.
             if (preferences.getString("foursquare.auth", "").equals("")) {
                 Intent dialogIntent = new Intent(getActivity(), DialogCompatActivity.class);
-                dialogIntent.putExtra("type", 1);
+                dialogIntent.putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE);
 
                 startActivity(dialogIntent);
             } else {
@@ -125,10 +124,10 @@ public class SocialPageFragment extends ListFragment {
         }
 
         if (service.getTitle().equals(getString(R.string.title_twitter))) {
-            // Same check for Twitter; type 3 selects its sign-in dialog.
+            // Same check for Twitter.
             if (preferences.getString("twitter.auth", "").equals("")) {
                 Intent dialogIntent = new Intent(getActivity(), DialogCompatActivity.class);
-                dialogIntent.putExtra("type", 3);
+                dialogIntent.putExtra("type", DialogCompatActivity.DIALOG_TWITTER);
 
                 startActivity(dialogIntent);
             } else {

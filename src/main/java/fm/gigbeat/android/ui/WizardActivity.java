@@ -120,7 +120,7 @@ public class WizardActivity extends BaseActivity {
                     // "artists" entry.
                     Intent intent = new Intent(WizardActivity.this, ArtistSelectionActivity.class);
                     intent.putExtra("artists", mArtists);
-                    intent.putExtra("cloudService", 4);
+                    intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LOCAL);
                     // This is set before starting the activity so that onResume, on return,
                     // finishes this wizard.
                     didLaunchSelection = true;
