@@ -95,7 +95,7 @@ public class ArtistEventsFragment extends ListFragment implements
         public void onReceiveResult(int resultCode, Bundle data) {
             /* We got a result, the database is updated already
              * so requery the cursor */
-            if (resultCode == 3) {
+            if (resultCode == ArtistEventService.STATUS_FINISHED) {
                 loadFromCursor(mArtistId, mMetroFilter); 
             }
         }

@@ -203,7 +203,7 @@ public class CheckinFragment extends Fragment {
 							checkinParams.putString("eventId", eventId);
 							
 							String checkinResp = HttpUtils.openUrl("https://api.foursquare.com/v2/checkins/add",
-									2, checkinParams);
+									HttpUtils.POST, checkinParams);
 							if (checkinResp != null) {
 								jsonResp = new JSONObject(checkinResp);
 								if (jsonResp.getJSONObject("meta").getInt("code") == 200) {

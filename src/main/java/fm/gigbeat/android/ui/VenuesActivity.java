@@ -33,7 +33,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
 	private LastLocationFinder mFinder;
 	
 	/**
-	 * Result code 3 means the search is done: the fragment lists the result and the progress
+	 * STATUS_FINISHED means the search is done: the fragment lists the result and the progress
 	 * dialog closes.
 	 */
 	protected ResultReceiver mReceiver = new ResultReceiver(new Handler()) {
@@ -41,7 +41,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 	        	
 	            // Search complete
-	        	if(resultCode == 3) {
+	        	if(resultCode == LocationSearchService.STATUS_FINISHED) {
 	        		
 	        		VenuesFragment fragment = (VenuesFragment) getSupportFragmentManager().findFragmentById(R.id.venues_fragment);
 	        		fragment.setSearchResult(resultData.getString(LocationSearchService.EXTRA_SEARCH_RESULT));
@@ -153,9 +153,8 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
     			// Start async search service
     	    	Intent searchIntent = new Intent(this, LocationSearchService.class);
     	    
-    	    	// Search type 2 is a search by name and type 1 is a search by coordinates. The
-    	    	// service reports back through mReceiver.
-    	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_TYPE", 2);
+    	    	// The service reports back through mReceiver.
+    	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_TYPE", LocationSearchService.TYPE_SEARCH_QUERY);
     	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_QUERY", query);
     	    	searchIntent.putExtra("fm.gigbeat.android.extra.STATUS_RECEIVER", mReceiver);
     	    	startService(searchIntent);
@@ -191,7 +190,7 @@ public class VenuesActivity extends BaseActivity implements LocationListener {
     			// Start async search service
     	    	Intent searchIntent = new Intent(this, LocationSearchService.class);
     	    
-    	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_TYPE", 1);
+    	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_TYPE", LocationSearchService.TYPE_SEARCH_GEO);
     	    	searchIntent.putExtra("fm.gigbeat.android.extra.STATUS_RECEIVER", mReceiver);
     	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_LAT", location.getLatitude());
     	    	searchIntent.putExtra("fm.gigbeat.android.extra.SEARCH_LNG", location.getLongitude());

@@ -30,7 +30,7 @@ public class WizardActivity extends BaseActivity {
     TextView mScanSummary;
     Intent mServiceIntent;
     /**
-     * Set only by result code 3. It switches the button from aborting to continuing.
+     * Set only by ScanService.STATUS_FINISHED. It switches the button from aborting to continuing.
      */
     boolean didScanComplete = false;
     boolean didLaunchSelection = false;
@@ -144,10 +144,10 @@ public class WizardActivity extends BaseActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             Log.d("Gigbeat", "Received result: " + resultCode);
-            // Only 1 (progress) and 3 (finished) are acted on; other codes are just logged.
+            // Only progress and finished are acted on; other codes are just logged.
             switch (resultCode) {
                 // scan in progress
-                case 1:
+                case ScanService.STATUS_RUNNING:
                     // Progress bundles without STATUS_UPDATE are ignored. The value is used
                     // directly as a percent, e.g. 42 sets the bar to 42 and shows "42%".
                     if (resultData.containsKey("fm.gigbeat.android.extra.STATUS_UPDATE")) {
@@ -158,7 +158,7 @@ public class WizardActivity extends BaseActivity {
                     }
                     break;
                 // scan finished
-                case 3:
+                case ScanService.STATUS_FINISHED:
                     // Bundle.getInt returns 0 when the key is absent, so a missing count is
                     // handled as no artists found.
                     if (resultData.getInt("fm.gigbeat.android.extra.STATUS_NUM_FOUND") == 0) {
