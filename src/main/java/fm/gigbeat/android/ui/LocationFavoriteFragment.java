@@ -58,7 +58,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     private NotifyingAsyncQueryHandler mQueryHandler;
     private ArrayList<String> mFavorites = new ArrayList<String>();
     /** A search result that came before the favorites list was built; it is added with that list. */
-    private int mPendingAction;
+    private int mPendingType;
     private String mPendingArgument, mPendingMetroId;
 
     /**
@@ -210,7 +210,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
         	}
         	getListView().setAdapter(mAdapter);
         	if (mPendingArgument != null) {
-        		setSearchResults(mPendingAction, mPendingArgument, mPendingMetroId);
+        		setSearchResults(mPendingType, mPendingArgument, mPendingMetroId);
         		mPendingArgument = null;
         	}
         }
@@ -221,15 +221,15 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
      * mode the first resume) are kept until it does. Each call adds a nearby section under the same
      * title.
      */
-    public void setSearchResults(int action, String argument, String metroId) {
+    public void setSearchResults(int type, String argument, String metroId) {
     	if (mAdapter == null || getActivity() == null) {
-    		mPendingAction = action;
+    		mPendingType = type;
     		mPendingArgument = argument;
     		mPendingMetroId = metroId;
     		return;
     	}
-    	// Only geo requests (action 2) with a metro id are tracked.
-    	if (metroId != null && action == 2) {
+    	// Only geo requests (type 2) with a metro id are tracked.
+    	if (metroId != null && type == 2) {
     		AnalyticsUtils.getInstance(getActivity()).trackVariable(4, "geoRequest", metroId);
     	}
     	
@@ -251,7 +251,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
         	metroAdapter.setFavorites(mFavorites);
         	metroAdapter.setCursorListener(this);      	
         	EndlessMetroAdapter endlessMetro = new EndlessMetroAdapter(getActivity(), metroAdapter, R.layout.list_item_pending);
-        	endlessMetro.setTypeAndQuery(action, argument);
+        	endlessMetro.setTypeAndQuery(type, argument);
         	endlessMetro.setParentAdapter(mAdapter);
     		mAdapter.addSection(getString(R.string.nearby_subtitle), endlessMetro);
     		mAdapter.notifyDataSetChanged();
@@ -321,7 +321,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
 			adapter.setCursorListener(this);
 			mAdapter.addSection(getString(R.string.favorites), adapter);
 			if (mPendingArgument != null) {
-				setSearchResults(mPendingAction, mPendingArgument, mPendingMetroId);
+				setSearchResults(mPendingType, mPendingArgument, mPendingMetroId);
 				mPendingArgument = null;
 			}
 		}
