@@ -98,8 +98,8 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments the page falls back to 1, which is PAGE_CENTER.
-        mNum = getArguments() != null ? getArguments().getInt("num") : 1;
+        // With no arguments the page falls back to PAGE_CENTER.
+        mNum = getArguments() != null ? getArguments().getInt("num") : PAGE_CENTER;
         mImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
         mRemoteImageLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
         mQueryHandler = new NotifyingAsyncQueryHandler(getActivity().getContentResolver(), this);

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 public class LocationFavoriteFragment extends ListFragment implements NotifyingAsyncQueryHandler.AsyncQueryListener, CursorListener {
 
     /**
-     * num picks the list type (TYPE_CITIES or TYPE_VENUES); action 1 means search mode, where
-     * favorites are not queried and the empty text reads "searching".
+     * num picks the list type (TYPE_CITIES or TYPE_VENUES); action LocationActivity.ACTION_SEARCH
+     * means search mode, where favorites are not queried and the empty text reads "searching".
      */
     static LocationFavoriteFragment newInstance(int num, int action) {
         LocationFavoriteFragment f = new LocationFavoriteFragment();
@@ -68,7 +68,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments the fragment defaults to TYPE_CITIES.
-        mNum = getArguments() != null ? getArguments().getInt("num") : 0;
+        mNum = getArguments() != null ? getArguments().getInt("num") : TYPE_CITIES;
         mQueryHandler = new NotifyingAsyncQueryHandler(getActivity().getContentResolver(), this);
     }
 
@@ -81,12 +81,12 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
         mEmptyView.setTypeface(tfGigbeat);
         v.findViewById(R.id.empty_button_container).setVisibility(View.GONE);
 
-        // Action 0 and a missing action both show the loading text; any other action value leaves
-        // the layout's default text.
+        // ACTION_DEFAULT and a missing action both show the loading text; any other action value
+        // leaves the layout's default text.
         if (getArguments() != null && getArguments().containsKey("action")) {
-            if (getArguments().getInt("action") == 0) {
+            if (getArguments().getInt("action") == LocationActivity.ACTION_DEFAULT) {
                 mEmptyView.setText(R.string.empty_list_loading);
-            } else if (getArguments().getInt("action") == 1) {
+            } else if (getArguments().getInt("action") == LocationActivity.ACTION_SEARCH) {
                 mEmptyView.setText(R.string.empty_list_searching);
             }
         } else {
@@ -188,9 +188,9 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     private void reloadFromArguments() {
     	Bundle args = getArguments();
         
-        // Favorites are not loaded while in search mode (action 1)
+        // Favorites are not loaded while in search mode
         if ((args==null) || !args.containsKey("action")
-        		|| getArguments().getInt("action") != 1) {
+        		|| getArguments().getInt("action") != LocationActivity.ACTION_SEARCH) {
         	String sortOrder = "display_name ASC";
         	switch (mNum) {
             case TYPE_CITIES:
@@ -228,8 +228,8 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
     		mPendingMetroId = metroId;
     		return;
     	}
-    	// Only geo requests (type 2) with a metro id are tracked.
-    	if (metroId != null && type == 2) {
+    	// Only geo requests with a metro id are tracked.
+    	if (metroId != null && type == LocationActivity.LocationSearchTask.TYPE_GEO) {
     		AnalyticsUtils.getInstance(getActivity()).trackVariable(4, "geoRequest", metroId);
     	}
     	

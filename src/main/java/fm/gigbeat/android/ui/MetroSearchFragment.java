@@ -117,9 +117,8 @@ public class MetroSearchFragment extends ListFragment implements NotifyingAsyncQ
 	    		getActivity(),
 	    		metroAdapter,
 	    		R.layout.list_item_pending);
-	    // Type 1 selects a text search using the stored query; mArgs must have been set by
-	    // reloadFromArguments.
-	    mAdapter.setTypeAndQuery(1, mArgs.getString(SearchManager.QUERY));
+	    // A text search for the stored query; mArgs must have been set by reloadFromArguments.
+	    mAdapter.setTypeAndQuery(LocationActivity.LocationSearchTask.TYPE_QUERY, mArgs.getString(SearchManager.QUERY));
 	    mEmptyView.setText(R.string.empty_no_results_found);
 	    getListView().setAdapter(mAdapter);
 	}
