@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -105,9 +106,8 @@ public class HomeActivity extends BaseActivity {
         final long lastSync = prefs.getLong("last.tour.refresh", -1);
         final long now = System.currentTimeMillis();
         final long diff = now - lastSync;
-        // 86400000 ms is 24 hours; a missing timestamp (-1) also counts as due, so the first
-        // launch always refreshes.
-        if (lastSync == -1 || diff > 86400000) {
+        // A missing timestamp (-1) also counts as due, so the first launch always refreshes.
+        if (lastSync == -1 || diff > DateUtils.DAY_IN_MILLIS) {
 
             // This call forces a sync of local info
             i = new Intent(this, ArtistDataService.class);
@@ -166,7 +166,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Both alarms fire right away and then repeat: the notification service every 21600000 ms (6
-     * hours), the tour service every 43200000 ms (12 hours).
+     * hours), the tour service every half day.
      */
     private void scheduleServices() {
         final Intent scrobblesIntent = new Intent(this, NotificationService.class);
@@ -180,7 +180,7 @@ public class HomeActivity extends BaseActivity {
 
         final Intent refreshIntent = new Intent(this, ArtistTourService.class);
         final PendingIntent pendingRefresh = PendingIntent.getService(this, 0, refreshIntent, 0);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 43200000, pendingRefresh);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, pendingRefresh);
 
         // Tell the boot receiver that everything is set up.
         BootReceiver.setBootCompleted();
