@@ -50,7 +50,7 @@ public class ArtistDetailActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_artist_detail);
 
-    mArtist = (Artist) getIntent().getParcelableExtra("artist");
+    mArtist = getIntent().getParcelableExtra("artist");
 
     getActivityHelper().setupActionBar(mArtist.getDisplayName(), 0);
 

@@ -39,7 +39,7 @@ public class ArtistEventListActivity extends BaseActivity implements NotifyingAs
 
     getActivityHelper().setupActionBar(getString(R.string.artists_title), 0);
 
-    mArtist = (Artist) getIntent().getParcelableExtra("artist");
+    mArtist = getIntent().getParcelableExtra("artist");
     ImageView imageView = (ImageView)findViewById(R.id.artist_thumbnail);
     ImageLoader loader = new ImageLoader(this, R.drawable.bg_preview_loading);
     loader.loadImage(imageView, mArtist.getAvatarUrl());

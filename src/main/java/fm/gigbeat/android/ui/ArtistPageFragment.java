@@ -461,7 +461,7 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         @Override
         protected Cursor doInBackground(String... params) {
             Cursor c = null;
-            ListView view = (ListView) mViewRef.get();
+            ListView view = mViewRef.get();
             if (view != null) {
                 Context context = view.getContext();
                 // Events are removed before the artist row, and both are matched on the same
@@ -476,7 +476,7 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         
         @Override
         protected void onPostExecute(Cursor c) {
-            ListView view = (ListView) mViewRef.get();
+            ListView view = mViewRef.get();
             if (view != null) {
                 // Requeries the adapter currently on the view, which must be an ArtistListAdapter,
                 // and then notifies the listener so the page query is rebuilt.

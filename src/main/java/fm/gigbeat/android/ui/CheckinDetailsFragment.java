@@ -66,7 +66,7 @@ public class CheckinDetailsFragment extends Fragment {
 	public void reload(Bundle args) {
 		// Expects an event with at least one performer; an empty performer array throws at the
 		// first index below.
-		mEvent = (Event)args.getParcelable("event");
+		mEvent = args.getParcelable("event");
 		
 		// Without an avatar URL the image is looked up by the headliner's name through the remote
 		// loader.

@@ -100,7 +100,7 @@ public class CheckinFragment extends Fragment {
 	 * Must run before the check-in button is used, since doCheckIn reads mEvent.
 	 */
 	public void reload(Bundle args) {
-		mEvent = (Event)args.getParcelable("event");
+		mEvent = args.getParcelable("event");
 	}
 	
 	/**

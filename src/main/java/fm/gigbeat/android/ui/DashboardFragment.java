@@ -31,7 +31,7 @@ public class DashboardFragment extends Fragment {
         		root.getContext().getAssets(), "fonts/Roboto-Light.ttf");
         
         TextView label = (TextView)root.findViewById(R.id.home_btn_artists);
-        View topLeft = (View)root.findViewById(R.id.dashboard_top_left);
+        View topLeft = root.findViewById(R.id.dashboard_top_left);
         label.setTypeface(tfRobotoLight);
         
         topLeft.setOnClickListener(new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class DashboardFragment extends Fragment {
 		});
 
         label = (TextView)root.findViewById(R.id.home_btn_events);
-        View topRight = (View)root.findViewById(R.id.dashboard_top_right);
+        View topRight = root.findViewById(R.id.dashboard_top_right);
         label.setTypeface(tfRobotoLight);
 
         // Featured events has no tablet variant, so it opens on every device.
@@ -63,7 +63,7 @@ public class DashboardFragment extends Fragment {
 		});
         
         label = (TextView)root.findViewById(R.id.home_btn_location);
-        View bottomLeft = (View)root.findViewById(R.id.dashboard_bottom_left);
+        View bottomLeft = root.findViewById(R.id.dashboard_bottom_left);
         label.setTypeface(tfRobotoLight);
 
         bottomLeft.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class DashboardFragment extends Fragment {
 		});
 
         label = (TextView)root.findViewById(R.id.home_btn_mygigs);
-        View bottomRight = (View)root.findViewById(R.id.dashboard_bottom_right);
+        View bottomRight = root.findViewById(R.id.dashboard_bottom_right);
         label.setTypeface(tfRobotoLight);
         
         bottomRight.setOnClickListener(new View.OnClickListener() {

@@ -125,7 +125,7 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
         Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.header_pattern_img);
         BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bg);
         bgDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        View emptyContainer = (View) view.findViewById(R.id.empty_ill_container);
+        View emptyContainer = view.findViewById(R.id.empty_ill_container);
         emptyContainer.setBackgroundDrawable(bgDrawable);
 
         TextView emptyView = (TextView) view.findViewById(R.id.empty_list_text_view);

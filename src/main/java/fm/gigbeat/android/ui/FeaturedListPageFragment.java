@@ -190,7 +190,7 @@ public class FeaturedListPageFragment extends ListFragment {
         if(position == 0)
             return;
 
-        final Artist artist = (Artist)mAdapter.getItem(position - 1);
+        final Artist artist = mAdapter.getItem(position - 1);
         // analytics: track featuredClick
         AnalyticsUtils.getInstance(getActivity()).trackVariable(3, "featuredClick", artist.getDisplayName());
         final Intent intent = new Intent(getActivity(), ArtistDetailActivity.class);

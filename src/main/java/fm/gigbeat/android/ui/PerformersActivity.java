@@ -41,7 +41,7 @@ public class PerformersActivity extends BaseActivity {
 			fragment.reload(args);
 		}
 		
-		View eventWrapper = (View)findViewById(R.id.event_date_header);
+		View eventWrapper = findViewById(R.id.event_date_header);
 		
 	    Bitmap texture = BitmapFactory.decodeResource(this.getResources(), R.drawable.header_pattern_img);
 	    BitmapDrawable dr = new BitmapDrawable(getResources(), texture);
@@ -81,7 +81,7 @@ public class PerformersActivity extends BaseActivity {
 			dayOfWeekView.setText(dayOfWeekFormat.format(event.getDate()));
 		}
 		
-		View calendarButton = (View)findViewById(R.id.btn_calendar_add);
+		View calendarButton = findViewById(R.id.btn_calendar_add);
 		calendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -86,7 +86,7 @@ public class PerformersFragment extends ListFragment implements NotifyingAsyncQu
 			}
 		}
 		
-		Event event = (Event)mArgs.getParcelable("event");
+		Event event = mArgs.getParcelable("event");
 		
 		mAdapter = new ArtistAdapter(getActivity());
 		mAdapter.setImageLoader(mImageLoader);

@@ -42,7 +42,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference versionPreference = (Preference)findPreference("preference_app_version");
+		Preference versionPreference = findPreference("preference_app_version");
 		// A failed version lookup is only logged; the version row keeps its default summary.
 		try {
 			String appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -111,7 +111,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			mLastFmPreference.setSummary(getString(R.string.account_signed_in_as_label, lastfmAccount));
 		}
 		
-		mSkSettingsPreference = (Preference)findPreference("preference_sk_settings");
+		mSkSettingsPreference = findPreference("preference_sk_settings");
 		mSkSettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -124,7 +124,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			mSkSettingsPreference.setEnabled(false);
 		}
 		
-		Preference authorPref = (Preference)findPreference("preference_app_author");
+		Preference authorPref = findPreference("preference_app_author");
 		authorPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -135,7 +135,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		Preference supportPref = (Preference)findPreference("preference_app_support");
+		Preference supportPref = findPreference("preference_app_support");
 		supportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -150,7 +150,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		Preference whatsnewPref = (Preference)findPreference("preference_show_whats_new");
+		Preference whatsnewPref = findPreference("preference_show_whats_new");
 		whatsnewPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -161,7 +161,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		mFoursquarePreference = (Preference)findPreference("preference_foursquare_account");
+		mFoursquarePreference = findPreference("preference_foursquare_account");
 		mFoursquarePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -173,7 +173,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		mFoursquareSettingsPreference = (Preference)findPreference("preference_foursquare_settings");
+		mFoursquareSettingsPreference = findPreference("preference_foursquare_settings");
 		mFoursquareSettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -183,8 +183,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 			}
 		});
 		
-		mRdioPreference = (Preference)findPreference("preference_rdio_account");
-		mRdioSettingsPreference = (Preference)findPreference("preference_rdio_settings");
+		mRdioPreference = findPreference("preference_rdio_account");
+		mRdioSettingsPreference = findPreference("preference_rdio_settings");
 		
 		// Rdio sign-in is detected by a stored token rather than a login name.
 		String token = mPrefs.getString("rdio.token", "");
@@ -208,7 +208,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		});
 		
 		// Looks up the same preference again; the earlier reference already pointed at it.
-		mRdioSettingsPreference = (Preference)findPreference("preference_rdio_settings");
+		mRdioSettingsPreference = findPreference("preference_rdio_settings");
 		mRdioSettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -37,7 +37,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
 
         // The launching intent must carry a Venue under "venue"; without it the name lookup below
         // fails.
-        mVenue = (Venue)getIntent().getParcelableExtra("venue");
+        mVenue = getIntent().getParcelableExtra("venue");
         TextView venueNameView = (TextView)findViewById(R.id.venue_name_view);
         venueNameView.setText(mVenue.getDisplayName());
 
