@@ -103,7 +103,6 @@ public class ArtistEventsFragment extends ListFragment implements
 
     @Override
     public void onListItemClick(ListView list, View view, int position, long id) {
-        ArtistsEventAdapter adapter = (ArtistsEventAdapter) mAdapter;
     }
 
     /**

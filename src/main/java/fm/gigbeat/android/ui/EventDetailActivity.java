@@ -235,13 +235,10 @@ public class EventDetailActivity extends BaseActivity {
 			// favourite row and false deletes it. The icon and isFavorite change at once, without
 			// waiting for the database result.
 			FavEventTask task = new FavEventTask(this, mEvent);
-			boolean fav;
 			if (isFavorite) {
-				fav = false;
-				task.execute(fav);
+				task.execute(false);
 			} else {
-				fav = true;
-				task.execute(fav);
+				task.execute(true);
 			}
 
 			if (UIUtils.isHoneycomb()) {

@@ -136,9 +136,8 @@ public class FeaturedPageFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
 			Bundle savedInstanceState) {
-		View root = inflater
+		return inflater
 				.inflate(R.layout.fragment_featured_list, parent, false);
-		return root;
 	}
 	
 	@Override

@@ -30,8 +30,7 @@ public class ImportPageFragment extends ListFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View root = inflater.inflate(R.layout.fragment_list, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class SocialPageFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_list, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
 
     @Override

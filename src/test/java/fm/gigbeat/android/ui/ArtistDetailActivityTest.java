@@ -91,8 +91,7 @@ public class ArtistDetailActivityTest {
         waitFor(() -> ((EndlessEventAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
                 .getWrappedAdapter().getCount() == events);
         EndlessEventAdapter endless = (EndlessEventAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> rows = rows(endless.getWrappedAdapter(), list);
-        return rows;
+        return rows(endless.getWrappedAdapter(), list);
     }
 
     private static ArtistDetailInfoFragment info(ArtistDetailActivity activity) {
