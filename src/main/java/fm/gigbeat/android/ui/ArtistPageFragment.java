@@ -147,8 +147,8 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         v.findViewById(R.id.empty_ill_container).setBackgroundDrawable(bgDrawable);
 
         /* Set custom typefaces */
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
-        mEmptyTextView.setTypeface(tfGigbeat);
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+        mEmptyTextView.setTypeface(tfRoboto);
         mEmptyTextView.setText(R.string.empty_list_loading);
         
         // Only the right page depends on the stored login; an empty "lastfm.login" value counts as

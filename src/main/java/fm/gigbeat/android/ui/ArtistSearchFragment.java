@@ -101,7 +101,7 @@ public class ArtistSearchFragment extends ListFragment implements
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_list, container, false);
 
-		Typeface tfGigbeat = Typeface.createFromAsset(getActivity()
+		Typeface tfRoboto = Typeface.createFromAsset(getActivity()
 				.getAssets(), "fonts/Roboto-Medium.ttf");
 
 		View illView = root.findViewById(R.id.empty_no_network_ill);
@@ -118,7 +118,7 @@ public class ArtistSearchFragment extends ListFragment implements
 		emptyContainer.setBackgroundDrawable(bgDrawable);
 
 		mEmptyView = (TextView) root.findViewById(R.id.empty_list_text_view);
-		mEmptyView.setTypeface(tfGigbeat);
+		mEmptyView.setTypeface(tfRoboto);
 
 		// The connectivity check runs only when the view is created, so the empty text does not
 		// change if the network comes or goes afterwards.

@@ -77,7 +77,7 @@ public class EventListFragment extends ListFragment {
         mViewRoot = inflater.inflate(R.layout.fragment_list, container, false);
         mEmptyView = (TextView) mViewRoot.findViewById(R.id.empty_list_text_view);
 
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(),
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Roboto-Medium.ttf");
         ImageView emptyIllView = (ImageView) mViewRoot.findViewById(R.id.empty_no_network_ill);
         View emptyNetworkContainer = mViewRoot.findViewById(R.id.empty_network_container);
@@ -92,7 +92,7 @@ public class EventListFragment extends ListFragment {
         emptyNetworkContainer.setBackgroundDrawable(bgDrawable);
         emptyIllContainer.setBackgroundDrawable(bgDrawable);
 
-        mEmptyView.setTypeface(tfGigbeat);
+        mEmptyView.setTypeface(tfRoboto);
 
         // The network state is sampled only here and in setTypeAndData, so the empty text is not
         // updated if connectivity changes later.

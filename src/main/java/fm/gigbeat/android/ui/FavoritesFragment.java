@@ -118,7 +118,7 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
 
         // wire empty view
         ImageView illView = (ImageView) view.findViewById(R.id.empty_ill_view);
@@ -129,7 +129,7 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
         emptyContainer.setBackgroundDrawable(bgDrawable);
 
         TextView emptyView = (TextView) view.findViewById(R.id.empty_list_text_view);
-        emptyView.setTypeface(tfGigbeat);
+        emptyView.setTypeface(tfRoboto);
 
         mEmptyButtonView = (Button) view.findViewById(R.id.empty_list_button);
         // Upcoming gigs point to the featured screen; past gigs offer a foursquare login only

@@ -46,13 +46,13 @@ public class MetroSearchFragment extends ListFragment implements NotifyingAsyncQ
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list, container, false);
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
         ImageView iv = (ImageView) v.findViewById(R.id.empty_no_network_ill);
         View emptyContainer = v.findViewById(R.id.empty_ill_container);
         View buttonContainer = v.findViewById(R.id.empty_button_container);
         ImageView iv2 = (ImageView) v.findViewById(R.id.empty_ill_view);
         mEmptyView = (TextView) v.findViewById(R.id.empty_list_text_view);
-        mEmptyView.setTypeface(tfGigbeat);
+        mEmptyView.setTypeface(tfRoboto);
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.header_pattern_img);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), b);
         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

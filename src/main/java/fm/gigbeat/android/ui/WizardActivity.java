@@ -45,23 +45,23 @@ public class WizardActivity extends BaseActivity {
         setContentView(R.layout.activity_wizard);
         getActivityHelper().setupActionBar(null, 0);
 
-        final Typeface tfGigbeat = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        final Typeface tfGigbeatLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        final Typeface tfRoboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+        final Typeface tfRobotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
         mScanProgress = (ProgressBar) findViewById(R.id.scan_progress_bar);
         mScanProgress.setProgress(0);
         mScanNumFound = (TextView) findViewById(R.id.artist_count_view);
-        mScanNumFound.setTypeface(tfGigbeatLight);
+        mScanNumFound.setTypeface(tfRobotoLight);
         TextView scanLabel = (TextView) findViewById(R.id.artist_count_label_view);
-        scanLabel.setTypeface(tfGigbeat);
+        scanLabel.setTypeface(tfRoboto);
         mScanHeader = (TextView) findViewById(R.id.scan_artist_header);
-        mScanHeader.setTypeface(tfGigbeat);
+        mScanHeader.setTypeface(tfRoboto);
         mScanSummary = (TextView) findViewById(R.id.scan_artist_summary);
-        mScanSummary.setTypeface(tfGigbeat);
+        mScanSummary.setTypeface(tfRoboto);
         mScanPercentageView = (TextView) findViewById(R.id.artist_scan_percent_view);
-        mScanPercentageView.setTypeface(tfGigbeat);
+        mScanPercentageView.setTypeface(tfRoboto);
         mBottomButton = (Button) findViewById(R.id.scanning_bottom_button);
-        mBottomButton.setTypeface(tfGigbeat);
+        mBottomButton.setTypeface(tfRoboto);
         mBottomButton.setOnClickListener(mClickListener);
 
         mServiceIntent = new Intent(this, ScanService.class);
