@@ -128,16 +128,16 @@ public class ArtistSelectionFragment extends ListFragment {
 	 * Invalid JSON is logged and mArtists keeps its previous value, null if never set, which
 	 * loadLocalList then passes on.
 	 */
-	public void setArtists(String string) {
+	public void setArtists(String json) {
 		try {
-			mArtists = new JSONArray(string);
+			mArtists = new JSONArray(json);
 		} catch (JSONException e) {
 			Log.e("Gigbeat", "Error getting artist list: " + e.toString());
 		}
 	}
 
-	public void setCloudService(int i) {
-		mCloudService = i;
+	public void setCloudService(int service) {
+		mCloudService = service;
 		loadList();
 	}
 

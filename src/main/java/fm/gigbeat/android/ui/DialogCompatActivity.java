@@ -28,30 +28,30 @@ public class DialogCompatActivity extends BaseActivity {
         int type = getIntent().getIntExtra("type", -1);
 
         if (type == DIALOG_FOURSQUARE) {
-            FoursquareAuthFragment mDialogFragment = (FoursquareAuthFragment) getSupportFragmentManager().findFragmentByTag("FoursquareAuth");
-            if (mDialogFragment == null) {
-                mDialogFragment = FoursquareAuthFragment.newInstance();
-                mDialogFragment.show(getSupportFragmentManager(), "FoursquareAuth");
+            FoursquareAuthFragment dialogFragment = (FoursquareAuthFragment) getSupportFragmentManager().findFragmentByTag("FoursquareAuth");
+            if (dialogFragment == null) {
+                dialogFragment = FoursquareAuthFragment.newInstance();
+                dialogFragment.show(getSupportFragmentManager(), "FoursquareAuth");
             }
-            mDialogFragment.setOnDismissListener(mListener);
+            dialogFragment.setOnDismissListener(mListener);
         }
 
         if (type == DIALOG_RDIO) {
-            RdioAuthFragment mDialogFragment = (RdioAuthFragment) getSupportFragmentManager().findFragmentByTag("RdioAuth");
-            if (mDialogFragment == null) {
-                mDialogFragment = RdioAuthFragment.newInstance();
-                mDialogFragment.show(getSupportFragmentManager(), "RdioAuth");
+            RdioAuthFragment dialogFragment = (RdioAuthFragment) getSupportFragmentManager().findFragmentByTag("RdioAuth");
+            if (dialogFragment == null) {
+                dialogFragment = RdioAuthFragment.newInstance();
+                dialogFragment.show(getSupportFragmentManager(), "RdioAuth");
             }
-            mDialogFragment.setOnDismissListener(mListener);
+            dialogFragment.setOnDismissListener(mListener);
         }
 
         if (type == DIALOG_TWITTER) {
-            TwitterAuthFragment mDialogFragment = (TwitterAuthFragment) getSupportFragmentManager().findFragmentByTag("TwitterAuth");
-            if (mDialogFragment == null) {
-                mDialogFragment = TwitterAuthFragment.newInstance();
-                mDialogFragment.show(getSupportFragmentManager(), "TwitterAuth");
+            TwitterAuthFragment dialogFragment = (TwitterAuthFragment) getSupportFragmentManager().findFragmentByTag("TwitterAuth");
+            if (dialogFragment == null) {
+                dialogFragment = TwitterAuthFragment.newInstance();
+                dialogFragment.show(getSupportFragmentManager(), "TwitterAuth");
             }
-            mDialogFragment.setOnCompleteListener(mCompleteListener);
+            dialogFragment.setOnCompleteListener(mCompleteListener);
         }
     }
 

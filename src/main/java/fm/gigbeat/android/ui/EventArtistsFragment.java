@@ -47,44 +47,44 @@ public class EventArtistsFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_event_artists, container, false);
+        View root = inflater.inflate(R.layout.fragment_event_artists, container, false);
 
         // Both typefaces are read from assets again each time the view is created.
         Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
         Typeface tfRobotoLight = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
 
-        mHeadlinerView      = (ImageView)mView.findViewById(R.id.event_artist_headliner);
-        mHeadlinerTextView  = (TextView)mView.findViewById(R.id.event_artist_headliner_name);
+        mHeadlinerView      = (ImageView)root.findViewById(R.id.event_artist_headliner);
+        mHeadlinerTextView  = (TextView)root.findViewById(R.id.event_artist_headliner_name);
         mHeadlinerTextView.setTypeface(tfRoboto);
 
-        mSupportView        = (ImageView)mView.findViewById(R.id.event_artist_support);
-        mSupportTextView    = (TextView)mView.findViewById(R.id.event_artist_support_name);
+        mSupportView        = (ImageView)root.findViewById(R.id.event_artist_support);
+        mSupportTextView    = (TextView)root.findViewById(R.id.event_artist_support_name);
         mSupportTextView.setTypeface(tfRoboto);
 
-        mSupportTwoContainer = mView.findViewById(R.id.event_artist_support_container_two);
-        mSupportTwoView     = (ImageView)mView.findViewById(R.id.event_artist_support_two);
-        mSupportTwoTextView = (TextView)mView.findViewById(R.id.event_artist_support_name_two);
+        mSupportTwoContainer = root.findViewById(R.id.event_artist_support_container_two);
+        mSupportTwoView     = (ImageView)root.findViewById(R.id.event_artist_support_two);
+        mSupportTwoTextView = (TextView)root.findViewById(R.id.event_artist_support_name_two);
         mSupportTwoTextView.setTypeface(tfRoboto);
 
-        mHaveFunContainer   = mView.findViewById(R.id.have_fun_container);
-        mHaveFunTextView    = (TextView)mView.findViewById(R.id.have_fun_text_view);
+        mHaveFunContainer   = root.findViewById(R.id.have_fun_container);
+        mHaveFunTextView    = (TextView)root.findViewById(R.id.have_fun_text_view);
         mHaveFunTextView.setTypeface(tfRoboto);
 
-        mPerformerCountView = (TextView)mView.findViewById(R.id.event_artists_count_view);
+        mPerformerCountView = (TextView)root.findViewById(R.id.event_artists_count_view);
         mPerformerCountView.setTypeface(tfRobotoLight);
 
-        mArtistMoreView     = (TextView)mView.findViewById(R.id.event_artists_more_view);
+        mArtistMoreView     = (TextView)root.findViewById(R.id.event_artists_more_view);
         mArtistMoreView.setTypeface(tfRoboto);
 
-        mSeeMoreContainer   = mView.findViewById(R.id.event_see_more_container);
-        mSeeMoreView        = (TextView)mView.findViewById(R.id.event_artists_see_view);
+        mSeeMoreContainer   = root.findViewById(R.id.event_see_more_container);
+        mSeeMoreView        = (TextView)root.findViewById(R.id.event_artists_see_view);
         mSeeMoreView.setTypeface(tfRoboto);
 
-         mSupportArtistView = mView.findViewById(R.id.event_artist_support_container_multiple);
+         mSupportArtistView = root.findViewById(R.id.event_artist_support_container_multiple);
 
         // This looks up the same view as mSeeMoreContainer. Tapping it opens the full performer
         // list for mEvent.
-        View seeMoreContainer = mView.findViewById(R.id.event_see_more_container);
+        View seeMoreContainer = root.findViewById(R.id.event_see_more_container);
         seeMoreContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,9 +101,9 @@ public class EventArtistsFragment extends Fragment {
                 if(mEvent.getPerformers().length > 0){
                     final Artist artist = mEvent.getPerformers()[0];
 
-                    Intent venueIntent = new Intent(getActivity(), ArtistDetailActivity.class);
-                    venueIntent.putExtra("artist", artist);
-                    getActivity().startActivity(venueIntent);
+                    Intent artistIntent = new Intent(getActivity(), ArtistDetailActivity.class);
+                    artistIntent.putExtra("artist", artist);
+                    getActivity().startActivity(artistIntent);
                 }
             }
         });
@@ -115,14 +115,14 @@ public class EventArtistsFragment extends Fragment {
                 if(mEvent.getPerformers().length > 1){
                     final Artist artist = mEvent.getPerformers()[1];
 
-                    Intent venueIntent = new Intent(getActivity(), ArtistDetailActivity.class);
-                    venueIntent.putExtra("artist", artist);
-                    getActivity().startActivity(venueIntent);
+                    Intent artistIntent = new Intent(getActivity(), ArtistDetailActivity.class);
+                    artistIntent.putExtra("artist", artist);
+                    getActivity().startActivity(artistIntent);
                 }
             }
         });
 
-        return mView;
+        return root;
     }
 
     @Override
@@ -137,9 +137,9 @@ public class EventArtistsFragment extends Fragment {
     }
 
     protected void showPerformers(){
-        Intent venueIntent = new Intent(getActivity(), PerformersActivity.class);
-        venueIntent.putExtra("event", mEvent);
-        getActivity().startActivity(venueIntent);
+        Intent performersIntent = new Intent(getActivity(), PerformersActivity.class);
+        performersIntent.putExtra("event", mEvent);
+        getActivity().startActivity(performersIntent);
     }
 
     /**

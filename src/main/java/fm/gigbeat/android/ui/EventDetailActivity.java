@@ -109,12 +109,12 @@ public class EventDetailActivity extends BaseActivity {
 			detailsFragment.reload(args);
 		}
 
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
+		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		// These cancel the notifications this app posted with ids 2 and 1, so opening the detail
 		// screen clears them.
-		mNotificationManager.cancel(2);
-		mNotificationManager.cancel(1);
+		notificationManager.cancel(2);
+		notificationManager.cancel(1);
 	}
 
 	@Override
@@ -296,25 +296,21 @@ public class EventDetailActivity extends BaseActivity {
 			final Typeface tfRobotoLight = Typeface.createFromAsset(getAssets(),
 					"fonts/Roboto-Light.ttf");
 
-			TextView mMonthView;
-			mMonthView = (TextView) findViewById(R.id.event_month_view);
-			mMonthView.setTypeface(tfRobotoMed);
-			mMonthView.setText(sdfMonth.format(mEvent.getDate()));
+			TextView monthView = (TextView) findViewById(R.id.event_month_view);
+			monthView.setTypeface(tfRobotoMed);
+			monthView.setText(sdfMonth.format(mEvent.getDate()));
 
-			TextView mDayView;
-			mDayView = (TextView) findViewById(R.id.event_day_view);
-			mDayView.setTypeface(tfRobotoLight);
-			mDayView.setText(sdfDay.format(mEvent.getDate()));
+			TextView dayView = (TextView) findViewById(R.id.event_day_view);
+			dayView.setTypeface(tfRobotoLight);
+			dayView.setText(sdfDay.format(mEvent.getDate()));
 
-			TextView mYearView;
-			mYearView = (TextView) findViewById(R.id.event_year_view);
-			mYearView.setTypeface(tfRobotoMed);
-			mYearView.setText(sdfYear.format(mEvent.getDate()));
+			TextView yearView = (TextView) findViewById(R.id.event_year_view);
+			yearView.setTypeface(tfRobotoMed);
+			yearView.setText(sdfYear.format(mEvent.getDate()));
 
-			TextView mDayOfWeekView;
-			mDayOfWeekView = (TextView) findViewById(R.id.event_day_of_week_view);
-			mDayOfWeekView.setTypeface(tfRobotoLight);
-			mDayOfWeekView.setText(sdfDayOfWeek.format(mEvent.getDate()));
+			TextView dayOfWeekView = (TextView) findViewById(R.id.event_day_of_week_view);
+			dayOfWeekView.setTypeface(tfRobotoLight);
+			dayOfWeekView.setText(sdfDayOfWeek.format(mEvent.getDate()));
 		}
 
 		// The listener reads mEvent when clicked, so it always uses the most recent event passed

@@ -207,16 +207,16 @@ public class EventDetailsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 
-				final Intent ventIntent = new Intent();
-				ventIntent.setAction(Intent.ACTION_VIEW);
-				ventIntent.setData(Uri.parse(mEvent.getUri()));
+				final Intent ticketsIntent = new Intent();
+				ticketsIntent.setAction(Intent.ACTION_VIEW);
+				ticketsIntent.setData(Uri.parse(mEvent.getUri()));
                 // The featured-click variable is recorded only when the host passed
                 // featuredClick=true.
                 if (mFeaturedClick) {
                     AnalyticsUtils.getInstance(getActivity()).trackVariable(3, "featuredClickBuyTickets", mEvent.getId());
                 }
                 AnalyticsUtils.getInstance(getActivity()).trackPageView("/GetTickets");
-				getActivity().startActivity(ventIntent);
+				getActivity().startActivity(ticketsIntent);
 
 			}
 		});

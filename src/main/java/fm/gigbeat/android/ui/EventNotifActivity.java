@@ -21,16 +21,16 @@ public class EventNotifActivity extends BaseActivity {
 
         EventNotifFragment fragment = (EventNotifFragment)getSupportFragmentManager().findFragmentById(R.id.events_fragment);
 
-        Parcelable[] myParcelables = getIntent().getParcelableArrayExtra("events");
+        Parcelable[] parcelables = getIntent().getParcelableArrayExtra("events");
         // Events stays null when the intent has no events extra, and the fragment receives that
         // null.
         Event[] events = null;
-        if (myParcelables != null) {
-            events = new Event[myParcelables.length];
+        if (parcelables != null) {
+            events = new Event[parcelables.length];
             int i = 0;
-            for (Parcelable est : myParcelables) {
+            for (Parcelable parcelable : parcelables) {
               // Every element must be an Event, or the cast throws.
-              events[i] = (Event) est;
+              events[i] = (Event) parcelable;
               i++;
             }
         }

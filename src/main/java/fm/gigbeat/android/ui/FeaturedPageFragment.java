@@ -173,7 +173,7 @@ public class FeaturedPageFragment extends ListFragment {
 		
 		ArtistSearchTask task = new ArtistSearchTask(getActivity());
 		task.setOnArtistRefreshListener(mListener);
-		// Passes the section id to doInBackground, which reads only requestUrl[0].
+		// Passes the section id to doInBackground, which reads only sectionIds[0].
 		task.execute(getArguments().getString("id"));
 		
 	}
@@ -224,9 +224,9 @@ public class FeaturedPageFragment extends ListFragment {
 		}
 		
 		@Override
-		protected Boolean doInBackground(String... requestUrl) {
+		protected Boolean doInBackground(String... sectionIds) {
 			try {
-				String artistUrl = String.format(ARTIST_API, requestUrl[0]);
+				String artistUrl = String.format(ARTIST_API, sectionIds[0]);
 				
 				String response = HttpUtils.openUrl(artistUrl, 1, Bundle.EMPTY);
 				if (response != null) {

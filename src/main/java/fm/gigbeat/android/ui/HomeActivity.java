@@ -169,10 +169,10 @@ public class HomeActivity extends BaseActivity {
      * hours), the tour service every half day.
      */
     private void scheduleServices() {
-        final Intent scrobblesIntent = new Intent(this, NotificationService.class);
+        final Intent notificationIntent = new Intent(this, NotificationService.class);
         // Request code 0 with no flags; the two PendingIntents differ only by their target
         // service.
-        final PendingIntent pendingIntent = PendingIntent.getService(this, 0, scrobblesIntent, 0);
+        final PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
         final AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         // Kick off the first one.

@@ -333,18 +333,18 @@ public class LocationActivity extends BaseActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         // TODO Need to inform user if location option has been disabled.
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // TODO Need to handle if the provider become temporarily or permanently
         // unavailable.
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         // TODO Need to handle location...
     }
 }

@@ -47,14 +47,14 @@ public class MetroSearchFragment extends ListFragment implements NotifyingAsyncQ
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list, container, false);
         Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
-        ImageView iv = (ImageView) v.findViewById(R.id.empty_no_network_ill);
+        ImageView illView = (ImageView) v.findViewById(R.id.empty_no_network_ill);
         View emptyContainer = v.findViewById(R.id.empty_ill_container);
         View buttonContainer = v.findViewById(R.id.empty_button_container);
-        ImageView iv2 = (ImageView) v.findViewById(R.id.empty_ill_view);
+        ImageView emptyIllView = (ImageView) v.findViewById(R.id.empty_ill_view);
         mEmptyView = (TextView) v.findViewById(R.id.empty_list_text_view);
         mEmptyView.setTypeface(tfRoboto);
-        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.header_pattern_img);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), b);
+        Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.header_pattern_img);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bg);
         bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         emptyContainer.setBackgroundDrawable(bitmapDrawable);
         
@@ -62,13 +62,13 @@ public class MetroSearchFragment extends ListFragment implements NotifyingAsyncQ
         // network state at that moment.
         if (NetworkUtils.isConnectedToNetwork(getActivity())) {
             mEmptyView.setText(R.string.empty_list_searching);
-            iv2.setImageResource(R.drawable.ill_no_results);
-            iv.setVisibility(View.VISIBLE);
-            iv.setImageResource(R.drawable.ill_music_import);
+            emptyIllView.setImageResource(R.drawable.ill_no_results);
+            illView.setVisibility(View.VISIBLE);
+            illView.setImageResource(R.drawable.ill_music_import);
             buttonContainer.setVisibility(View.GONE);
         } else {
             mEmptyView.setText(R.string.empty_no_network);
-            iv.setVisibility(View.VISIBLE);
+            illView.setVisibility(View.VISIBLE);
             emptyContainer.setVisibility(View.GONE);
             buttonContainer.setVisibility(View.GONE);
         }
