@@ -110,10 +110,10 @@ public class ArtistEventsActivity extends BaseActivity implements NotifyingAsync
   static class ArtistTrackTask extends AsyncTask<Boolean, Void, Boolean> {
     private OnUntrackListener mListener;
     private Context mContext;
-    private String mArtist;
+    private String mArtistId;
 
     public ArtistTrackTask(Context context, String artistId) {
-      mArtist = artistId;
+      mArtistId = artistId;
       mContext = context;
     }
 
@@ -126,7 +126,7 @@ public class ArtistEventsActivity extends BaseActivity implements NotifyingAsync
       // Deletes the artist row, then every event whose artist_id matches the same id; the result
       // always reports true.
       String selection = "songkick_id = ?";
-      String[] selectionArgs = {mArtist};
+      String[] selectionArgs = {mArtistId};
       mContext.getContentResolver().delete(GigbeatContract.Artists.CONTENT_URI, selection, selectionArgs);
       String eventSelection = "artist_id = ?";
       mContext.getContentResolver().delete(GigbeatContract.Events.CONTENT_URI, eventSelection, selectionArgs);

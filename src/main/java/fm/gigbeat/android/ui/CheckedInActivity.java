@@ -66,7 +66,7 @@ public class CheckedInActivity extends BaseActivity {
 		}
 		// The insert runs off the UI thread; its Boolean result is ignored because onPostExecute
 		// does nothing.
-		CursorCreateTask task = new CursorCreateTask(this, mEvent);
+		CheckinCreateTask task = new CheckinCreateTask(this, mEvent);
 		task.execute(mCheckin);
 	}
 	
@@ -86,7 +86,7 @@ public class CheckedInActivity extends BaseActivity {
 	/**
 	 * Helper task to add the most recent checkin to the content provider.
 	 */
-	static class CursorCreateTask extends AsyncTask<String, Void, Boolean> {
+	static class CheckinCreateTask extends AsyncTask<String, Void, Boolean> {
 		/**
 		 * Weak so a task that outlives the activity does not keep it alive; a cleared reference
 		 * makes the task skip the insert.
@@ -94,7 +94,7 @@ public class CheckedInActivity extends BaseActivity {
 		private final WeakReference<Context> mContextRef;
 		private Event mEvent;
 		
-		public CursorCreateTask(Context context, Event event) {
+		public CheckinCreateTask(Context context, Event event) {
 			mContextRef = new WeakReference<Context>(context);
 			mEvent = event;
 		}
