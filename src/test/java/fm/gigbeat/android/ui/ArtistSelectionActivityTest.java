@@ -113,7 +113,7 @@ public class ArtistSelectionActivityTest {
 
     @Test
     public void libraryMatchesAreAddedWithTheirImagesUnderTheSyncNotification() throws Exception {
-        ArtistSelectionActivity activity = open(4, "[{\"name\":\"Radiohead\",\"id\":1},{\"name\":\"Björk\",\"id\":4}]");
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_LOCAL, "[{\"name\":\"Radiohead\",\"id\":1},{\"name\":\"Björk\",\"id\":4}]");
         assertEquals("Songkick", activity.getActionBar().getTitle().toString());
         assertEquals(List.of("Radiohead", "Björk"), rows(activity));
 
@@ -125,7 +125,7 @@ public class ArtistSelectionActivityTest {
                 if (during[0] == null) during[0] = shadowOf(notifications()).getNotification(1);
             }
         });
-        assertEquals(4, addAll(activity).getIntExtra("service", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_LOCAL, addAll(activity).getIntExtra("service", 0));
 
         assertNotNull(during[0]);
         assertTrue((during[0].flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -154,7 +154,7 @@ public class ArtistSelectionActivityTest {
         stored.put("songkick_id", 1001);
         app.getContentResolver().insert(Artists.CONTENT_URI, stored);
 
-        ArtistSelectionActivity activity = open(1, null);
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_SONGKICK, null);
         // Two pages of five.
         assertEquals(List.of("Radiohead", "Portishead", "Massive Attack", "Björk", "The National", "Beach House", "LCD Soundsystem"),
                 rows(activity));
@@ -172,7 +172,7 @@ public class ArtistSelectionActivityTest {
         recommended.put("songkick_id", 1007);
         recommended.put("is_recommendation", 1);
         app.getContentResolver().insert(Artists.CONTENT_URI, recommended);
-        ArtistSelectionActivity activity = open(2, null);
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_LASTFM, null);
         assertEquals("Last.fm", activity.getActionBar().getTitle().toString());
         assertEquals(List.of("Radiohead", "Beach House", "Björk", "Boards of Canada", "The National", "Arcade Fire", "Caribou"),
                 rows(activity));
@@ -188,7 +188,7 @@ public class ArtistSelectionActivityTest {
     @Test
     public void rdioCollectionSkipsWhatSongkickDoesNotKnow() throws Exception {
         prefs.edit().putString("rdio.token", "rdio-access-gigbeat-fan").putString("rdio.secret", "rdio-secret-gigbeat-fan").commit();
-        ArtistSelectionActivity activity = open(3, null);
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_RDIO, null);
         assertEquals(List.of("Radiohead", "Portishead", "Arcade Fire", "Boards of Canada"), rows(activity));
         addAll(activity);
 
@@ -198,7 +198,7 @@ public class ArtistSelectionActivityTest {
     @Test
     public void aRefusedRdioTokenListsAndAddsNothing() throws Exception {
         prefs.edit().putString("rdio.token", "rdio-access-gigbeat-fan").putString("rdio.secret", "wrong").commit();
-        ArtistSelectionActivity activity = open(3, null);
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_RDIO, null);
         assertEquals(List.of(), rows(activity));
         addAll(activity);
 
@@ -209,7 +209,7 @@ public class ArtistSelectionActivityTest {
     @Test
     public void offlineTheListSaysSoAndTheSyncDoesNothing() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ArtistSelectionActivity activity = open(4, "[{\"name\":\"Radiohead\",\"id\":1}]");
+        ArtistSelectionActivity activity = open(ArtistSelectionFragment.SERVICE_LOCAL, "[{\"name\":\"Radiohead\",\"id\":1}]");
         assertEquals(app.getString(R.string.empty_no_network),
                 ((TextView) activity.findViewById(R.id.empty_list_text_view)).getText().toString());
         addAll(activity);

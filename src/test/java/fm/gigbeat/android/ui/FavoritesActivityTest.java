@@ -128,7 +128,7 @@ public class FavoritesActivityTest {
         signIn.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DialogCompatActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, next.getIntExtra("type", 0));
+        assertEquals(DialogCompatActivity.DIALOG_FOURSQUARE, next.getIntExtra("type", 0));
 
         View find = page(activity, 1).findViewById(R.id.empty_list_button);
         assertEquals(View.VISIBLE, find.getVisibility());

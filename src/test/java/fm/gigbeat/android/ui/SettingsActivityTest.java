@@ -67,8 +67,8 @@ public class SettingsActivityTest {
         assertEquals("1.0", settings.findPreference("preference_app_version").getSummary().toString());
 
         assertEquals(SongkickLoginActivity.class.getName(), opened(tap(settings, "preference_songkick_account")));
-        assertEquals(2, tap(settings, "preference_rdio_account").getIntExtra("type", 0));
-        assertEquals(1, tap(settings, "preference_foursquare_account").getIntExtra("type", 0));
+        assertEquals(DialogCompatActivity.DIALOG_RDIO, tap(settings, "preference_rdio_account").getIntExtra("type", 0));
+        assertEquals(DialogCompatActivity.DIALOG_FOURSQUARE, tap(settings, "preference_foursquare_account").getIntExtra("type", 0));
         assertNull(tap(settings, "preference_sk_settings"));
         assertEquals(WizardActivity.class.getName(), opened(tap(settings, "preference_scan_artists")));
         assertTrue(tap(settings, "preference_show_whats_new").getBooleanExtra("isSettings", false));
@@ -92,13 +92,13 @@ public class SettingsActivityTest {
                 .putString("foursquare.auth", "token").commit();
 
         Activity screen = open(SongkickSettings.class);
-        assertEquals(1, tap((PreferenceActivity) screen, "preference_songkick_artists").getIntExtra("cloudService", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_SONGKICK, tap((PreferenceActivity) screen, "preference_songkick_artists").getIntExtra("cloudService", 0));
         tap((PreferenceActivity) screen, "preference_songkick_logout");
         assertTrue(screen.isFinishing());
         assertFalse(prefs.contains("songkick.login"));
 
         screen = open(LastfmSettings.class);
-        assertEquals(2, tap((PreferenceActivity) screen, "preference_lastfm_artists").getIntExtra("cloudService", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_LASTFM, tap((PreferenceActivity) screen, "preference_lastfm_artists").getIntExtra("cloudService", 0));
         tap((PreferenceActivity) screen, "preference_lastfm_logout");
         assertTrue(screen.isFinishing());
         assertFalse(prefs.contains("lastfm.login") || prefs.contains("lastfm.sk"));

@@ -79,7 +79,7 @@ public class WelcomeActivityTest {
         assertFalse(social.getListView().getAdapter().isEnabled(0));
         Intent signIn = tap(activity, social, "Foursquare");
         assertOpens(DialogCompatActivity.class, signIn);
-        assertEquals(1, signIn.getIntExtra("type", 0));
+        assertEquals(DialogCompatActivity.DIALOG_FOURSQUARE, signIn.getIntExtra("type", 0));
         prefs.edit().putString("foursquare.auth", "token").commit();
         assertOpens(FoursquareSettings.class, tap(activity, social, "Foursquare"));
 
@@ -93,11 +93,11 @@ public class WelcomeActivityTest {
         assertOpens(WizardActivity.class, tap(activity, imports, "Music on this phone"));
         assertOpens(SongkickLoginActivity.class, tap(activity, imports, "Songkick"));
         assertOpens(LastfmLoginActivity.class, tap(activity, imports, "Last.fm"));
-        assertEquals(2, tap(activity, imports, "Rdio").getIntExtra("type", 0));
+        assertEquals(DialogCompatActivity.DIALOG_RDIO, tap(activity, imports, "Rdio").getIntExtra("type", 0));
         prefs.edit().putString("songkick.login", "gigbeat-fan").commit();
         Intent selection = tap(activity, imports, "Songkick");
         assertOpens(ArtistSelectionActivity.class, selection);
-        assertEquals(1, selection.getIntExtra("cloudService", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_SONGKICK, selection.getIntExtra("cloudService", 0));
 
         button.performClick();
         assertFalse(EulaHelper.isFirstRun(app));
@@ -138,7 +138,7 @@ public class WelcomeActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rdio_tick).getVisibility());
         assertEquals("Done", skip.getText().toString());
         activity.findViewById(R.id.login_lastfm).performClick();
-        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("cloudService", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_LASTFM, shadowOf(activity).getNextStartedActivity().getIntExtra("cloudService", 0));
 
         skip.performClick();
         assertFalse(EulaHelper.isFirstRun(app));

@@ -65,7 +65,7 @@ public class WizardActivityTest {
 
         Intent selection = shadowOf(wizard).getNextStartedActivity();
         assertEquals(ArtistSelectionActivity.class.getName(), selection.getComponent().getClassName());
-        assertEquals(4, selection.getIntExtra("cloudService", 0));
+        assertEquals(ArtistSelectionFragment.SERVICE_LOCAL, selection.getIntExtra("cloudService", 0));
         JSONArray artists = new JSONArray(selection.getStringExtra("artists"));
         assertEquals(6, artists.length());
         assertEquals("Radiohead", artists.getJSONObject(0).getString("name"));
