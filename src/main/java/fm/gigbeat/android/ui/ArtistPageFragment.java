@@ -98,8 +98,8 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments the page falls back to 1, which is PAGE_CENTER.
-        mNum = getArguments() != null ? getArguments().getInt("num") : 1;
+        // With no arguments the page falls back to PAGE_CENTER.
+        mNum = getArguments() != null ? getArguments().getInt("num") : PAGE_CENTER;
         mImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
         mRemoteImageLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
         mQueryHandler = new NotifyingAsyncQueryHandler(getActivity().getContentResolver(), this);
@@ -147,8 +147,8 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         v.findViewById(R.id.empty_ill_container).setBackgroundDrawable(bgDrawable);
 
         /* Set custom typefaces */
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
-        mEmptyTextView.setTypeface(tfGigbeat);
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+        mEmptyTextView.setTypeface(tfRoboto);
         mEmptyTextView.setText(R.string.empty_list_loading);
         
         // Only the right page depends on the stored login; an empty "lastfm.login" value counts as
@@ -461,7 +461,7 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         @Override
         protected Cursor doInBackground(String... params) {
             Cursor c = null;
-            ListView view = (ListView) mViewRef.get();
+            ListView view = mViewRef.get();
             if (view != null) {
                 Context context = view.getContext();
                 // Events are removed before the artist row, and both are matched on the same
@@ -476,7 +476,7 @@ public class ArtistPageFragment extends ListFragment implements NotifyingAsyncQu
         
         @Override
         protected void onPostExecute(Cursor c) {
-            ListView view = (ListView) mViewRef.get();
+            ListView view = mViewRef.get();
             if (view != null) {
                 // Requeries the adapter currently on the view, which must be an ArtistListAdapter,
                 // and then notifies the listener so the page query is rebuilt.

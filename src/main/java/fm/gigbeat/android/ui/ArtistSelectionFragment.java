@@ -104,8 +104,7 @@ public class ArtistSelectionFragment extends ListFragment {
 			Bundle args = new Bundle();
 			args.putString("title", getString(R.string.selection_artists_add_all));
 			args.putString("message", getString(R.string.selection_artists_add_ask));
-			// 517 is the dialog id passed to displayDialog.
-			act.displayDialog(517, args, mListener);
+			act.displayDialog(BaseActivity.DIALOG_YES_NO, args, mListener);
 		}
 	}
 
@@ -129,16 +128,16 @@ public class ArtistSelectionFragment extends ListFragment {
 	 * Invalid JSON is logged and mArtists keeps its previous value, null if never set, which
 	 * loadLocalList then passes on.
 	 */
-	public void setArtists(String string) {
+	public void setArtists(String json) {
 		try {
-			mArtists = new JSONArray(string);
+			mArtists = new JSONArray(json);
 		} catch (JSONException e) {
 			Log.e("Gigbeat", "Error getting artist list: " + e.toString());
 		}
 	}
 
-	public void setCloudService(int i) {
-		mCloudService = i;
+	public void setCloudService(int service) {
+		mCloudService = service;
 		loadList();
 	}
 

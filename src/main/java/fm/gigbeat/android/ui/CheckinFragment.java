@@ -66,7 +66,7 @@ public class CheckinFragment extends Fragment {
 			Bundle args = new Bundle();
 			args.putString("message", getString(R.string.checkin_error_message));
 			args.putBoolean("isError", true);
-			((BaseActivity)getActivity()).displayDialog(515, args);
+			((BaseActivity)getActivity()).displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);
 			
 		}
 	}; 
@@ -100,7 +100,7 @@ public class CheckinFragment extends Fragment {
 	 * Must run before the check-in button is used, since doCheckIn reads mEvent.
 	 */
 	public void reload(Bundle args) {
-		mEvent = (Event)args.getParcelable("event");
+		mEvent = args.getParcelable("event");
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class CheckinFragment extends Fragment {
 	private void doCheckIn() {
 		Bundle args = new Bundle();
 		args.putString("message", getString(R.string.checking_in_message));
-		((BaseActivity)getActivity()).displayDialog(514, args);
+		((BaseActivity)getActivity()).displayDialog(BaseActivity.DIALOG_PROGRESS_MESSAGE, args);
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// An absent token is sent as an empty oauth_token.
@@ -203,7 +203,7 @@ public class CheckinFragment extends Fragment {
 							checkinParams.putString("eventId", eventId);
 							
 							String checkinResp = HttpUtils.openUrl("https://api.foursquare.com/v2/checkins/add",
-									2, checkinParams);
+									HttpUtils.POST, checkinParams);
 							if (checkinResp != null) {
 								jsonResp = new JSONObject(checkinResp);
 								if (jsonResp.getJSONObject("meta").getInt("code") == 200) {

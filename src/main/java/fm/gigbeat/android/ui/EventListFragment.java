@@ -77,7 +77,7 @@ public class EventListFragment extends ListFragment {
         mViewRoot = inflater.inflate(R.layout.fragment_list, container, false);
         mEmptyView = (TextView) mViewRoot.findViewById(R.id.empty_list_text_view);
 
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(),
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Roboto-Medium.ttf");
         ImageView emptyIllView = (ImageView) mViewRoot.findViewById(R.id.empty_no_network_ill);
         View emptyNetworkContainer = mViewRoot.findViewById(R.id.empty_network_container);
@@ -92,7 +92,7 @@ public class EventListFragment extends ListFragment {
         emptyNetworkContainer.setBackgroundDrawable(bgDrawable);
         emptyIllContainer.setBackgroundDrawable(bgDrawable);
 
-        mEmptyView.setTypeface(tfGigbeat);
+        mEmptyView.setTypeface(tfRoboto);
 
         // The network state is sampled only here and in setTypeAndData, so the empty text is not
         // updated if connectivity changes later.
@@ -241,8 +241,8 @@ public class EventListFragment extends ListFragment {
                 EventAdapter eventAdapter = new EventAdapter(getActivity());
                 eventAdapter.setImageLoader(mImageLoader);
                 eventAdapter.setRemoteImageLoader(mRemoteImageLoader);
-                // The list type number matches this fragment's TYPE constant, here 1 for a venue.
-                eventAdapter.setListType(1);
+                // The adapter's list types are this fragment's TYPE constants.
+                eventAdapter.setListType(TYPE_VENUE);
                 mAdapter = new EndlessEventAdapter(getActivity(), eventAdapter, R.layout.list_item_pending);
                 mAdapter.setMetroId(venue.getMetroId());
                 mAdapter.setVenueId(venue.getVenueId());
@@ -257,7 +257,7 @@ public class EventListFragment extends ListFragment {
                 EventAdapter artistAdapter = new EventAdapter(getActivity());
                 artistAdapter.setImageLoader(mImageLoader);
                 artistAdapter.setRemoteImageLoader(mRemoteImageLoader);
-                artistAdapter.setListType(2);
+                artistAdapter.setListType(TYPE_ARTIST);
                 mAdapter = new EndlessEventAdapter(getActivity(), artistAdapter, R.layout.list_item_pending);
                 mAdapter.setArtistId(artist.getId());
 
@@ -280,7 +280,7 @@ public class EventListFragment extends ListFragment {
                 EventAdapter adapter = new EventAdapter(getActivity());
                 adapter.setImageLoader(mImageLoader);
                 adapter.setRemoteImageLoader(mRemoteImageLoader);
-                adapter.setListType(3);
+                adapter.setListType(TYPE_LOCATION);
                 mAdapter = new EndlessEventAdapter(getActivity(), adapter, R.layout.list_item_pending);
                 mAdapter.setMetroId(metro.getMetroId());
                 if (date != null) {

@@ -118,18 +118,18 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        Typeface tfGigbeat = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface tfRoboto = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
 
         // wire empty view
         ImageView illView = (ImageView) view.findViewById(R.id.empty_ill_view);
         Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.header_pattern_img);
         BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bg);
         bgDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        View emptyContainer = (View) view.findViewById(R.id.empty_ill_container);
+        View emptyContainer = view.findViewById(R.id.empty_ill_container);
         emptyContainer.setBackgroundDrawable(bgDrawable);
 
         TextView emptyView = (TextView) view.findViewById(R.id.empty_list_text_view);
-        emptyView.setTypeface(tfGigbeat);
+        emptyView.setTypeface(tfRoboto);
 
         mEmptyButtonView = (Button) view.findViewById(R.id.empty_list_button);
         // Upcoming gigs point to the featured screen; past gigs offer a foursquare login only
@@ -159,8 +159,7 @@ public class FavoritesFragment extends ListFragment implements NotifyingAsyncQue
               @Override
               public void onClick(View v) {
                   Intent i = new Intent(getActivity(), DialogCompatActivity.class);
-                  // Type 1 selects the dialog that DialogCompatActivity shows for this login.
-                  i.putExtra("type", 1);
+                  i.putExtra("type", DialogCompatActivity.DIALOG_FOURSQUARE);
                   getActivity().startActivity(i);
               }
             });

@@ -37,7 +37,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
 
         // The launching intent must carry a Venue under "venue"; without it the name lookup below
         // fails.
-        mVenue = (Venue)getIntent().getParcelableExtra("venue");
+        mVenue = getIntent().getParcelableExtra("venue");
         TextView venueNameView = (TextView)findViewById(R.id.venue_name_view);
         venueNameView.setText(mVenue.getDisplayName());
 
@@ -47,8 +47,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
         mFragment = (EventListFragment)getSupportFragmentManager().findFragmentById(
                 R.id.venue_events_fragment);
         if (mFragment != null) {
-            // Type 1 tells the list fragment to load events for this venue.
-            mFragment.setTypeAndData(1, mVenue);
+            mFragment.setTypeAndData(EventListFragment.TYPE_VENUE, mVenue);
         }
 
         mFavView = (ImageView)findViewById(R.id.fav_indicator_view);
@@ -139,7 +138,7 @@ public class VenueEventListActivity extends BaseActivity implements DatePickerFr
     public void onDateSelected(String date) {
         // A null date or missing fragment leaves the list unchanged.
         if (date != null && mFragment != null) {
-            mFragment.setTypeAndData(1, mVenue, date);
+            mFragment.setTypeAndData(EventListFragment.TYPE_VENUE, mVenue, date);
         }
     }
 

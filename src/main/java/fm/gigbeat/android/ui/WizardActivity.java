@@ -30,7 +30,7 @@ public class WizardActivity extends BaseActivity {
     TextView mScanSummary;
     Intent mServiceIntent;
     /**
-     * Set only by result code 3. It switches the button from aborting to continuing.
+     * Set only by ScanService.STATUS_FINISHED. It switches the button from aborting to continuing.
      */
     boolean didScanComplete = false;
     boolean didLaunchSelection = false;
@@ -45,23 +45,23 @@ public class WizardActivity extends BaseActivity {
         setContentView(R.layout.activity_wizard);
         getActivityHelper().setupActionBar(null, 0);
 
-        final Typeface tfGigbeat = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
-        final Typeface tfGigbeatLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
+        final Typeface tfRoboto = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
+        final Typeface tfRobotoLight = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
 
         mScanProgress = (ProgressBar) findViewById(R.id.scan_progress_bar);
         mScanProgress.setProgress(0);
         mScanNumFound = (TextView) findViewById(R.id.artist_count_view);
-        mScanNumFound.setTypeface(tfGigbeatLight);
+        mScanNumFound.setTypeface(tfRobotoLight);
         TextView scanLabel = (TextView) findViewById(R.id.artist_count_label_view);
-        scanLabel.setTypeface(tfGigbeat);
+        scanLabel.setTypeface(tfRoboto);
         mScanHeader = (TextView) findViewById(R.id.scan_artist_header);
-        mScanHeader.setTypeface(tfGigbeat);
+        mScanHeader.setTypeface(tfRoboto);
         mScanSummary = (TextView) findViewById(R.id.scan_artist_summary);
-        mScanSummary.setTypeface(tfGigbeat);
+        mScanSummary.setTypeface(tfRoboto);
         mScanPercentageView = (TextView) findViewById(R.id.artist_scan_percent_view);
-        mScanPercentageView.setTypeface(tfGigbeat);
+        mScanPercentageView.setTypeface(tfRoboto);
         mBottomButton = (Button) findViewById(R.id.scanning_bottom_button);
-        mBottomButton.setTypeface(tfGigbeat);
+        mBottomButton.setTypeface(tfRoboto);
         mBottomButton.setOnClickListener(mClickListener);
 
         mServiceIntent = new Intent(this, ScanService.class);
@@ -120,7 +120,7 @@ public class WizardActivity extends BaseActivity {
                     // "artists" entry.
                     Intent intent = new Intent(WizardActivity.this, ArtistSelectionActivity.class);
                     intent.putExtra("artists", mArtists);
-                    intent.putExtra("cloudService", 4);
+                    intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LOCAL);
                     // This is set before starting the activity so that onResume, on return,
                     // finishes this wizard.
                     didLaunchSelection = true;
@@ -144,10 +144,10 @@ public class WizardActivity extends BaseActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             Log.d("Gigbeat", "Received result: " + resultCode);
-            // Only 1 (progress) and 3 (finished) are acted on; other codes are just logged.
+            // Only progress and finished are acted on; other codes are just logged.
             switch (resultCode) {
                 // scan in progress
-                case 1:
+                case ScanService.STATUS_RUNNING:
                     // Progress bundles without STATUS_UPDATE are ignored. The value is used
                     // directly as a percent, e.g. 42 sets the bar to 42 and shows "42%".
                     if (resultData.containsKey("fm.gigbeat.android.extra.STATUS_UPDATE")) {
@@ -158,7 +158,7 @@ public class WizardActivity extends BaseActivity {
                     }
                     break;
                 // scan finished
-                case 3:
+                case ScanService.STATUS_FINISHED:
                     // Bundle.getInt returns 0 when the key is absent, so a missing count is
                     // handled as no artists found.
                     if (resultData.getInt("fm.gigbeat.android.extra.STATUS_NUM_FOUND") == 0) {
