@@ -97,8 +97,8 @@ public class ArtistDetailFragmentCarousel extends HorizontalScrollView implement
 		mCurrentPage = page;
 		
 		if (mTourFragment != null && mInfoFragment != null) {
-			mTourFragment.setAlphaLayerValue((mCurrentPage == 0 ? 0 : MAX_ALPHA));
-			mInfoFragment.setAlphaLayerValue((mCurrentPage == 1 ? 0 : MAX_ALPHA));
+			mTourFragment.setAlphaLayerValue((mCurrentPage == TOUR_PAGE ? 0 : MAX_ALPHA));
+			mInfoFragment.setAlphaLayerValue((mCurrentPage == INFO_PAGE ? 0 : MAX_ALPHA));
 			// With swipe on, the view scrolls to the page and swaps the touch interceptors too.
 			if (mEnableSwipe) {
 				snapToEdge();

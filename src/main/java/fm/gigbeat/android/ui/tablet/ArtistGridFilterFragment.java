@@ -68,7 +68,7 @@ public class ArtistGridFilterFragment extends ListFragment {
 			switch (item.getFilter()) {
 				case ArtistGridFragment.SUB_FILTER_RDIO:
 					intent = new Intent(getActivity(), DialogCompatActivity.class);
-					intent.putExtra("type", 2);
+					intent.putExtra("type", DialogCompatActivity.DIALOG_RDIO);
 					getActivity().startActivity(intent);
 					break;
 				case ArtistGridFragment.SUB_FILTER_LASTFM:
@@ -121,8 +121,8 @@ public class ArtistGridFilterFragment extends ListFragment {
 	 */
 	private void configureList() {
 		
-		final FilterItem noFilter = new FilterItem("All Artists", -1, true);
-		FilterItem deviceFilter = new FilterItem("On Device", 1, true);
+		final FilterItem noFilter = new FilterItem("All Artists", ArtistGridFragment.SUB_FILTER_ALL, true);
+		FilterItem deviceFilter = new FilterItem("On Device", ArtistGridFragment.SUB_FILTER_DEVICE, true);
 		
 		if (mAdapter != null) 
 			mAdapter.clear();
@@ -137,26 +137,26 @@ public class ArtistGridFilterFragment extends ListFragment {
 		// A stored credential marks the source as existing. Without one, the row becomes an "Add
 		// ..." entry.
 		if (prefs.getString("lastfm.login", null) != null) {
-			final FilterItem lastfm = new FilterItem("Last.fm", 2, true);
+			final FilterItem lastfm = new FilterItem("Last.fm", ArtistGridFragment.SUB_FILTER_LASTFM, true);
 			mAdapter.addFilterItem(lastfm);
 		} else {
-			final FilterItem lastfm = new FilterItem("Add Last.fm", 2, false);
+			final FilterItem lastfm = new FilterItem("Add Last.fm", ArtistGridFragment.SUB_FILTER_LASTFM, false);
 			mAdapter.addFilterItem(lastfm);
 		}
 		
 		if (prefs.getString("rdio.token", null) != null) {
-			final FilterItem rdio = new FilterItem("Rdio", 3, true);
+			final FilterItem rdio = new FilterItem("Rdio", ArtistGridFragment.SUB_FILTER_RDIO, true);
 			mAdapter.addFilterItem(rdio);
 		} else {
-			final FilterItem rdio = new FilterItem("Add Rdio", 3, false);
+			final FilterItem rdio = new FilterItem("Add Rdio", ArtistGridFragment.SUB_FILTER_RDIO, false);
 			mAdapter.addFilterItem(rdio);
 		}
 		
 		if (prefs.getString("songkick.login", null) != null) {
-			final FilterItem songkick = new FilterItem("Songkick", 4, true);
+			final FilterItem songkick = new FilterItem("Songkick", ArtistGridFragment.SUB_FILTER_SONGKICK, true);
 			mAdapter.addFilterItem(songkick);
 		} else {
-			final FilterItem songkick = new FilterItem("Add Songkick", 4, false);
+			final FilterItem songkick = new FilterItem("Add Songkick", ArtistGridFragment.SUB_FILTER_SONGKICK, false);
 			mAdapter.addFilterItem(songkick);
 		}
 	}

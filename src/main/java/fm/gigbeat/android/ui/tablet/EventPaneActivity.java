@@ -89,15 +89,15 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
 
         // List types: 2 = artist, 1 = venue, 3 = metro
         if (eventFragment != null && artist != null) {
-            eventFragment.setTypeAndData(2, artist);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_ARTIST, artist);
         }
 
         if (eventFragment != null && venue != null) {
-            eventFragment.setTypeAndData(1, venue);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_VENUE, venue);
         }
 
         if (eventFragment != null && metro != null) {
-            eventFragment.setTypeAndData(3, metro);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_LOCATION, metro);
         }
 
         // This repeats the "event" check from above; if the launching intent carried an event, the

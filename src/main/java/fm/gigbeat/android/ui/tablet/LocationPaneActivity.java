@@ -197,7 +197,7 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 			if(type.equals("city-fragment")){
 				if(mCityFragment==null){
 					Bundle args = new Bundle();
-					args.putInt("num", 0);
+					args.putInt("num", LocationFavoriteFragment.TYPE_CITIES);
 					args.putString("color", "#1a1a1a");
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					mCityFragment = (LocationFavoriteFragment) Fragment.instantiate(
@@ -222,7 +222,7 @@ public class LocationPaneActivity extends BaseMultiPaneActivity implements Locat
 			if(type.equals("venue-fragment")){
 				if(mVenueFragment==null){
 					Bundle args = new Bundle();
-					args.putInt("num", 1);
+					args.putInt("num", LocationFavoriteFragment.TYPE_VENUES);
 					args.putString("color", "#1a1a1a");
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					mVenueFragment = (LocationFavoriteFragment) Fragment.instantiate(

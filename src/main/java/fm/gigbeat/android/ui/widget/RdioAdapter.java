@@ -43,7 +43,7 @@ public class RdioAdapter extends EndlessAdapter {
             Bundle params = new Bundle();
             params.putString("method", "getArtistsInCollection");
 
-            String response = HttpUtils.openUrl("http://api.rdio.com/1/", 2, params, consumer);
+            String response = HttpUtils.openUrl("http://api.rdio.com/1/", HttpUtils.POST, params, consumer);
             if (response != null) {
                 JSONArray artists = new JSONObject(response).getJSONArray("result");
                 for (int i = 0; i < artists.length(); i++) {
