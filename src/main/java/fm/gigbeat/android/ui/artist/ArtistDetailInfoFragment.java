@@ -139,7 +139,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
         // An artist set through setData takes precedence. The "artist" argument is read only when
         // none was set. With no artist at all, no download starts and the loading message stays.
         if (mArtist == null) {
-            mArtist = (Artist) getArguments().getParcelable("artist");
+            mArtist = getArguments().getParcelable("artist");
         }
 
         if (mArtist != null) {
@@ -392,7 +392,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
 
                     ArtistInfoAdapter infoAdapter = new ArtistInfoAdapter(getActivity());
                     infoAdapter.setBio(bio);
-                    mAdapter.addSection(new String("Bio").toUpperCase(), infoAdapter);
+                    mAdapter.addSection("Bio".toUpperCase(), infoAdapter);
 
 
                 } else {
@@ -427,7 +427,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
             if (profile.bio != null) {
                 ArtistInfoAdapter infoAdapter = new ArtistInfoAdapter(getActivity());
                 infoAdapter.setBio(profile.bio);
-                mAdapter.addSection(new String("Bio").toUpperCase(), infoAdapter);
+                mAdapter.addSection("Bio".toUpperCase(), infoAdapter);
 
                 hasInfo = true;
             }
@@ -435,7 +435,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
             if (profile.videos != null && profile.videos.length > 0) {
                 ArtistVideoAdapter vidAdapter = new ArtistVideoAdapter(getActivity());
                 vidAdapter.setVideos(profile.videos);
-                mAdapter.addSection(new String("Video").toUpperCase(), vidAdapter);
+                mAdapter.addSection("Video".toUpperCase(), vidAdapter);
 
                 hasInfo = true;
             }
@@ -443,7 +443,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
             if (profile.songs != null && profile.songs.length > 0) {
                 ArtistAudioAdapter songAdapter = new ArtistAudioAdapter(getActivity());
                 songAdapter.setSongs(profile.songs);
-                mAdapter.addSection(new String("Audio").toUpperCase(), songAdapter);
+                mAdapter.addSection("Audio".toUpperCase(), songAdapter);
 
                 hasInfo = true;
             }
@@ -451,7 +451,7 @@ public class ArtistDetailInfoFragment extends ListFragment implements ViewOverla
             if (profile.links != null && profile.links.length > 0) {
                 ArtistLinksAdapter linkAdapter = new ArtistLinksAdapter(getActivity());
                 linkAdapter.setLinks(profile.links);
-                mAdapter.addSection(new String("Further links").toUpperCase(), linkAdapter);
+                mAdapter.addSection("Further links".toUpperCase(), linkAdapter);
 
                 hasInfo = true;
             }

@@ -180,9 +180,9 @@ public class ArtistDetailTabCarousel extends HorizontalScrollView implements Vie
         // bottom, lay it out again at the stored position for the current tab.
         if (mBottomArray[mCurrentTab]==(getHeight()-mAllowedVerticalScrollLength)
                 && changed && b==getHeight()) {
-            super.onLayout(changed, l, new Float(getStoredYCoordinateForTab(mCurrentTab)).intValue(),
+            super.onLayout(changed, l, (int)getStoredYCoordinateForTab(mCurrentTab),
                     r, mBottomArray[mCurrentTab]);
-            layout(l, new Float(getStoredYCoordinateForTab(mCurrentTab)).intValue(),
+            layout(l, (int)getStoredYCoordinateForTab(mCurrentTab),
                     r, mBottomArray[mCurrentTab]);
         } else {
             super.onLayout(changed, l, t, r, b);
@@ -233,11 +233,11 @@ public class ArtistDetailTabCarousel extends HorizontalScrollView implements Vie
     public void restoreYCoordinate() {
         // Moves the carousel to the stored top for the current tab and records the bottom that
         // results.
-        int diff = new Float(getStoredYCoordinateForTab(mCurrentTab)).intValue();
+        int diff = (int)getStoredYCoordinateForTab(mCurrentTab);
 
         measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), mBottomArray[mCurrentTab]);
         layout(getLeft(),
-                new Float(getStoredYCoordinateForTab(mCurrentTab)).intValue(),
+                (int)getStoredYCoordinateForTab(mCurrentTab),
                 getRight(),
                 getHeight() + diff);
         invalidate();
@@ -249,11 +249,11 @@ public class ArtistDetailTabCarousel extends HorizontalScrollView implements Vie
      * Stores y for tabIndex, but records the resulting bottom under the current tab.
      */
     public void moveToYCoordinate(int tabIndex, float y) {
-        int diff = new Float(y).intValue();
+        int diff = (int)y;
 
         measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), mBottomArray[mCurrentTab]);
         layout(getLeft(),
-                new Float(y).intValue(),
+                (int)y,
                 getRight(),
                 getHeight() + diff);
         invalidate();

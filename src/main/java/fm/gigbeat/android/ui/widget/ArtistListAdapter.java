@@ -62,9 +62,7 @@ public class ArtistListAdapter extends ResourceCursorAdapter {
     }
     
     public int getItemPosition(Artist artist) {
-        int position = 0;
-        
-        return position;
+        return 0;
     }
     
     @Override

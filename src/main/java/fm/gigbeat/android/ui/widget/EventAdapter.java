@@ -279,7 +279,7 @@ public class EventAdapter extends BaseAdapter {
         holder.thumbnailView = (ImageView) view.findViewById(R.id.thumbnail_view);
         holder.dateView = (TextView) view.findViewById(R.id.event_date_view);
         holder.dateView.setTypeface(tfRoboto);
-        holder.artistDateView = (View) view.findViewById(R.id.artist_event_date_view);
+        holder.artistDateView = view.findViewById(R.id.artist_event_date_view);
         holder.monthView = (TextView) view.findViewById(R.id.event_month_view);
         holder.dayView = (TextView) view.findViewById(R.id.event_day_view);
         holder.monthView.setTypeface(tfRoboto);

@@ -97,7 +97,7 @@ public class GridFilterAdapter extends BaseAdapter {
         holder.labelView.setTypeface(tfGigbeat);
 
         holder.plusIndicatorView = (ImageView) root.findViewById(R.id.filter_add_indicator);
-        holder.indicatorView = (View) root.findViewById(R.id.filter_selected_indicator);
+        holder.indicatorView = root.findViewById(R.id.filter_selected_indicator);
 
         root.setTag(holder);
         return root;
