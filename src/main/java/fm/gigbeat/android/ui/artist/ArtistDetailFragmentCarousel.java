@@ -111,9 +111,9 @@ public class ArtistDetailFragmentCarousel extends HorizontalScrollView implement
 		mInfoFragmentView = infoFrag;
 	}
 	
-	public void setFragments(ViewOverlay ttf, ViewOverlay iif) {
-		mTourFragment = ttf;
-		mInfoFragment = iif;
+	public void setFragments(ViewOverlay tourFragment, ViewOverlay infoFragment) {
+		mTourFragment = tourFragment;
+		mInfoFragment = infoFragment;
 	}
 	
 	public void enableSwipe(boolean enable) {

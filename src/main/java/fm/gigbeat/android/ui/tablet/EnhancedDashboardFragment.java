@@ -140,19 +140,19 @@ public class EnhancedDashboardFragment extends Fragment {
      */
     protected void populateDashboard(Artist[] featuredArtists, Artist[] popularArtists, Artist[] recentArtists) {
         // Create adapters for rendering artist lists.
-        ImageLoader mFeaturedImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        ImageLoader featuredImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
         // Each gallery gets its own pair of loaders rather than sharing one, so the three rows
         // load their images independently.
-        ImageLoader mPopularImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
-        ImageLoader mRecentImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        ImageLoader popularImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        ImageLoader recentImageLoader = new ImageLoader(getActivity(), R.drawable.bg_preview_loading);
 
-        RemoteImageLoader mFeaturedRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
-        RemoteImageLoader mPopularRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
-        RemoteImageLoader mRecentRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        RemoteImageLoader featuredRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        RemoteImageLoader popularRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
+        RemoteImageLoader recentRemoteLoader = new RemoteImageLoader(getActivity(), R.drawable.bg_preview_loading);
 
-        mFeaturedAdapter = new ArtistGalleryAdapter(getActivity(), mFeaturedImageLoader, mFeaturedRemoteLoader);
-        mPopularAdapter = new ArtistGalleryAdapter(getActivity(), mPopularImageLoader, mPopularRemoteLoader);
-        mRecentAdapter = new ArtistGalleryAdapter(getActivity(), mRecentImageLoader, mRecentRemoteLoader);
+        mFeaturedAdapter = new ArtistGalleryAdapter(getActivity(), featuredImageLoader, featuredRemoteLoader);
+        mPopularAdapter = new ArtistGalleryAdapter(getActivity(), popularImageLoader, popularRemoteLoader);
+        mRecentAdapter = new ArtistGalleryAdapter(getActivity(), recentImageLoader, recentRemoteLoader);
 
         mFeaturedAdapter.setArtists(featuredArtists);
         mPopularAdapter.setArtists(popularArtists);

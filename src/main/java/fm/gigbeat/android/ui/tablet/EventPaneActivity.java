@@ -295,8 +295,8 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
         View dateHeader = findViewById(R.id.event_date_header);
 
         if (dateHeader != null) {
-            SimpleDateFormat toFormatter = new SimpleDateFormat("MMM");
-            SimpleDateFormat toFormatter2 = new SimpleDateFormat("dd");
+            SimpleDateFormat monthFormatter = new SimpleDateFormat("MMM");
+            SimpleDateFormat dayOfMonthFormatter = new SimpleDateFormat("dd");
             SimpleDateFormat yearFormatter = new SimpleDateFormat("yyyy");
             SimpleDateFormat dayFormatter = new SimpleDateFormat("EEEE");
 
@@ -305,11 +305,11 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
 
             TextView monthView = (TextView)dateHeader.findViewById(R.id.event_month_view);
             monthView.setTypeface(tfRobotoMed);
-            monthView.setText(toFormatter.format(mEvent.getDate()));
+            monthView.setText(monthFormatter.format(mEvent.getDate()));
 
             TextView dayView = (TextView)dateHeader.findViewById(R.id.event_day_view);
             dayView.setTypeface(tfRobotoLight);
-            dayView.setText(toFormatter2.format(mEvent.getDate()));
+            dayView.setText(dayOfMonthFormatter.format(mEvent.getDate()));
 
             TextView yearView = (TextView)dateHeader.findViewById(R.id.event_year_view);
             yearView.setTypeface(tfRobotoMed);

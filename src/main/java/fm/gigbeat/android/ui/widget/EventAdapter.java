@@ -253,8 +253,8 @@ public class EventAdapter extends BaseAdapter {
             holder.dateView.setText(df.format(event.getDate()));
             SimpleDateFormat mf = new SimpleDateFormat("MMM");
             holder.monthView.setText(mf.format(event.getDate()));
-            SimpleDateFormat qf = new SimpleDateFormat("dd");
-            holder.dayView.setText(qf.format(event.getDate()));
+            SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+            holder.dayView.setText(dayFormat.format(event.getDate()));
         }
 
         return convertView;

@@ -90,10 +90,10 @@ public class EventGridAdapter extends BaseAdapter {
         }
 
         if (event.getPerformers().length > 0) {
-            holder.headerlinerLabelView.setText(
+            holder.headlinerLabelView.setText(
                     event.getPerformers()[0].getDisplayName());
         } else {
-            holder.headerlinerLabelView.setText(event.getDisplayName());
+            holder.headlinerLabelView.setText(event.getDisplayName());
         }
 
         // When the venue name is the placeholder "unknown venue" (any case), the city is shown
@@ -138,8 +138,8 @@ public class EventGridAdapter extends BaseAdapter {
         holder.eventDayView = (TextView) view.findViewById(R.id.grid_event_day);
         holder.eventDayView.setTypeface(tfRobotoLight);
 
-        holder.headerlinerLabelView = (TextView) view.findViewById(R.id.grid_headliner_label);
-        holder.headerlinerLabelView.setTypeface(tfRoboto);
+        holder.headlinerLabelView = (TextView) view.findViewById(R.id.grid_headliner_label);
+        holder.headlinerLabelView.setTypeface(tfRoboto);
 
         holder.venueLabelView = (TextView) view.findViewById(R.id.grid_venue_name);
         holder.venueLabelView.setTypeface(tfRoboto);
@@ -151,7 +151,7 @@ public class EventGridAdapter extends BaseAdapter {
 
     static class ViewHolder {
         ImageView artistImageView;
-        TextView headerlinerLabelView;
+        TextView headlinerLabelView;
         TextView venueLabelView;
         TextView eventMonthView;
         TextView eventDayView;

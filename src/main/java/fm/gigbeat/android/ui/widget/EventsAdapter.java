@@ -79,8 +79,8 @@ public class EventsAdapter extends ResourceCursorAdapter {
 
             // Only the first performer is used; an event without performers is titled by its
             // display_name and shows the placeholder.
-            JSONObject performerCursor = new JSONArray(cursor.getString(cursor.getColumnIndex("performers"))).optJSONObject(0);
-            Artist artist = performerCursor == null ? null : SongkickParser.parsePerformer(performerCursor);
+            JSONObject performer = new JSONArray(cursor.getString(cursor.getColumnIndex("performers"))).optJSONObject(0);
+            Artist artist = performer == null ? null : SongkickParser.parsePerformer(performer);
 
             int eventType = cursor.getInt(cursor.getColumnIndex("event_type"));
 
@@ -113,16 +113,16 @@ public class EventsAdapter extends ResourceCursorAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        Typeface tfGigbeat = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
-        Typeface tfGigbeatBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
+        Typeface tfRoboto = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface tfRobotoBold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
 
         holder.thumbnailView = (ImageView) view.findViewById(R.id.thumbnail_view);
 
         holder.dateView = (TextView) view.findViewById(R.id.date_view);
-        holder.dateView.setTypeface(tfGigbeatBold);
+        holder.dateView.setTypeface(tfRobotoBold);
 
         holder.titleView = (TextView) view.findViewById(R.id.title_view);
-        holder.titleView.setTypeface(tfGigbeat);
+        holder.titleView.setTypeface(tfRoboto);
 
         holder.locationView = (TextView) view.findViewById(R.id.location_view);
 

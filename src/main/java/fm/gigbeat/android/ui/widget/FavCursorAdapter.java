@@ -121,10 +121,10 @@ public class FavCursorAdapter extends ResourceCursorAdapter implements StarredLi
 
         View view = item.findViewById(R.id.line_one_view);
         // Null when the row was bound in empty mode, which sends a null id to the delete.
-        String name = (String) view.getTag();
+        String id = (String) view.getTag();
 
         // Favorites list: toggling always removes the entry
-        StarAsyncTask task = new StarAsyncTask(item.getContext(), name, mListener, mType);
+        StarAsyncTask task = new StarAsyncTask(item.getContext(), id, mListener, mType);
         task.execute(false);
         indicatorView.setSelected(false);
     }

@@ -90,11 +90,11 @@ public class GridFilterAdapter extends BaseAdapter {
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.list_item_filter, parent, false);
-        Typeface tfGigbeat = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Medium.ttf");
+        Typeface tfRoboto = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Medium.ttf");
 
         ViewHolder holder = new ViewHolder();
         holder.labelView = (TextView) root.findViewById(R.id.filter_label);
-        holder.labelView.setTypeface(tfGigbeat);
+        holder.labelView.setTypeface(tfRoboto);
 
         holder.plusIndicatorView = (ImageView) root.findViewById(R.id.filter_add_indicator);
         holder.indicatorView = root.findViewById(R.id.filter_selected_indicator);
