@@ -308,7 +308,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
 		// swapped; changeCursor closes the previous cursor.
 		if (mAdapter.sections.containsKey(getString(R.string.favorites))) {
 			FavCursorAdapter adapter = (FavCursorAdapter)mAdapter.sections.get(getString(R.string.favorites));
-			adapter.isEmpty(emptyList);
+			adapter.setEmpty(emptyList);
 			adapter.changeCursor(cursor);
 			adapter.notifyDataSetChanged();
 			adapter.notifyDataSetInvalidated();
@@ -316,7 +316,7 @@ public class LocationFavoriteFragment extends ListFragment implements NotifyingA
 			mAdapter.notifyDataSetChanged();
 		} else {
 			FavCursorAdapter adapter = new FavCursorAdapter(getActivity(), cursor);
-			adapter.isEmpty(emptyList);
+			adapter.setEmpty(emptyList);
 			adapter.setType(mNum);
 			adapter.setCursorListener(this);
 			mAdapter.addSection(getString(R.string.favorites), adapter);

@@ -41,7 +41,7 @@ public class FavCursorAdapter extends ResourceCursorAdapter implements StarredLi
      * When set, rows read columns 1 and 2 by position and hide the star, so the cursor may lack
      * the named columns.
      */
-    public void isEmpty(boolean empty) {
+    public void setEmpty(boolean empty) {
         mEmpty = empty;
     }
 
