@@ -89,15 +89,15 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
 
         // List types: 2 = artist, 1 = venue, 3 = metro
         if (eventFragment != null && artist != null) {
-            eventFragment.setTypeAndData(2, artist);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_ARTIST, artist);
         }
 
         if (eventFragment != null && venue != null) {
-            eventFragment.setTypeAndData(1, venue);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_VENUE, venue);
         }
 
         if (eventFragment != null && metro != null) {
-            eventFragment.setTypeAndData(3, metro);
+            eventFragment.setTypeAndData(EventListFragment.TYPE_LOCATION, metro);
         }
 
         // This repeats the "event" check from above; if the launching intent carried an event, the
@@ -295,8 +295,8 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
         View dateHeader = findViewById(R.id.event_date_header);
 
         if (dateHeader != null) {
-            SimpleDateFormat toFormatter = new SimpleDateFormat("MMM");
-            SimpleDateFormat toFormatter2 = new SimpleDateFormat("dd");
+            SimpleDateFormat monthFormatter = new SimpleDateFormat("MMM");
+            SimpleDateFormat dayOfMonthFormatter = new SimpleDateFormat("dd");
             SimpleDateFormat yearFormatter = new SimpleDateFormat("yyyy");
             SimpleDateFormat dayFormatter = new SimpleDateFormat("EEEE");
 
@@ -305,11 +305,11 @@ public class EventPaneActivity extends BaseMultiPaneActivity {
 
             TextView monthView = (TextView)dateHeader.findViewById(R.id.event_month_view);
             monthView.setTypeface(tfRobotoMed);
-            monthView.setText(toFormatter.format(mEvent.getDate()));
+            monthView.setText(monthFormatter.format(mEvent.getDate()));
 
             TextView dayView = (TextView)dateHeader.findViewById(R.id.event_day_view);
             dayView.setTypeface(tfRobotoLight);
-            dayView.setText(toFormatter2.format(mEvent.getDate()));
+            dayView.setText(dayOfMonthFormatter.format(mEvent.getDate()));
 
             TextView yearView = (TextView)dateHeader.findViewById(R.id.event_year_view);
             yearView.setTypeface(tfRobotoMed);

@@ -253,8 +253,8 @@ public class EventAdapter extends BaseAdapter {
             holder.dateView.setText(df.format(event.getDate()));
             SimpleDateFormat mf = new SimpleDateFormat("MMM");
             holder.monthView.setText(mf.format(event.getDate()));
-            SimpleDateFormat qf = new SimpleDateFormat("dd");
-            holder.dayView.setText(qf.format(event.getDate()));
+            SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+            holder.dayView.setText(dayFormat.format(event.getDate()));
         }
 
         return convertView;
@@ -279,7 +279,7 @@ public class EventAdapter extends BaseAdapter {
         holder.thumbnailView = (ImageView) view.findViewById(R.id.thumbnail_view);
         holder.dateView = (TextView) view.findViewById(R.id.event_date_view);
         holder.dateView.setTypeface(tfRoboto);
-        holder.artistDateView = (View) view.findViewById(R.id.artist_event_date_view);
+        holder.artistDateView = view.findViewById(R.id.artist_event_date_view);
         holder.monthView = (TextView) view.findViewById(R.id.event_month_view);
         holder.dayView = (TextView) view.findViewById(R.id.event_day_view);
         holder.monthView.setTypeface(tfRoboto);

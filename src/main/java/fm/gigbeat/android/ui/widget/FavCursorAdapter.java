@@ -41,7 +41,7 @@ public class FavCursorAdapter extends ResourceCursorAdapter implements StarredLi
      * When set, rows read columns 1 and 2 by position and hide the star, so the cursor may lack
      * the named columns.
      */
-    public void isEmpty(boolean empty) {
+    public void setEmpty(boolean empty) {
         mEmpty = empty;
     }
 
@@ -121,10 +121,10 @@ public class FavCursorAdapter extends ResourceCursorAdapter implements StarredLi
 
         View view = item.findViewById(R.id.line_one_view);
         // Null when the row was bound in empty mode, which sends a null id to the delete.
-        String name = (String) view.getTag();
+        String id = (String) view.getTag();
 
         // Favorites list: toggling always removes the entry
-        StarAsyncTask task = new StarAsyncTask(item.getContext(), name, mListener, mType);
+        StarAsyncTask task = new StarAsyncTask(item.getContext(), id, mListener, mType);
         task.execute(false);
         indicatorView.setSelected(false);
     }
