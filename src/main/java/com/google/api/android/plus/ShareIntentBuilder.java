@@ -94,7 +94,7 @@ public final class ShareIntentBuilder {
    */
   public final Intent build() {
     // Each call builds a fresh intent from the current field values.
-    return new ShareIntentBuilder2(apiKey, clientId, apiVersion, url, content, images).copyIntent();
+    return new ShareIntentFactory(apiKey, clientId, apiVersion, url, content, images).copyIntent();
   }
 
 }

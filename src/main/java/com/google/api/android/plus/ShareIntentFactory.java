@@ -8,10 +8,10 @@ import java.util.ArrayList;
 /**
  * Creates intents to share objects via Google+.
  */
-final class ShareIntentBuilder2 {
+final class ShareIntentFactory {
   private final Intent intent;
 
-  public ShareIntentBuilder2(String apiKey, String clientId, String version,
+  public ShareIntentFactory(String apiKey, String clientId, String version,
       Uri contentDeepLinkId, String prefillText, ArrayList<Uri> uriToStream) {
     // The deep-link id is the intent data; with no data and no stream, text/plain is set so the
     // intent still has a type.
