@@ -12,10 +12,10 @@ final class ShareIntentFactory {
   private final Intent intent;
 
   public ShareIntentFactory(String apiKey, String clientId, String version,
-      Uri contentDeepLinkId, String prefillText, ArrayList<Uri> uriToStream) {
-    // The deep-link id is the intent data; with no data and no stream, text/plain is set so the
+      Uri url, String prefillText, ArrayList<Uri> uriToStream) {
+    // The URL is the intent data; with no data and no stream, text/plain is set so the
     // intent still has a type.
-    intent = new Intent("com.google.android.apps.plus.SHARE_GOOGLE", contentDeepLinkId);
+    intent = new Intent("com.google.android.apps.plus.SHARE_GOOGLE", url);
     intent.setPackage("com.google.android.apps.plus");
     intent.putExtra("com.google.android.apps.plus.API_KEY", apiKey);
     intent.putExtra("com.google.android.apps.plus.CLIENT_ID", clientId);
@@ -28,8 +28,8 @@ final class ShareIntentFactory {
       } else {
         intent.putExtra(Intent.EXTRA_STREAM, uriToStream.get(0));
       }
-      intent.setDataAndType(contentDeepLinkId, "image/*");
-    } else if (contentDeepLinkId == null) {
+      intent.setDataAndType(url, "image/*");
+    } else if (url == null) {
       intent.setType("text/plain");
     }
   }
