@@ -126,8 +126,8 @@ final class AccountConnector implements Connector, AccountChangeListener {
         // out.
         if (getResultIntent() != null) {
           startAuthorization(getResultIntent());
-        } else if (getToken2() != null) {
-          onTokenReceived(getToken2());
+        } else if (getAuthToken() != null) {
+          onTokenReceived(getAuthToken());
         } else {
           signOut();
         }
@@ -363,7 +363,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
     /**
      * @return the token
      */
-    public final String getToken2() {
+    public final String getAuthToken() {
       return token;
     }
   }
