@@ -49,8 +49,8 @@ public final class GooglePlus {
   private String apiKey;
   private String clientId;
 
-  private final PlusOneObserver accountObserver = new PlusOneObserver();
-  private final AccountObserver sessionCache = new AccountObserver();
+  private final PlusOneObserver plusOneObserver = new PlusOneObserver();
+  private final AccountObserver accountObserver = new AccountObserver();
   private final Map<String, AccountConnector> sessions = new HashMap<>();
   private DrawableCache resources;
   private boolean initialized = false;
@@ -89,8 +89,8 @@ public final class GooglePlus {
       instance.initialized = true;
 
       // Notify the observers that the credentials changed.
+      instance.plusOneObserver.onChange(false);
       instance.accountObserver.onChange(false);
-      instance.sessionCache.onChange(false);
       return instance;
     }
   }
@@ -323,11 +323,11 @@ public final class GooglePlus {
   }
 
   final void loadFromCache(Context context, Uri uri, PlusOneUpdater view) {
-    accountObserver.unregisterObserver(context, uri, view);
+    plusOneObserver.unregisterObserver(context, uri, view);
   }
 
   final void fetchFromServer(Context context, Uri uri, PlusOneUpdater view) {
-    accountObserver.registerObserver(context, uri, view);
+    plusOneObserver.registerObserver(context, uri, view);
   }
 
   final AccountProvider createConnectorSession(final Context context) {
@@ -367,7 +367,7 @@ public final class GooglePlus {
       if (session == null) {
         session = new AccountConnector(context, scope);
         sessions.put(scope, session);
-        sessionCache.register(context, session);
+        accountObserver.register(context, session);
       }
     }
     return session;
