@@ -322,12 +322,12 @@ public final class GooglePlus {
     }
   }
 
-  final void loadFromCache(Context context, Uri uri, PlusOneUpdater view) {
-    plusOneObserver.unregisterObserver(context, uri, view);
+  final void unregisterUpdater(Context context, Uri uri, PlusOneUpdater updater) {
+    plusOneObserver.unregisterObserver(context, uri, updater);
   }
 
-  final void fetchFromServer(Context context, Uri uri, PlusOneUpdater view) {
-    plusOneObserver.registerObserver(context, uri, view);
+  final void registerUpdater(Context context, Uri uri, PlusOneUpdater updater) {
+    plusOneObserver.registerObserver(context, uri, updater);
   }
 
   final AccountProvider createConnectorSession(final Context context) {

@@ -226,9 +226,9 @@ public final class PlusOneButton extends LinearLayout {
     }
 
     if (currentUri != null) {
-      // The previous URI is handed to the cache with the same callbacks before switching to the
-      // new one.
-      GooglePlus.getSingleton().loadFromCache(getContext(), currentUri, callbacks);
+      // The callbacks stop watching the previous URI's +1 state before switching to the new
+      // one.
+      GooglePlus.getSingleton().unregisterUpdater(getContext(), currentUri, callbacks);
     }
 
     PlusOneStatus newResponse =
@@ -289,9 +289,9 @@ public final class PlusOneButton extends LinearLayout {
   protected final void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (response != null) {
-      // Hands the current URI to the cache before detaching, then drops the pending task so its
-      // result is not applied.
-      GooglePlus.getSingleton().loadFromCache(getContext(), response.uri, callbacks);
+      // Stops watching the current URI's +1 state before detaching, then drops the pending task
+      // so its result is not applied.
+      GooglePlus.getSingleton().unregisterUpdater(getContext(), response.uri, callbacks);
     }
     cancelFetch();
   }
@@ -534,9 +534,9 @@ public final class PlusOneButton extends LinearLayout {
       // A detached task skips the update, so stale results never touch the button.
       if (this.button != null) {
         this.button.callbacks.update(response);
-        // After the local result is applied, a server fetch is started for the button's current
-        // URI.
-        GooglePlus.getSingleton().fetchFromServer(
+        // After the result is applied, the callbacks watch the provider for later changes to the
+        // button's current URI.
+        GooglePlus.getSingleton().registerUpdater(
             this.button.getContext(), this.button.response.uri, this.button.callbacks);
       }
     }
