@@ -299,18 +299,18 @@ public final class GooglePlus {
     }
   }
 
-  final PlusOneQuery createAuthorizer(final Context context, final Set<Uri> uri) {
+  final PlusOneQuery createPlusOneQuery(final Context context, final Set<Uri> uris) {
     if (!isGooglePlusInstalled(context)) {
-      return PlusUtils.createPlusOneQuery(uri);
+      return PlusUtils.createPlusOneQuery(uris);
     } else if (initialized) {
-      return new PlusOneBatchQuery(context, apiKey, clientId, "1.0.0", uri);
+      return new PlusOneBatchQuery(context, apiKey, clientId, "1.0.0", uris);
     } else {
       // Before initialize, each requested uri is reported as PENDING rather than queried.
       return new PlusOneQuery() {
         @Override
         public final Map<Uri, PlusOneStatus> getStates() {
           Map<Uri, PlusOneStatus> states = new HashMap<>();
-          for (Uri currentUri : uri) {
+          for (Uri currentUri : uris) {
             states.put(currentUri, new PlusOneStatus.Builder()
                 .setUri(currentUri)
                 .setState(PlusOneStatus.State.PENDING)

@@ -522,11 +522,11 @@ public final class PlusOneButton extends LinearLayout {
 
     @Override
     protected PlusOneStatus doInBackground(Uri... uris) {
-      PlusOneQuery authorizer = GooglePlus.getSingleton().createAuthorizer(
+      PlusOneQuery query = GooglePlus.getSingleton().createPlusOneQuery(
           this.appContext, new HashSet<Uri>(Arrays.asList(uris)));
 
-      // Only the first URI's status is returned, though all passed URIs go to the authorizer.
-      return authorizer.getStates().get(uris[0]);
+      // Only the first URI's status is returned, though all passed URIs go to the query.
+      return query.getStates().get(uris[0]);
     }
 
     @Override

@@ -79,7 +79,7 @@ final class PlusOneObserver extends ContentObserver {
       new AsyncTask<Void, Void, Map<Uri, PlusOneStatus>>() {
         @Override protected final Map<Uri, PlusOneStatus> doInBackground(Void... params) {
           // Queries the uris copy taken under the lock, not the live observers key set.
-          return GooglePlus.getSingleton().createAuthorizer(appContext, uris).getStates();
+          return GooglePlus.getSingleton().createPlusOneQuery(appContext, uris).getStates();
         }
 
         @Override protected final void onPostExecute(Map<Uri, PlusOneStatus> result) {
