@@ -293,7 +293,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
 
     @Override
     protected Void doInBackground(Void... params) {
-      accountName = GooglePlus.getSingleton().createConnectorSession(context).getAccount();
+      accountName = GooglePlus.getSingleton().createAccountProvider(context).getAccount();
       return null;
     }
 

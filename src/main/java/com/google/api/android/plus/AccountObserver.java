@@ -54,7 +54,7 @@ final class AccountObserver extends ContentObserver {
         @Override
         protected String doInBackground(Void... params) {
           // The provider query runs off the UI thread, because getAccount blocks.
-          return GooglePlus.getSingleton().createConnectorSession(context).getAccount();
+          return GooglePlus.getSingleton().createAccountProvider(context).getAccount();
         }
 
         @Override

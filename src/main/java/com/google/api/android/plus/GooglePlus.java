@@ -330,12 +330,12 @@ public final class GooglePlus {
     plusOneObserver.registerObserver(context, uri, updater);
   }
 
-  final AccountProvider createConnectorSession(final Context context) {
-    // Without a suitable Google Plus install, a null token source is returned instead of the
+  final AccountProvider createAccountProvider(final Context context) {
+    // Without a suitable Google Plus install, a null account provider is returned instead of the
     // content provider.
     return isGooglePlusInstalled(context)
         ? new ContentProviderAccountProvider(context)
-        : PlusUtils.createNullTokenSource();
+        : PlusUtils.createNullAccountProvider();
   }
 
   /**

@@ -15,8 +15,8 @@ import java.util.Set;
 
 /** Utility methods. */
 final class PlusUtils {
-  /** Returns a token source that always returns null. */
-  public static final AccountProvider createNullTokenSource() {
+  /** Returns an account provider that always returns null. */
+  public static final AccountProvider createNullAccountProvider() {
     return new AccountProvider() {
       @Override public final String getAccount() {
         return null;
