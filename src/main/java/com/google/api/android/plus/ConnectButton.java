@@ -121,15 +121,15 @@ public final class ConnectButton extends ImageButton {
    */
   private ConnectButton(
       Context context,
-      DrawableProvider delegate,
-      PlusChecker clickHandler) {
+      DrawableProvider drawableProvider,
+      PlusChecker plusChecker) {
     super(context);
 
     this.setFocusable(true);
     this.setClickable(true);
     this.setOnClickListener(null);
-    this.drawableProvider = delegate;
-    this.plusChecker = clickHandler;
+    this.drawableProvider = drawableProvider;
+    this.plusChecker = plusChecker;
     initView();
   }
 

@@ -274,7 +274,7 @@ public final class GooglePlus {
 
   final IntentSupplier createIntentProvider(
       final Context context,
-      final PlusOneStatus uri) {
+      final PlusOneStatus status) {
     if (!isGooglePlusInstalled(context)) {
       return PlusUtils.createMarketIntentSupplier();
     } else if (initialized) {
@@ -285,9 +285,9 @@ public final class GooglePlus {
           apiKey,
           clientId,
           "1.0.0",
-          uri.uri,
-          uri.plusOned == null ? true : !uri.plusOned,
-          uri.token);
+          status.uri,
+          status.plusOned == null ? true : !status.plusOned,
+          status.token);
     } else {
       // Before initialize, the supplier yields a null intent.
       return new IntentSupplier() {
