@@ -69,18 +69,18 @@ class PlusOneUpdater  {
       // "12k" in English; 1234567 becomes 1200000, which formats as "1.2M".
       BigDecimal largestSignificantDigits =
           new BigDecimal(count).round(new MathContext(2));
-      int ndigits = largestSignificantDigits.intValue();
+      int roundedCount = largestSignificantDigits.intValue();
       // width counts the digits of the rounded value: up to 6 digits gives thousands and up to 9
       // gives millions.
-      int width = Integer.toString(ndigits).length();
+      int width = Integer.toString(roundedCount).length();
       NumberFormat f = NumberFormat.getInstance(locale);
       if (count < 1000) {
         return f.format(count);
       } else if (Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) {
         if (width <= 6) {
-          return f.format(ndigits/1000.0) + "k";
+          return f.format(roundedCount/1000.0) + "k";
         } else if (width <= 9) {
-          return f.format(ndigits/1000000.0) + "M";
+          return f.format(roundedCount/1000000.0) + "M";
         } else {
           return "Lots";
         }
