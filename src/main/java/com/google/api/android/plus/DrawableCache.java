@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +43,6 @@ class DrawableCache {
 
     if (drawable == null) {
       StringBuilder key = new StringBuilder();
-      TypedValue val = new TypedValue();
       DisplayMetrics dm = context.getResources().getDisplayMetrics();
       int density = dm.densityDpi;
       BitmapFactory.Options options = new BitmapFactory.Options();

@@ -419,9 +419,6 @@ public final class PlusOneButton extends LinearLayout {
    */
   final Drawable getButtonDrawable() {
     String name;
-    DrawableCache drawableCache = this.resourceLoader;
-    Context context = getContext();
-    ButtonState state = this.state;
     switch (this.size) {
       case SMALL:
         switch (state) {
@@ -485,7 +482,7 @@ public final class PlusOneButton extends LinearLayout {
             name = "ic_plusone_standard_disabled";
         }
     }
-    return drawableCache.getDrawable(context, name);
+    return this.resourceLoader.getDrawable(getContext(), name);
   }
 
   private static String getCountBackgroundName(Size size) {
