@@ -191,11 +191,11 @@ public class TwitterAuthFragment extends DialogFragment {
 
             /* oauth_verifier is a member of the query string that you need to make the second
              * API request ("retrieve access token"). */
-            final Bundle params1 = HttpUtils.decodeParams(query);
-            final String token = params1.getString("oauth_verifier");
+            final Bundle queryParams = HttpUtils.decodeParams(query);
+            final String verifier = queryParams.getString("oauth_verifier");
 
             try {
-                mProviderRef.get().retrieveAccessToken(mConsumer, token);
+                mProviderRef.get().retrieveAccessToken(mConsumer, verifier);
 
             } catch (Exception e) {
                 Log.e("Gigbeat", "Error retrieving access token: " + e.toString());
