@@ -22,6 +22,7 @@ import fm.gigbeat.android.net.HttpResponseException;
 import fm.gigbeat.android.net.HttpUtils;
 import fm.gigbeat.android.service.LastFmService;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.ui.BaseActivity;
 import fm.gigbeat.android.util.AnalyticsUtils;
 import fm.gigbeat.android.util.NetworkUtils;
@@ -85,7 +86,7 @@ public class LastFmLoginFragment extends Fragment {
 			getActivity().startService(serviceIntent);
 			
 			Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
-			intent.putExtra("cloudService", 2);
+			intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LASTFM);
 			getActivity().startActivity(intent);				
 		}
 		

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import fm.gigbeat.android.R;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.ui.BasePreferenceActivity;
 
 public class LastfmSettings extends BasePreferenceActivity {
@@ -34,7 +35,7 @@ public class LastfmSettings extends BasePreferenceActivity {
 		artistPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(LastfmSettings.this, ArtistSelectionActivity.class);
-				intent.putExtra("cloudService", 2);
+				intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_LASTFM);
 				startActivity(intent);
 				return true;
 			}			

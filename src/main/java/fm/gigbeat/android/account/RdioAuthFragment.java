@@ -20,6 +20,7 @@ import fm.gigbeat.android.R;
 import fm.gigbeat.android.jni.NativeKeys;
 import fm.gigbeat.android.net.HttpUtils;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.util.AnalyticsUtils;
 
 import java.lang.ref.WeakReference;
@@ -100,7 +101,7 @@ public class RdioAuthFragment extends DialogFragment {
 				return;
 			}
 			Intent intent = new Intent(RdioAuthFragment.this.getActivity(), ArtistSelectionActivity.class);
-	  		intent.putExtra("cloudService", 3);
+	  		intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_RDIO);
 	  	  	RdioAuthFragment.this.getActivity().startActivity(intent);	
 	  	  	dismiss();
 		}

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import fm.gigbeat.android.R;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.ui.BasePreferenceActivity;
 
 /**
@@ -44,7 +45,7 @@ public class RdioSettings extends BasePreferenceActivity {
                 Intent intent = new Intent(RdioSettings.this, ArtistSelectionActivity.class);
                 // Value 3 tells the artist selection screen to draw artists from Rdio; the
                 // Songkick screens pass 1 for the same extra.
-                intent.putExtra("cloudService", 3);
+                intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_RDIO);
                 startActivity(intent);
                 return true;
            }

@@ -21,6 +21,7 @@ import fm.gigbeat.android.jni.NativeKeys;
 import fm.gigbeat.android.net.HttpResponseException;
 import fm.gigbeat.android.net.HttpUtils;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.ui.BaseActivity;
 import fm.gigbeat.android.util.AnalyticsUtils;
 import fm.gigbeat.android.util.NetworkUtils;
@@ -122,7 +123,7 @@ public class SongkickLoginFragment extends Fragment {
 
             Intent intent = new Intent(getActivity(), ArtistSelectionActivity.class);
             // Value 1 selects Songkick as the artist source in ArtistSelectionActivity.
-            intent.putExtra("cloudService", 1);
+            intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_SONGKICK);
             getActivity().startActivity(intent);
         }
 

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import fm.gigbeat.android.R;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.ui.BasePreferenceActivity;
 
 /**
@@ -51,7 +52,7 @@ public class SongkickSettings extends BasePreferenceActivity {
                 Intent intent = new Intent(SongkickSettings.this, ArtistSelectionActivity.class);
                 // Value 1 selects Songkick as the artist source, the same value the login flow
                 // passes.
-                intent.putExtra("cloudService", 1);
+                intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_SONGKICK);
                 startActivity(intent);
                 return true;
             }
