@@ -337,7 +337,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
           try {
             Bundle result = future.getResult();
 
-            resultIntent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+            resultIntent = result.getParcelable(AccountManager.KEY_INTENT);
             if (resultIntent != null) {
               // Flags on the returned intent are cleared before the callbacks start it.
               resultIntent.setFlags(0);
