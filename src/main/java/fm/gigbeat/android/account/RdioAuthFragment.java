@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,7 @@ import fm.gigbeat.android.R;
 import fm.gigbeat.android.jni.NativeKeys;
 import fm.gigbeat.android.net.HttpUtils;
 import fm.gigbeat.android.ui.ArtistSelectionActivity;
+import fm.gigbeat.android.ui.ArtistSelectionFragment;
 import fm.gigbeat.android.util.AnalyticsUtils;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +69,7 @@ public class RdioAuthFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_dialog_rdio, container, false);
 
-		getDialog().requestWindowFeature(STYLE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		mWebView = (WebView)root.findViewById(R.id.rdio_auth_webview);
 		mWebView.setWebViewClient(new AuthWebViewClient());
@@ -100,7 +102,7 @@ public class RdioAuthFragment extends DialogFragment {
 				return;
 			}
 			Intent intent = new Intent(RdioAuthFragment.this.getActivity(), ArtistSelectionActivity.class);
-	  		intent.putExtra("cloudService", 3);
+	  		intent.putExtra("cloudService", ArtistSelectionFragment.SERVICE_RDIO);
 	  	  	RdioAuthFragment.this.getActivity().startActivity(intent);	
 	  	  	dismiss();
 		}

@@ -126,8 +126,8 @@ final class AccountConnector implements Connector, AccountChangeListener {
         // out.
         if (getResultIntent() != null) {
           startAuthorization(getResultIntent());
-        } else if (getToken2() != null) {
-          onTokenReceived(getToken2());
+        } else if (getAuthToken() != null) {
+          onTokenReceived(getAuthToken());
         } else {
           signOut();
         }
@@ -293,7 +293,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
 
     @Override
     protected Void doInBackground(Void... params) {
-      accountName = GooglePlus.getSingleton().createConnectorSession(context).getAccount();
+      accountName = GooglePlus.getSingleton().createAccountProvider(context).getAccount();
       return null;
     }
 
@@ -337,7 +337,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
           try {
             Bundle result = future.getResult();
 
-            resultIntent = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+            resultIntent = result.getParcelable(AccountManager.KEY_INTENT);
             if (resultIntent != null) {
               // Flags on the returned intent are cleared before the callbacks start it.
               resultIntent.setFlags(0);
@@ -363,7 +363,7 @@ final class AccountConnector implements Connector, AccountChangeListener {
     /**
      * @return the token
      */
-    public final String getToken2() {
+    public final String getAuthToken() {
       return token;
     }
   }

@@ -49,8 +49,8 @@ public final class GooglePlus {
   private String apiKey;
   private String clientId;
 
-  private final PlusOneObserver accountObserver = new PlusOneObserver();
-  private final AccountObserver sessionCache = new AccountObserver();
+  private final PlusOneObserver plusOneObserver = new PlusOneObserver();
+  private final AccountObserver accountObserver = new AccountObserver();
   private final Map<String, AccountConnector> sessions = new HashMap<>();
   private DrawableCache resources;
   private boolean initialized = false;
@@ -89,8 +89,8 @@ public final class GooglePlus {
       instance.initialized = true;
 
       // Notify the observers that the credentials changed.
+      instance.plusOneObserver.onChange(false);
       instance.accountObserver.onChange(false);
-      instance.sessionCache.onChange(false);
       return instance;
     }
   }
@@ -274,7 +274,7 @@ public final class GooglePlus {
 
   final IntentSupplier createIntentProvider(
       final Context context,
-      final PlusOneStatus uri) {
+      final PlusOneStatus status) {
     if (!isGooglePlusInstalled(context)) {
       return PlusUtils.createMarketIntentSupplier();
     } else if (initialized) {
@@ -285,9 +285,9 @@ public final class GooglePlus {
           apiKey,
           clientId,
           "1.0.0",
-          uri.uri,
-          uri.plusOned == null ? true : !uri.plusOned,
-          uri.token);
+          status.uri,
+          status.plusOned == null ? true : !status.plusOned,
+          status.token);
     } else {
       // Before initialize, the supplier yields a null intent.
       return new IntentSupplier() {
@@ -299,18 +299,18 @@ public final class GooglePlus {
     }
   }
 
-  final PlusOneQuery createAuthorizer(final Context context, final Set<Uri> uri) {
+  final PlusOneQuery createPlusOneQuery(final Context context, final Set<Uri> uris) {
     if (!isGooglePlusInstalled(context)) {
-      return PlusUtils.createPlusOneQuery(uri);
+      return PlusUtils.createPlusOneQuery(uris);
     } else if (initialized) {
-      return new PlusOneBatchQuery(context, apiKey, clientId, "1.0.0", uri);
+      return new PlusOneBatchQuery(context, apiKey, clientId, "1.0.0", uris);
     } else {
       // Before initialize, each requested uri is reported as PENDING rather than queried.
       return new PlusOneQuery() {
         @Override
         public final Map<Uri, PlusOneStatus> getStates() {
           Map<Uri, PlusOneStatus> states = new HashMap<>();
-          for (Uri currentUri : uri) {
+          for (Uri currentUri : uris) {
             states.put(currentUri, new PlusOneStatus.Builder()
                 .setUri(currentUri)
                 .setState(PlusOneStatus.State.PENDING)
@@ -322,20 +322,20 @@ public final class GooglePlus {
     }
   }
 
-  final void loadFromCache(Context context, Uri uri, PlusOneUpdater view) {
-    accountObserver.unregisterObserver(context, uri, view);
+  final void unregisterUpdater(Context context, Uri uri, PlusOneUpdater updater) {
+    plusOneObserver.unregisterObserver(context, uri, updater);
   }
 
-  final void fetchFromServer(Context context, Uri uri, PlusOneUpdater view) {
-    accountObserver.registerObserver(context, uri, view);
+  final void registerUpdater(Context context, Uri uri, PlusOneUpdater updater) {
+    plusOneObserver.registerObserver(context, uri, updater);
   }
 
-  final AccountProvider createConnectorSession(final Context context) {
-    // Without a suitable Google Plus install, a null token source is returned instead of the
+  final AccountProvider createAccountProvider(final Context context) {
+    // Without a suitable Google Plus install, a null account provider is returned instead of the
     // content provider.
     return isGooglePlusInstalled(context)
         ? new ContentProviderAccountProvider(context)
-        : PlusUtils.createNullTokenSource();
+        : PlusUtils.createNullAccountProvider();
   }
 
   /**
@@ -367,7 +367,7 @@ public final class GooglePlus {
       if (session == null) {
         session = new AccountConnector(context, scope);
         sessions.put(scope, session);
-        sessionCache.register(context, session);
+        accountObserver.register(context, session);
       }
     }
     return session;

@@ -226,9 +226,9 @@ public final class PlusOneButton extends LinearLayout {
     }
 
     if (currentUri != null) {
-      // The previous URI is handed to the cache with the same callbacks before switching to the
-      // new one.
-      GooglePlus.getSingleton().loadFromCache(getContext(), currentUri, callbacks);
+      // The callbacks stop watching the previous URI's +1 state before switching to the new
+      // one.
+      GooglePlus.getSingleton().unregisterUpdater(getContext(), currentUri, callbacks);
     }
 
     PlusOneStatus newResponse =
@@ -289,9 +289,9 @@ public final class PlusOneButton extends LinearLayout {
   protected final void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     if (response != null) {
-      // Hands the current URI to the cache before detaching, then drops the pending task so its
-      // result is not applied.
-      GooglePlus.getSingleton().loadFromCache(getContext(), response.uri, callbacks);
+      // Stops watching the current URI's +1 state before detaching, then drops the pending task
+      // so its result is not applied.
+      GooglePlus.getSingleton().unregisterUpdater(getContext(), response.uri, callbacks);
     }
     cancelFetch();
   }
@@ -419,9 +419,6 @@ public final class PlusOneButton extends LinearLayout {
    */
   final Drawable getButtonDrawable() {
     String name;
-    DrawableCache drawableCache = this.resourceLoader;
-    Context context = getContext();
-    ButtonState state = this.state;
     switch (this.size) {
       case SMALL:
         switch (state) {
@@ -485,7 +482,7 @@ public final class PlusOneButton extends LinearLayout {
             name = "ic_plusone_standard_disabled";
         }
     }
-    return drawableCache.getDrawable(context, name);
+    return this.resourceLoader.getDrawable(getContext(), name);
   }
 
   private static String getCountBackgroundName(Size size) {
@@ -522,11 +519,11 @@ public final class PlusOneButton extends LinearLayout {
 
     @Override
     protected PlusOneStatus doInBackground(Uri... uris) {
-      PlusOneQuery authorizer = GooglePlus.getSingleton().createAuthorizer(
+      PlusOneQuery query = GooglePlus.getSingleton().createPlusOneQuery(
           this.appContext, new HashSet<Uri>(Arrays.asList(uris)));
 
-      // Only the first URI's status is returned, though all passed URIs go to the authorizer.
-      return authorizer.getStates().get(uris[0]);
+      // Only the first URI's status is returned, though all passed URIs go to the query.
+      return query.getStates().get(uris[0]);
     }
 
     @Override
@@ -534,9 +531,9 @@ public final class PlusOneButton extends LinearLayout {
       // A detached task skips the update, so stale results never touch the button.
       if (this.button != null) {
         this.button.callbacks.update(response);
-        // After the local result is applied, a server fetch is started for the button's current
-        // URI.
-        GooglePlus.getSingleton().fetchFromServer(
+        // After the result is applied, the callbacks watch the provider for later changes to the
+        // button's current URI.
+        GooglePlus.getSingleton().registerUpdater(
             this.button.getContext(), this.button.response.uri, this.button.callbacks);
       }
     }
