@@ -98,7 +98,7 @@ public class LastFmLoginFragment extends Fragment {
 				args.putString("title", getString(R.string.error_title));
 				args.putString("message", getString(R.string.login_failed_message));
 				args.putBoolean("isError", true);
-				act.displayDialog(515, args);				
+				act.displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);				
 			}
 		}
 	};	
@@ -110,23 +110,23 @@ public class LastFmLoginFragment extends Fragment {
 		String password = mPasswordEdit.getText().toString();
 		
 		if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
-			act.displayDialog(513, Bundle.EMPTY);
+			act.displayDialog(BaseActivity.DIALOG_NO_NETWORK, Bundle.EMPTY);
 		} else if (TextUtils.isEmpty(username)) {
 			Bundle args = new Bundle();
 			args.putString("title", getString(R.string.error_title));
 			args.putString("message", getString(R.string.login_error_username));
 			args.putBoolean("isError", true);
-			act.displayDialog(515, args);				
+			act.displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);				
 		} else if (TextUtils.isEmpty(password)) {
 			Bundle args = new Bundle();
 			args.putString("title", getString(R.string.error_title));
 			args.putString("message", getString(R.string.login_error_password));
 			args.putBoolean("isError", true);
-			act.displayDialog(515, args);				
+			act.displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);				
 		} else {
 			Bundle args = new Bundle();
 			args.putString("message", getString(R.string.logging_in_label));
-			act.displayDialog(514, args);
+			act.displayDialog(BaseActivity.DIALOG_PROGRESS_MESSAGE, args);
 
 			AuthenticateTask task = new AuthenticateTask();
 			task.setOnAuthenticatedListener(mListener);

@@ -70,19 +70,19 @@ public class SongkickLoginFragment extends Fragment {
         final Bundle args = new Bundle();
 
         // Checks run in order: network first, then an empty username, and only then the background
-        // lookup. Dialog ids 513, 514 and 515 are handled by BaseActivity.
+        // lookup.
         if (!NetworkUtils.isConnectedToNetwork(getActivity())) {
-            act.displayDialog(513, Bundle.EMPTY);
+            act.displayDialog(BaseActivity.DIALOG_NO_NETWORK, Bundle.EMPTY);
 
         } else if (TextUtils.isEmpty(username)){
             args.putString("title", getString(R.string.error_title));
             args.putString("message", getString(R.string.login_error_username));
             args.putBoolean("isError", true);
-            act.displayDialog(515, args);
+            act.displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);
 
         } else {
             args.putString("message", getString(R.string.logging_in_label));
-            act.displayDialog(514, args);
+            act.displayDialog(BaseActivity.DIALOG_PROGRESS_MESSAGE, args);
 
             final VerifyUserTask task = new VerifyUserTask();
             // The task holds this listener only weakly, so the field below keeps it reachable
@@ -139,7 +139,7 @@ public class SongkickLoginFragment extends Fragment {
                 args.putString("title", getString(R.string.error_title));
                 args.putString("message", getString(R.string.login_failed_message));
                 args.putBoolean("isError", true);
-                act.displayDialog(515, args);
+                act.displayDialog(BaseActivity.DIALOG_BASIC_MESSAGE, args);
             }
         }
     };
