@@ -85,7 +85,8 @@ public class LocationActivityTest {
 
         // Cities: the starred Berlin, then London, the metro area of the phone's last location.
         ListView cities = page(activity, 0);
-        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 4);
+        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 4
+                && cities.getAdapter().getItem(3) instanceof Metro);
         assertEquals(activity.getString(R.string.favorites), cities.getAdapter().getItem(0));
         assertEquals(activity.getString(R.string.nearby_subtitle), cities.getAdapter().getItem(2));
         assertEquals("London", ((Metro) cities.getAdapter().getItem(3)).getDisplayName());
@@ -169,7 +170,8 @@ public class LocationActivityTest {
         LocationPaneActivity pane = controller.get();
 
         ListView cities = list(pane, "city-fragment");
-        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 4);
+        waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 4
+                && cities.getAdapter().getItem(3) instanceof Metro);
         tap(cities, 3);
         waitFor(() -> pane.getSupportFragmentManager().findFragmentByTag("location_events") != null);
         assertEquals("London", ((TextView) pane.findViewById(R.id.label_location_name)).getText().toString());
