@@ -69,7 +69,7 @@ public class GooglePlusTest {
         bar.addView(plusOne);
         bar.addView(share);
         bar.addView(connect);
-        activity.addContentView(bar, new ViewGroup.LayoutParams(-1, -2));
+        activity.addContentView(bar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         plusOne.setUrl(activity.getEvent().getUri());
         // Its state is looked up off the main thread: without the app it is unknown, and the spinner goes.
         View spinner = ((ViewGroup) plusOne.getChildAt(0)).getChildAt(0);
